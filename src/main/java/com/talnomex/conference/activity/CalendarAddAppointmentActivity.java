@@ -409,7 +409,7 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 							// in flight.
 							if (!loading) {
 								loading = true;
-								WebServiceClient.doGet(url, new WebServiceCallback(url));
+								sendAppointment();
 								dialog.dismiss();  
 							}
 						}

@@ -478,7 +478,10 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 						// requests at once. It is cleared again only in onError.
 						if (!loading) {
 							loading = true;
-							WebServiceClient.doGet(url, new WebServiceCallbackCancelReject(url));
+							if (url.endsWith("/reject"))
+								WebServiceClient.doPost(url, new HashMap<String, String>(), new WebServiceCallbackCancelReject(url));
+							else
+								WebServiceClient.doDelete(url, new WebServiceCallbackCancelReject(url));
 							dialog.dismiss();
 						}
 					}
@@ -528,7 +531,7 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 					public void onClick(View v) {
 						if (!loading) {
 							loading = true;
-							WebServiceClient.doGet(url, new WebServiceCallbackAccept(url));
+							WebServiceClient.doPost(url, new HashMap<String, String>(), new WebServiceCallbackAccept(url));
 							dialog.dismiss();
 						}
 					}

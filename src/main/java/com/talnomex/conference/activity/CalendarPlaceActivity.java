@@ -115,7 +115,7 @@ public class CalendarPlaceActivity extends SherlockActivity {
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().setTitle(getString(R.string.invite));
+		getSupportActionBar().setTitle(getString(R.string.choose_place));
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		
 		initNoData();
@@ -163,7 +163,7 @@ public class CalendarPlaceActivity extends SherlockActivity {
 		footer.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				list.setItemChecked(list.getChildCount() - 1, true);
+				list.setItemChecked(list.getCount() - 1, true);
 				otherPlace.requestFocus();
 				
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -190,7 +190,7 @@ public class CalendarPlaceActivity extends SherlockActivity {
 				Toast.makeText(this, R.string.select_place, Toast.LENGTH_LONG).show();
 			} else {
 				Intent i = new Intent();
-				if (list.getCheckedItemPosition() == list.getChildCount() - 1) { // last item is the custom place footer
+				if (list.getCheckedItemPosition() == list.getCount() - 1) { // last item is the custom place footer
 					if (TextUtils.isEmpty(otherPlace.getText().toString())) {
 						Toast.makeText(this, R.string.fill_in_the_field, Toast.LENGTH_LONG).show();
 					} else {

@@ -303,7 +303,7 @@ public class EditProfileActivity extends SherlockActivity {
 				if (isPasswordSet) {
 					saveDataPw(newPassword.getText().toString(), oldPassword.getText().toString());
 				} else {
-					saveDataPw(newPassword.getText().toString(), newPassword.getText().toString());
+					saveDataPw(oldPassword.getText().toString(), newPassword.getText().toString());
 				}
 			}
 		});
@@ -451,6 +451,7 @@ public class EditProfileActivity extends SherlockActivity {
 			params.put("is_phone_public", phoneVisibleLocalState ? "1" : "0");
 			params.put("is_email_public", emailVisibleLocalState ? "1" : "0");
 			params.put("is_privatemsg_public", chatVisibleLocalState ? "1" : "0");
+			if (getIntent().hasExtra("email")) params.put("email", getIntent().getStringExtra("email"));
 			params.put("description", description);
 			// tags are sent as one string joined with separatorTag
 			String myTagsText = "";
@@ -905,8 +906,8 @@ public class EditProfileActivity extends SherlockActivity {
 		progressDialog.setMessage(getString(R.string.sending_data_));
 		Map<String, String> params = new HashMap<String, String>();
 		if (!pw.isEmpty() && !oldPw.isEmpty()) {
-			if (pw.equalsIgnoreCase(oldPw)) {
-				Toast.makeText(this, App.getContext().getResources().getString(R.string.password_error_new), Toast.LENGTH_LONG).show();
+			if (pw.equalsIgnoreCase(oldPw) == isPasswordSet) {
+				Toast.makeText(this, App.getContext().getResources().getString(isPasswordSet ? R.string.password_error_new : R.string.password_error), Toast.LENGTH_LONG).show();
 				progressDialog.hide();
 				return;
 			} else { 

@@ -48,7 +48,8 @@ public class EmailChangeActivity extends SherlockActivity {
 				Intent intent = new Intent(this, EditProfileActivity.class);
 				intent.putExtra("from", 2);
 				intent.putExtra("email", mail);
-				intent.putExtra("socialType", 1);
+				intent.putExtra("socialType", 2);
+				intent.putExtra("pos", getIntent().getIntExtra("pos", -1));
 				startActivity(intent);
 				finish();
 			} else {

@@ -243,6 +243,13 @@ public class EventInfoCategoryActivity extends SherlockActivity {
                 contacts.setClickable(true);
                 sponsors.setClickable(true);
                 mainSponsor.setClickable(true);
+                mainSponsor.setEnabled(true);
+                mainSponsor.setOnClickListener(new OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        startActivity(new Intent(EventInfoCategoryActivity.this, EventInfoSponsorsActivity.class).putExtra("groupId", -1));
+                    }
+                });
                 sponsors.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {

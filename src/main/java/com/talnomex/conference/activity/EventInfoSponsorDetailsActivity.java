@@ -370,6 +370,7 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
 									if(Util.isIfXlarge()) {
 										Intent intent = new Intent(context, MainActivity.class);
 										intent.putExtra("id_notification", personId);
+										intent.putExtra("type_notification", 1);
 										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 										startActivity(intent);
 									} else {

@@ -335,6 +335,7 @@ public class EventInfoSponsorsActivity extends SherlockActivity {
 							Intent intent = new Intent(context,
 									MainActivity.class);
 							intent.putExtra("id_notification", personId);
+							intent.putExtra("type_notification", 1);
 							// CLEAR_TOP reuses an existing MainActivity and closes the activities
 							// above it, this one included.
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -79,7 +79,6 @@ public class FeedbackActivity extends SherlockActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		super.onCreate(savedInstanceState);
 		categoryId = getIntent().getIntExtra("categoryId", 0);
 		if (Util.isIfXlarge()) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -207,7 +206,7 @@ public class FeedbackActivity extends SherlockActivity {
 		public void onResponseReceived(byte[] response) {
 
 				// The buttons unlock and the dialog closes only when the body parses to a non-null
-				// Feedback. The parsed object itself is not stored.
+				// Feedback, which the parser keeps in App; otherwise it goes as an error.
 				JSonParser parser = new JSonParser();
 				Feedback feedback = parser
 						.getFeedback(response);
@@ -221,7 +220,7 @@ public class FeedbackActivity extends SherlockActivity {
 					progressDialog.dismiss();
 					
 
-				}
+				} else onError(new Exception("invalid reply"));
 
 		}
 
@@ -229,6 +228,7 @@ public class FeedbackActivity extends SherlockActivity {
 		public void onError(Exception exception) {
 
 			loading = false;
+			progressDialog.dismiss();
 
 			// On a network error the cached file is tried first. The error dialog appears only
 			// when that file is missing or cannot be opened.

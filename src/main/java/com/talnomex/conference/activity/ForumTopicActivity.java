@@ -472,7 +472,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 					     	   	 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					     	   	 startActivity(intent);
 							 }else{
-							Intent notificationIntent = new Intent(context, ForumTopicActivity.class);
+							Intent notificationIntent = new Intent(context, PrivateConversationActivity.class);
 							notificationIntent.putExtra("id", personId);
 							notificationIntent.putExtra("name", personName);
 							notificationIntent.putExtra("image_timestamp", imageTimestamp);
@@ -617,8 +617,10 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 				List<ForumMessage> newMessages = new ArrayList<ForumMessage>();
 				if (isNew){
 					List<ForumMessage> onlyNewMsg = new ArrayList<ForumMessage>();
-					if (messages.size()==0)
+					if (messages.size()==0){
+						loading=false;
 						return;
+					}
 					System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
 					for (int i = respMessages.size()-1; i >=0; i--){
 						ForumMessage msg = respMessages.get(i);
@@ -626,7 +628,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 						if (msg.getId()==messages.get(messages.size()-1).getId()){
 							break;
 						}
-						onlyNewMsg.add(msg);
+						onlyNewMsg.add(0, msg);
 					}
 					newMessages.addAll(messages);
 					newMessages.addAll(onlyNewMsg);
@@ -844,7 +846,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 	}
 	private boolean readOfflineState() {
 		isScrollable=false;
-		 String filename = SDCardUtil.getContentDir(App.getContext()) + "/forummessages.json";
+		 String filename = SDCardUtil.getContentDir(App.getContext()) + "/forummessages" + topicId + ".json";
 		  File file = new File(filename);
 		  
 		  if(file.exists()) {

@@ -248,6 +248,12 @@ public class NewsActivity extends SherlockActivity {
 
                     content = (TextView) view.findViewById(R.id.news_row_text);
                     time = (TextView) view.findViewById(R.id.news_row_time);
+                    ImageView imgView = (ImageView) view.findViewById(R.id.photo_container);
+                    if (n.getTimestamp() > 0) {
+                        ImageManager.getInstance().getImage(imgView, n.getImgUrl(), n.getTimestamp(), null);
+                    } else {
+                        imgView.setVisibility(View.GONE);
+                    }
                     
                     content.setText(n.getContent());
                     time.setText(n.getDate());
@@ -335,8 +341,6 @@ public class NewsActivity extends SherlockActivity {
 		Date date = Calendar.getInstance().getTime();
 		String stringDate = dateformat.format(date);
 		
-		stringDate = "2012-10-10%2004:56:16";
-		
 		String url = NetworkUtils.NEWS_SERVICE + "?date=" + stringDate;
 		url = url.replace(" ", "%20");
 		loading = true;
@@ -371,6 +375,7 @@ public class NewsActivity extends SherlockActivity {
 		@Override
     	public void onError(Exception exception) {
         	loading = false;
+        	progressDialog.dismiss();
         	
         	if (!readOfflineState()) {
         		showNoData("No News", false);

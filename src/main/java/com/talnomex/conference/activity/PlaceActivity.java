@@ -51,6 +51,7 @@ public class PlaceActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		ActionBarUtil.setTheme();
 		if(Util.isIfXlarge()){
 			setTheme(R.style.CustomHoloDialog);
 	        requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -60,7 +61,6 @@ public class PlaceActivity extends SherlockFragmentActivity {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 		
-        ActionBarUtil.setTheme();		
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.places_category);
    

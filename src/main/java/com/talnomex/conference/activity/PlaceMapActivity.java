@@ -46,6 +46,7 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
+		ActionBarUtil.setTheme();
 		if (Util.isIfXlarge()) {
 			setTheme(R.style.CustomHoloDialog);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -54,7 +55,6 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 			setTheme(ActionBarUtil.THEME);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.places_category);
 		if (!Util.isIfXlarge()) {

@@ -78,6 +78,7 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
+		ActionBarUtil.setTheme();
 		if (Util.isIfXlarge()) {
 			setTheme(R.style.CustomHoloDialog);
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -89,7 +90,6 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity{
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
-		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.places_category);
 

@@ -554,7 +554,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
     private boolean readOfflineState() {
         isScrollable = false;
 
-        String filename = SDCardUtil.getContentDir(App.getContext()) + "/messages.json";
+        String filename = SDCardUtil.getContentDir(App.getContext()) + "/messages" + recipientId + ".json";
 
         File file = new File(filename);
         if (file.exists()) {
@@ -614,7 +614,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                         ImageManager.getInstance().getImage(img, url, userImageTimestamp, placeholder, true);
                     }
 
-                    date.setText(Calculation.changeSecondsToDate((int) (now.getTime().getTime() - message.getWhen().getTime()) / 1000, this));
+                    date.setText(Calculation.changeSecondsToDate((int) ((now.getTime().getTime() - message.getWhen().getTime()) / 1000), this));
 
                     text.setText(Html.fromHtml(message.getMessage()));
 
@@ -682,7 +682,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                         if (msg.getId() == messages.get(messages.size() - 1).getId()) {
                             break;
                         }
-                        onlyNewMsg.add(msg);
+                        onlyNewMsg.add(0, msg);
                     }
                     newMessages.addAll(messages);
                     newMessages.addAll(onlyNewMsg);
@@ -736,8 +736,8 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                     }
 
                     date.setText(Calculation.changeSecondsToDate(
-                            (int) (now.getTime().getTime()
-                                    - message.getWhen().getTime()) / 1000, PrivateConversationActivity.this));
+                            (int) ((now.getTime().getTime()
+                                    - message.getWhen().getTime()) / 1000), PrivateConversationActivity.this));
 
                     text.setText(Html.fromHtml(message.getMessage()));
 
@@ -925,8 +925,8 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
             View view = customMessages.getChildAt(i);
             TextView date = (TextView) view.findViewById(R.id.element_private_message_time);
             date.setText(Calculation.changeSecondsToDate(
-                    (int) (now.getTime().getTime()
-                            - msg.getWhen().getTime()) / 1000, PrivateConversationActivity.this));
+                    (int) ((now.getTime().getTime()
+                            - msg.getWhen().getTime()) / 1000), PrivateConversationActivity.this));
         }
     }
     public void loadPerson(int userId) {

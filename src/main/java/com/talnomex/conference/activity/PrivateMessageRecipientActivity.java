@@ -370,6 +370,7 @@ menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 			}
 
 			else {
+				loading = false;
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(PrivateMessageRecipientActivity.this, error.getMessage(),
 						Toast.LENGTH_SHORT).show();
@@ -378,6 +379,7 @@ menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 		}
 
 		public void onError(Exception exception) {
+			loading = false;
 			
 			if (exception instanceof Exception) {
 				final WarningDialog dialog = new WarningDialog(

@@ -491,7 +491,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 		// speaker sessions
 		final List<Session> sessions = new ArrayList<Session>();
 		for (Session session : App.getSessionList()) {
-			if (session.getSpeakersIds().contains(userId)) {
+			if (session.getSpeakersIds().contains(person.getId())) {
 				sessions.add(session);
 			}
 		}
@@ -548,6 +548,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 							Intent intent = new Intent(context,
 									MainActivity.class);
 							intent.putExtra("id_notification", personId);
+							intent.putExtra("type_notification", 1);
 							intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(intent);
 						} else {

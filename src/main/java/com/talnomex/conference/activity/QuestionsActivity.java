@@ -627,6 +627,7 @@ public class QuestionsActivity extends SherlockActivity {
 
 			JSonParser parser = new JSonParser();
 				boolean isOk = parser.isValid(response);
+				progressDialog.dismiss();
 				if (isOk) {
 					if (type == 1) {
 						App.getFeedback()
@@ -650,7 +651,6 @@ public class QuestionsActivity extends SherlockActivity {
 						App.getFeedback().getAdditionalOpenQuestions()
 								.addAll(openQuestions);
 					}
-					progressDialog.dismiss();
 					finish();
 
 				}
@@ -673,9 +673,7 @@ public class QuestionsActivity extends SherlockActivity {
 
 					@Override
 					public void onClick(View v) {
-						progressDialog.show();
-						WebServiceClient.doGet(url,
-								new WebServiceCallback(url));
+						saveData();
 						dialog.dismiss();
 					}
 				});

@@ -371,10 +371,10 @@ public class RatesActivity extends SherlockActivity{
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
 			boolean isOk = parser.isValid(response);
+			progressDialog.dismiss();
 			if (isOk) {
 				App.getFeedback().getRatePanels().clear();
 				App.getFeedback().getRatePanels().addAll(rates);
-				progressDialog.dismiss();
 				finish();
 			}
 		}

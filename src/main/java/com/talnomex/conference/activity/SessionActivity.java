@@ -219,7 +219,7 @@ public class SessionActivity extends SherlockActivity
 				@Override
 				public void onClick(View arg0) {
 
-					Intent intent = new Intent(getApplicationContext(), SessionQuestionsActivity.class);
+					Intent intent = new Intent(getApplicationContext(), SendQuestionActivity.class);
 					intent.putExtra("id", sessionId);
 					intent.putExtra("name", session.getTitle());
 					startActivity(intent);
@@ -239,13 +239,31 @@ public class SessionActivity extends SherlockActivity
 			@Override
 			public void onClick(View arg0) {
 
-				Intent intent = new Intent(getApplicationContext(), SessionQuestionsActivity.class);
+				Intent intent = new Intent(getApplicationContext(), SendQuestionActivity.class);
 				intent.putExtra("id", sessionId);
 				intent.putExtra("name", session.getTitle());
 				startActivity(intent);
 			}
 		});		
 		
+		View pollBtn = mTop.findViewById(R.id.session_btn_poll);
+		pollBtn.setVisibility(session.hasPoll() ? View.VISIBLE : View.GONE);
+		pollBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(con, SessionPollActivityV2.class).putExtra("id", sessionId).putExtra("name", session.getTitle()));
+			}
+		});
+		View slidesBtn = mTop.findViewById(R.id.session_btn_slides);
+		slidesBtn.setVisibility(session.getSlideDecks().isEmpty() ? View.GONE : View.VISIBLE);
+		slidesBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(con, SessionSlideDecsActivity.class).putExtra("id", sessionId).putExtra("name", session.getTitle())
+						.putExtra("list", session.getSlideDecks()));
+			}
+		});
+
 		title = (TextView) mTop.findViewById(R.id.session_name);
 		subtitle = (TextView) mTop.findViewById(R.id.session_address);
 		category = (TextView) mTop.findViewById(R.id.session_category);
@@ -432,6 +450,7 @@ public class SessionActivity extends SherlockActivity
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
 			{
+				position -= listView.getHeaderViewsCount();
 				Intent intent = new Intent(con, ProfileActivity.class);
 				intent.putExtra("ID", panelist.get(position).getId());
 				if (!panelist.get(position).isCategory())

@@ -308,7 +308,7 @@ public class SessionPollActivity extends SherlockActivity{
 				final int personId = intent.getExtras().getInt("id");
 				final String personName = intent.getExtras().getString("name");
 				final int imageTimestamp = intent.getExtras().getInt(
-						"timestamp");
+						"image_timestamp");
 				String msgBody = intent.getExtras().getString("body");
 				final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
 				TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);

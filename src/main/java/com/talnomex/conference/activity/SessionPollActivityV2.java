@@ -209,7 +209,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 				String newMessage = intent.getExtras().getString("message");
 				final int personId = intent.getExtras().getInt("id");
 				final String personName = intent.getExtras().getString("name");
-				final int imageTimestamp = intent.getExtras().getInt("timestamp");
+				final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
 
 				final String msgBody = intent.getExtras().getString("body");
 

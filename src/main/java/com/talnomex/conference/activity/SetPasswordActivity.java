@@ -57,6 +57,7 @@ public class SetPasswordActivity extends SherlockActivity {
 		ActionBarUtil.initActionBar(this.getSupportActionBar());
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
+		initGui();
 		
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Set password view");

@@ -92,6 +92,8 @@ public class SocialWebViewActivity extends SherlockActivity {
 			loadFacebook();
 			FlurryAgent.onPageView();
 			FlurryAgent.logEvent("Facebook view");
+		} else {
+			progressDialog.dismiss();
 		}
 
 	}

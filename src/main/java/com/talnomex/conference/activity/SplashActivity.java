@@ -183,7 +183,7 @@ public class SplashActivity extends Activity {
 					
 					@Override
 					public void onClick(View v) {
-						WebServiceClient.doGet(url, new WebServiceCallback(url));
+						WebServiceClient.doPost(url, new HashMap<String, String>(), new WebServiceCallback(url));
 						dialog.dismiss();
 					}
 				});

@@ -114,15 +114,15 @@ public class StartActivity extends SherlockActivity {
 		int isGooglePlayServicesAvailable = GooglePlayServicesUtil.isGooglePlayServicesAvailable(
 	        this);
 	    if(isGooglePlayServicesAvailable != ConnectionResult.SUCCESS)
-	    	GooglePlayServicesUtil.getErrorDialog(isGooglePlayServicesAvailable, this, PLAY_SERVICES_REQUEST);
+	    	GooglePlayServicesUtil.getErrorDialog(isGooglePlayServicesAvailable, this, PLAY_SERVICES_REQUEST).show();
 		
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		int height = displayMetrics.heightPixels;
 		int width = displayMetrics.widthPixels;
 		DisplayMetricsInfoProvider dmip = DisplayMetricsInfoProvider.getInstance();
-		dmip.setScreenHeight(width);
-		dmip.setScreenWidth(height);
+		dmip.setScreenHeight(height);
+		dmip.setScreenWidth(width);
 		
 	
 		LoadFeedback lf = new LoadFeedback();
@@ -152,7 +152,7 @@ public class StartActivity extends SherlockActivity {
 		super.onBackPressed();
 	}
 	
-	private void saveConfig(Config configResp) {
+	public void saveConfig(Config configResp) {
 		config = configResp;
 		// With no events nothing is persisted. With oneEvent set, only the first event is stored,
 		// even if the config lists several.
@@ -472,6 +472,7 @@ public class StartActivity extends SherlockActivity {
 					startActivity(new Intent(StartActivity.this,
 							StartActivity.class));
 					StartActivity.this.finish();
+					return;
 				}
 			}
 
@@ -506,8 +507,8 @@ public class StartActivity extends SherlockActivity {
 	
 						@Override
 						public void onClick(View arg0) {
-							WebServiceClient.doGet(url, new WebServiceCallback(
-									url));
+							WebServiceClient.doGet(url, new WebServiceCallbackSchedule(
+									url, config));
 							dialog.dismiss();
 						}
 					});

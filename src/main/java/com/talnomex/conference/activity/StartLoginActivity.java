@@ -186,7 +186,7 @@ public class StartLoginActivity extends SherlockActivity {
 		super.onBackPressed();
 	}
 	
-	private void saveConfig(Config configResp) {
+	public void saveConfig(Config configResp) {
 		config = configResp;
 		if (config.getEventsCount() > 0) {
 			if (!Customization.oneEvent && config.getEventsCount() > 1) {

@@ -137,7 +137,6 @@ public class TwitterActivity extends SherlockActivity {
 								Verifier v = new Verifier(verifier);
 								accessToken = mService.getAccessToken(
 										mRequestToken, v);
-								sendTweet(false);
 								return null;
 							}
 
@@ -148,6 +147,7 @@ public class TwitterActivity extends SherlockActivity {
 										accessToken.getToken());
 								PreferencesUtil.putString(TWITTER_SECRET,
 										accessToken.getSecret());
+								sendTweet(false);
 								loadTweets();
 								super.onPostExecute(result);
 							}

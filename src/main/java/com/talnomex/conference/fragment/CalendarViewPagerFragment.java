@@ -382,7 +382,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
 	}
 
 	public void refreshFavs() {
-		((ScheduleViewPagerAdapter) vp.getAdapter()).refreshFav(vp
+		((CalendarViewPagerAdapter) vp.getAdapter()).refreshFav(vp
 				.getCurrentItem());
 	}
 

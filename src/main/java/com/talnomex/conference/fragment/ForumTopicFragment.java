@@ -161,19 +161,22 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
 
     /**
      * Inserted at index 0 because older messages load above the current ones. removeLoadingFooter
-     * removes whatever view is at index 0, so this must stay the top child until the response
-     * arrives.
+     * removes the view at index 0 only while the footer is there.
      */
     private void addLoadingFooter() {
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.load_more_footer, null);
         System.err.println("addloadingfooter");
         view.setVisibility(View.VISIBLE);
         customMessages.addView(view, 0);
+        footerAdded = true;
     }
 
+    boolean footerAdded = false;
+
     private void removeLoadingFooter() {
-        if (customMessages.getChildCount() > 0)
+        if (footerAdded && customMessages.getChildCount() > 0)
             customMessages.removeViewAt(0);
+        footerAdded = false;
     }
 
     /**
@@ -430,7 +433,7 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
      */
     private boolean readOfflineState() {
         isScrollable = false;
-        String filename = SDCardUtil.getContentDir(App.getContext()) + "/forummessages.json";
+        String filename = SDCardUtil.getContentDir(App.getContext()) + "/forummessages" + topicId + ".json";
 
         File file = new File(filename);
 
@@ -534,18 +537,16 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
 
                 if (isNew) {
                     // Walks the response from its end back to the newest id already held. Example:
-                    // held newest 57, response ids 50..59 gives [59, 58]. If no id matches, every
-                    // response message counts as new. This expects messages to hold at least one
-                    // entry.
+                    // held newest 57, response ids 50..59 gives [58, 59]. If no id matches, every
+                    // response message counts as new.
                     List<ForumMessage> onlyNewMsg = new ArrayList<ForumMessage>();
-                    System.err.println("last message: " + messages.get(messages.size() - 1).getMessage());
                     for (int i = respMessages.size() - 1; i >= 0; --i) {
                         ForumMessage msg = respMessages.get(i);
                         System.err.println(msg.getMessage());
-                        if (msg.getId() == messages.get(messages.size() - 1).getId()) {
+                        if (!messages.isEmpty() && msg.getId() == messages.get(messages.size() - 1).getId()) {
                             break;
                         }
-                        onlyNewMsg.add(msg);
+                        onlyNewMsg.add(0, msg);
                     }
 
                     newMessages.addAll(messages);
@@ -642,13 +643,13 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
                     });
 
                 }
-                if (respMessages.size() > 0)
+                if (!isNew && respMessages.size() > 0)
                     lastMessageId = respMessages.get(0).getId();
 
-                loading = false;
             } else {
                 removeLoadingFooter();
             }
+            loading = false;
         }
 
         @Override

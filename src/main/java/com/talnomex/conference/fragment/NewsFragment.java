@@ -333,7 +333,6 @@ public class NewsFragment extends SherlockFragment {
 	private void loadData() {
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String date = dateFormat.format(Calendar.getInstance().getTime());
-		date = "2012-10-10%2004:56:16";
 		String url = NetworkUtils.NEWS_SERVICE + "?date=" + date;
 		// Spaces are percent-encoded so a formatted date-time stays valid inside the query string.
 		url = url.replace(" ", "%20");
@@ -374,6 +373,7 @@ public class NewsFragment extends SherlockFragment {
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
+			progressDialog.dismiss();
 			// The cached file is tried first; the empty-state view and error dialog appear only
 			// when no cache file exists.
 			boolean read = readOfflineState();

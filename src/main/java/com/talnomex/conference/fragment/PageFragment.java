@@ -176,7 +176,7 @@ public class PageFragment extends SherlockFragment {
 						break;
 					}
 				}
-				// An empty body shows the empty-state view with the no_places string instead of
+				// An empty body shows the empty-state view with the no_data string instead of
 				// loading anything.
 				if (!TextUtils.isEmpty(page.getBody())) {
 					// The dialog is dismissed when the WebView reports the page finished, not when
@@ -191,7 +191,7 @@ public class PageFragment extends SherlockFragment {
 					webView.loadUrl(page.getBody());
 					hideNoData();
 				} else {
-					 showNoData(getString(R.string.no_places), false);
+					 showNoData(getString(R.string.no_data), false);
 				}
 			}  else {
 				ConnectionError error = parser.getError(response);
@@ -289,7 +289,7 @@ public class PageFragment extends SherlockFragment {
 					webView.loadUrl(page.getBody());
 					hideNoData();
 				} else {
-					showNoData(getString(R.string.no_places), false);
+					showNoData(getString(R.string.no_data), false);
 				}
 				result = true;
 			} catch (FileNotFoundException e) {

@@ -164,7 +164,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 						Message msg = m.get(i);
 						System.err.println(msg.getMessage());
 						if(lastMessage != null && msg.getId() == lastMessage.getId()) break;
-						newmessages.add(msg);
+						newmessages.add(0, msg);
 					}
 					allmessages.addAll(messages);
 					allmessages.addAll(newmessages);
@@ -216,7 +216,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 						ImageManager.getInstance().getImage(img, imageURL_temp, userImageTimestamp, placeholder, true);
 					}
 					// Elapsed milliseconds become seconds, e.g. 90000 ms gives 90 s.
-					date.setText(Calculation.changeSecondsToDate((int)(now.getTime().getTime() - message.getWhen().getTime()) / 1000, getActivity()));
+					date.setText(Calculation.changeSecondsToDate((int)((now.getTime().getTime() - message.getWhen().getTime()) / 1000), getActivity()));
 					text.setText(Html.fromHtml(message.getMessage()));
 					// Makes the next global layout keep the scroll position after rows are
 					// inserted.
@@ -252,16 +252,16 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 				        }
 				    });
 				}
-				// The first entry of the page just rendered becomes the older_than cursor for the
+				// The first entry of an older page just rendered becomes the older_than cursor for the
 				// next scroll-to-top request.
-				if(m.size() > 0) lastMessageId = m.get(0).getId();
+				if(!isNew && m.size() > 0) lastMessageId = m.get(0).getId();
 				
 			
-				loading = false;
 				
 			}else {
 				removeLoadingFooter();
 			}
+			loading = false;
 		}
 
 		@Override
@@ -402,15 +402,18 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		System.err.println("addloadingfooter");
 		view.setVisibility(View.VISIBLE);
 		llMessageList.addView(view, 0);
+		footerAdded = true;
 	}
 	
+	boolean footerAdded = false;
+
 	/**
-	 * Removes whatever child is at index 0, relying on addLoadingFooter having put the footer
-	 * there.
+	 * Removes the child at index 0 while addLoadingFooter's footer is there.
 	 */
 	private void removeLoadingFooter(){
-		if(llMessageList.getChildCount() > 0)
+		if(footerAdded && llMessageList.getChildCount() > 0)
 			llMessageList.removeViewAt(0);
+		footerAdded = false;
 	}
 	
 	
@@ -473,7 +476,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	private boolean readOfflineState() {
 		// Paging is switched off before the file check, so it stays off even when no file exists.
 		isScrollable = false;
-		String jsonFilePath = SDCardUtil.getContentDir(App.getContext()) + "/" + "messages.json";
+		String jsonFilePath = SDCardUtil.getContentDir(App.getContext()) + "/" + "messages" + recipientId + ".json";
 		File f = new File(jsonFilePath);
 		FileInputStream fis = null;
 
@@ -534,7 +537,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 						String imageURL_temp = Customization.STATIC_USER + userId + "/" + px + "x" + px + ".jpg";
 						ImageManager.getInstance().getImage(img, imageURL_temp, userImageTimestamp, placeholder, true);
 					}
-					date.setText(Calculation.changeSecondsToDate((int)(now.getTime().getTime() - message.getWhen().getTime() ) / 1000 , getActivity()));
+					date.setText(Calculation.changeSecondsToDate((int)((now.getTime().getTime() - message.getWhen().getTime() ) / 1000) , getActivity()));
 					text.setText(Html.fromHtml(message.getMessage()));
 					scrollMessages = true;
 
@@ -560,7 +563,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		Message msg = messages.get(i);
 			View view = llMessageList.getChildAt(i);
 			TextView date = (TextView) view.findViewById(R.id.element_private_message_time);
-			date.setText(Calculation.changeSecondsToDate((int)(now.getTime().getTime() - msg.getWhen().getTime()) / 1000, getActivity()));
+			date.setText(Calculation.changeSecondsToDate((int)((now.getTime().getTime() - msg.getWhen().getTime()) / 1000), getActivity()));
 		}
 	}
 	

@@ -330,7 +330,7 @@ public class ProfileFragment extends SherlockFragment {
 		    btn.setBackground(drawable);
 		    
 			    // A tap stores the tag text in MeetingFragment.tagClick and then runs the search
-			    // on MeetingFragment.staticPeople, which must already be set.
+			    // on MeetingFragment.staticPeople when a directory is shown.
 			    btn.setOnClickListener(new View.OnClickListener() {
 			    	
 			    	
@@ -339,7 +339,7 @@ public class ProfileFragment extends SherlockFragment {
 			        	
 			        	MeetingFragment.tagClick = btn.getText().toString();
 			        	
-			            MeetingFragment.staticPeople.searchTag();
+			            if (MeetingFragment.staticPeople != null) MeetingFragment.staticPeople.searchTag();
 			        }
 			    });  
 			    

@@ -87,7 +87,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 	private boolean isArtist=false;
 
 	private TextView skillHeader;
-	public PeopleFragment peopleFragment;
+	public MeetingFragment peopleFragment;
 	/**
 	 * -1 means no person is loaded and initGui is skipped; -5 selects the static attendee instead
 	 * of a map lookup.
@@ -239,7 +239,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 					// The tag text is stored in the static field first, then searchTag is called,
 					// so the search runs with the tag that was just tapped.
 					MeetingFragment.tagClick = btn.getText().toString();
-					MeetingFragment.staticPeople.searchTag();
+					if (MeetingFragment.staticPeople != null) MeetingFragment.staticPeople.searchTag();
 				}
 			});
 			tagsList.add(btn);

@@ -101,7 +101,7 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 
 	private boolean isArtist = false;
 
-	public PeopleFragmentMeeting2 peopleFragment;
+	public MeetingFragment peopleFragment;
 
 	public SlidingMenu sm;
 
@@ -286,9 +286,9 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 
 					
 					// Puts the tag text into MeetingFragment's static field and starts a search
-					// there; MeetingFragment.staticPeople must already be set.
+					// there when a directory is shown.
 					MeetingFragment.tagClick = btn.getText().toString();
-					MeetingFragment.staticPeople.searchTag();
+					if (MeetingFragment.staticPeople != null) MeetingFragment.staticPeople.searchTag();
 					
 				    
 				}

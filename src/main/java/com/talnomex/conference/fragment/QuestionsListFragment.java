@@ -510,32 +510,29 @@ public class QuestionsListFragment extends SherlockFragment {
 		@Override
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
-			// Only a reply that the parser accepts updates the app-held lists and closes the
-			// progress dialog.
+			// Only a reply that the parser accepts updates the app-held lists.
 			boolean isOk = parser.isValid(response);
+			progressDialog.dismiss();
 			if (isOk) {
 				if(type == 1) {
 					App.getFeedback().getOverallAssessmentClosedQuestions().clear();
 					App.getFeedback().getOverallAssessmentOpenQuestions().clear();
-					// The app-held group is replaced by the edited copies. Later comparisons in
+					// The app-held group is replaced by copies of the edited ones. Later comparisons in
 					// saveData then measure against the values just sent.
-					App.getFeedback().getOverallAssessmentClosedQuestions().addAll(closedQuestions);
-					App.getFeedback().getOverallAssessmentOpenQuestions().addAll(openQuestions);
+					for (QuestionClosed q : closedQuestions) App.getFeedback().getOverallAssessmentClosedQuestions().add(new QuestionClosed(q.getId(), q.getText(), q.getAnswer()));
+					for (QuestionOpen q : openQuestions) App.getFeedback().getOverallAssessmentOpenQuestions().add(new QuestionOpen(q.getId(), q.getText(), q.getAnswer()));
 				} else {
 					App.getFeedback().getAdditionalClosedQuestions().clear();
 					App.getFeedback().getAdditionalOpenQuestions().clear();
-					App.getFeedback().getAdditionalClosedQuestions().addAll(closedQuestions);
-					App.getFeedback().getAdditionalOpenQuestions().addAll(openQuestions);
+					for (QuestionClosed q : closedQuestions) App.getFeedback().getAdditionalClosedQuestions().add(new QuestionClosed(q.getId(), q.getText(), q.getAnswer()));
+					for (QuestionOpen q : openQuestions) App.getFeedback().getAdditionalOpenQuestions().add(new QuestionOpen(q.getId(), q.getText(), q.getAnswer()));
 				}
-				
-				progressDialog.dismiss();
 			}
 		}
 
 		@Override
 		public void onError(Exception exception) {
-			// Any failure closes the progress dialog and offers a reload. Reload shows the same
-			// progress dialog again and issues a GET to url with a fresh callback.
+			// Any failure closes the progress dialog and offers a reload, which saves again.
 			if (exception instanceof Exception) {
 				progressDialog.dismiss();
 				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
@@ -548,8 +545,7 @@ public class QuestionsListFragment extends SherlockFragment {
 
 					@Override
 					public void onClick(View v) {
-						progressDialog.show();
-						WebServiceClient.doGet(url, new WebServiceCallback(url));
+						saveData();
 						dialog.dismiss();
 					}
 				});

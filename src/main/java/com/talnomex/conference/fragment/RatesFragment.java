@@ -203,6 +203,10 @@ public class RatesFragment extends SherlockFragment {
 		// Counts the session rows added; if it is still zero at the end, the no_rates placeholder
 		// is shown instead of the list.
 		int i = 0;
+		if(sessions == null) {
+			showNoData(getString(R.string.no_rates), false);
+			return;
+		}
 
 		// A second snapshot of App's panels, fixed when the list is built; the listeners compare
 		// new ratings against it, not against rates.
@@ -468,6 +472,8 @@ public class RatesFragment extends SherlockFragment {
 			JSonParser parser = new JSonParser();
 
 			sessions = SessionFactory.getSortSession(parser.getSessionList(response));
+			progressDialog.dismiss();
+			initSessionGui();
 		}
 
 		@Override
@@ -576,17 +582,15 @@ public class RatesFragment extends SherlockFragment {
 		public void onResponseReceived(final byte[] response) {
 
 			JSonParser parser = new JSonParser();
-			// Only a response the parser calls valid updates App and dismisses the dialog;
-			// otherwise nothing happens here.
+			// Only a response the parser calls valid updates App.
 			boolean isOk = parser.isValid(response);
+			progressDialog.dismiss();
 			if(isOk) {
 
 				// Clears App's list and refills it with the entries of rates, so holders of that
 				// list see the saved values.
 				App.getFeedback().getRatePanels().clear();
 				App.getFeedback().getRatePanels().addAll(rates);
-
-				progressDialog.dismiss();
 			}
 		}
 

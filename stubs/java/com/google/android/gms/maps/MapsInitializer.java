@@ -1,0 +1,13 @@
+// Stands in for Google Maps' com.google.android.gms.maps.MapsInitializer: nothing to set up.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+import com.google.android.gms.common.ConnectionResult;
+
+public class MapsInitializer {
+
+	public static int initialize(Context context) {
+		return ConnectionResult.SUCCESS;
+	}
+}
