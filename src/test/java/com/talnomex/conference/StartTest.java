@@ -50,7 +50,7 @@ public class StartTest extends StandInTest {
 		waitUntil(() -> list.getAdapter().getCount() == 2);
 		list.measure(0, 0);
 		list.layout(0, 0, 480, 800);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		list.getChildAt(1).performClick();
 		SplashActivity splash = follow(a, SplashActivity.class);
 		assertFalse(splash.getIntent().getBooleanExtra("usepin", true));
 		assertEquals(2, PreferencesUtil.getInt("EVENT_ID"));
@@ -112,8 +112,9 @@ public class StartTest extends StandInTest {
 		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
 		welcome.findViewById(R.id.button5).performClick();
 		MainActivity main = follow(welcome, MainActivity.class);
+		shadowOf(main).clickMenuItem(android.R.id.home);
 		String shown = texts(main.getWindow().getDecorView());
-		for (String entry : new String[] { "Schedule", "Attendees", "News", "Feedback" })
+		for (String entry : new String[] { "Marketing Mix 2026", "Schedule", "Attendees", "News" })
 			assertTrue(entry + " in " + shown, shown.contains(entry));
 	}
 
@@ -130,6 +131,7 @@ public class StartTest extends StandInTest {
 		a.findViewById(R.id.start_login).performClick();
 		assertEquals("Wrong e-mail", lastToast());
 		email.setText(firstEmail());
+		shadowOf(a).setCurrentFocus(email);
 		a.findViewById(R.id.start_login).performClick();
 		ListView list = (ListView) a.findViewById(R.id.start_list);
 		waitUntil(() -> list.getAdapter().getCount() == 2);
