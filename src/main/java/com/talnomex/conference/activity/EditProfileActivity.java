@@ -757,7 +757,7 @@ public class EditProfileActivity extends SherlockActivity {
 			JSonParser parser = new JSonParser();
 			Person result = parser.getPerson(response);
 			progressDialog.dismiss();
-			if (result != null) {
+			if (result.getId() >= 0) {
 				PreferencesUtil.putInt("USER_IMAGE_TIMESTAMP",
 						result.getImageTimestamp());
 				userImageTimestamp = result.getImageTimestamp();
@@ -782,11 +782,11 @@ public class EditProfileActivity extends SherlockActivity {
 					EditProfileActivity.this.finish();
 				} else {
 					if (socialNetworkType == socialLinkedIn) {
-						Intent intent = new Intent(EditProfileActivity.this, MainActivity.class);
+						Intent intent = new Intent(EditProfileActivity.this, result.isPasswordSet() ? MainActivity.class : SetPasswordActivity.class);
 						intent.putExtra("pos", getIntent().getIntExtra("pos", -1));
 						startActivity(intent);
 					} else if (socialNetworkType == socialFacebook) {
-						Intent intent = new Intent(EditProfileActivity.this, MainActivity.class);
+						Intent intent = new Intent(EditProfileActivity.this, result.isPasswordSet() ? MainActivity.class : SetPasswordActivity.class);
 						intent.putExtra("pos", getIntent().getIntExtra("pos", -1));
 						startActivity(intent);
 					} else if (socialNetworkType == socialTwitter) {
@@ -815,26 +815,7 @@ public class EditProfileActivity extends SherlockActivity {
 
 					@Override
 					public void onClick(View v) {
-						progressDialog.show();
-						String url = NetworkUtils.PROFILE_SERVICE;
-						Map<String, String> params = new HashMap<String, String>();
-						params.put("first_name", firstName.getText()
-								.toString());
-						params.put("last_name", lastName.getText()
-								.toString());
-						params.put("position", position.getText()
-								.toString());
-						params.put("company_name", company.getText()
-								.toString());
-						params.put("phone", phone.getText()
-								.toString());
-
-						if (photoTaken && !deletePhoto) {
-							WebServiceClient.doPost(url, params, fTakePhoto.getAbsolutePath(),
-									new WebServiceCallback(url));
-						} else {
-							WebServiceClient.doPost(url, params, new WebServiceCallback(url));
-						}
+						saveData();
 						dialog.dismiss();
 					}
 				});
@@ -846,11 +827,11 @@ public class EditProfileActivity extends SherlockActivity {
 
 		ByteArrayInputStream stream = null;
 		String url;
-		String pw;
+		Map<String, String> params;
 
-		public WebServiceCallbackPw(String url, String pw) {
+		public WebServiceCallbackPw(String url, Map<String, String> params) {
 			this.url = url;
-			this.pw = pw;
+			this.params = params;
 		}
 
 		@Override
@@ -889,10 +870,8 @@ public class EditProfileActivity extends SherlockActivity {
 
 					@Override public void onClick(View v) {
 						progressDialog.show();
-						Map<String, String> params = new HashMap<String, String>();
-						params.put("password", Sha1.getHash(pw));
 						WebServiceClient.doPost(url, params,
-								new WebServiceCallbackPw(url, pw));
+								new WebServiceCallbackPw(url, params));
 						dialog.dismiss();
 					}
 				});
@@ -938,7 +917,7 @@ public class EditProfileActivity extends SherlockActivity {
 				}
 				
 				WebServiceClient.doPost(url, params,
-						new WebServiceCallbackPw(url, pw));
+						new WebServiceCallbackPw(url, params));
 			}
 		} else {
 			Toast.makeText(this, App.getContext().getResources().getString(R.string.password_error),
@@ -1043,6 +1022,7 @@ public class EditProfileActivity extends SherlockActivity {
 			if (resultCode == RESULT_CANCELED) {
 				setResult(RESULT_CANCELED);
 			} else {
+				deletePhoto = false;
 				Intent intentCrop = new Intent(EditProfileActivity.this, CropImage.class);
 				intentCrop.putExtra("image-path", mImageCaptureUri.getPath());
 				intentCrop.putExtra("scale", true);

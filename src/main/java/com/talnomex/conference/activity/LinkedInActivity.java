@@ -412,6 +412,7 @@ public class LinkedInActivity extends SherlockActivity
 						params.put("oauth_token", accessToken.getToken());
 						params.put("oauth_token_secret", accessToken.getSecret());
 						WebServiceClient.doPost(url, params, new WebServiceCallback(url));
+						dialog.dismiss();
 					}
 				});
 			}

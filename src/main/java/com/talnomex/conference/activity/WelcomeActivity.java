@@ -348,6 +348,7 @@ public class WelcomeActivity extends SherlockActivity {
 					public void onClick(View v) {
 						progressDialog.show();
 						WebServiceClient.doPost(url, mParams, new WebServiceCallback(url, mParams));
+						dialog.dismiss();
 					}
 				});
 			}

@@ -19,6 +19,7 @@ import com.jalvito.util.LogUtil;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.App;
+import com.talnomex.conference.activity.EditProfileActivity;
 import com.talnomex.conference.model.Contact;
 import com.talnomex.conference.model.EventInfo;
 import com.talnomex.conference.model.GalleryItem;
@@ -171,10 +172,11 @@ public class JSonParser {
 		}
 	}
 
+	/** The id and token of a sign-in reply; for an error reply a SignData with id -1 (the callers then check isValid). */
 	public SignData getSignData(byte[] bytes) {
 		try {
-			JSONObject data = reply(bytes).getJSONObject("data");
-			return new SignData(data.getInt("id"), data.getString("token"));
+			JSONObject data = reply(bytes).optJSONObject("data");
+			return data == null ? new SignData(-1, "") : new SignData(data.getInt("id"), data.getString("token"));
 		} catch (Exception e) {
 			return null;
 		}
@@ -232,16 +234,20 @@ public class JSonParser {
 		return getSessionList(bytes, true);
 	}
 
-	/** Fills App's session list and person map from the schedule reply; cache writes the reply to session.json. */
+	/** Fills App's session list and person map (and the default tags) from the schedule reply; cache writes the reply to session.json. */
 	public List<Session> getSessionList(byte[] bytes, boolean cache) {
 		List<Session> list = new ArrayList<Session>();
 		try {
 			JSONObject data = new JSONObject(new String(bytes, "UTF-8")).getJSONObject("data");
 			JSONArray people = data.optJSONArray("people");
+			List<String> tags = new ArrayList<String>(); // its people's tags: the profile editor's default tags
 			for (int i = 0; people != null && i < people.length(); i++) {
 				Person p = parsePerson(people.getJSONObject(i));
 				App.getPersonMap().put(p.getId(), p);
+				for (String tag : p.getTags())
+					if (!tags.contains(tag)) tags.add(tag);
 			}
+			EditProfileActivity.setDefaultTags(tags);
 			JSONArray arr = data.getJSONArray("sessions");
 			for (int i = 0; i < arr.length(); i++) {
 				JSONObject o = arr.getJSONObject(i);
