@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
@@ -29,6 +30,7 @@ import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.Customization;
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.StringManager;
 import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
@@ -42,7 +44,9 @@ import com.talnomex.conference.fragment.MeetingFragment;
 import com.talnomex.conference.fragment.NewsFragment;
 import com.talnomex.conference.fragment.PageFragment;
 import com.talnomex.conference.fragment.PrivateConversationFragment;
+import com.talnomex.conference.fragment.QuestionsListFragment;
 import com.talnomex.conference.fragment.RSSFragment;
+import com.talnomex.conference.fragment.RatesFragment;
 import com.talnomex.conference.model.GalleryItem;
 import com.talnomex.conference.model.MenuElement;
 import com.talnomex.conference.model.Page;
@@ -229,7 +233,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			i = new Intent(this, PlacesCategoryActivity.class).putExtra("category_id", e.id).putExtra("category_name", e.name);
 			break;
 		case FEEDBACK:
-			i = new Intent(this, FeedbackActivity.class).putExtra("categoryId", e.id).putExtra("name", e.name);
+			if (contentDetails != null)
+				f = FeedbackFragment.newInstance(e.id);
+			else
+				i = new Intent(this, FeedbackActivity.class).putExtra("categoryId", e.id).putExtra("name", e.name);
 			break;
 		case GALLERY:
 			WebServiceClient.doGet(NetworkUtils.GALLERY_SERVICE, new WebServiceClient.IWebserviceCallback() {
@@ -510,6 +517,52 @@ public class MainActivity extends SherlockFragmentActivity {
 				Person p = people.get(position - 1);
 				openConversation(a, p.getId(), p.getFirstName() + " " + p.getLastName(), p.getImageTimestamp());
 			}
+		}
+	}
+
+	/** xlarge: a category's feedback, as FeedbackActivity; its buttons open the questions and the rates in the detail pane. */
+	public static class FeedbackFragment extends SherlockFragment implements View.OnClickListener {
+		private final int[] buttons = { R.id.feedback_overall, R.id.feedback_rate, R.id.feedback_additional };
+
+		static FeedbackFragment newInstance(int categoryId) {
+			FeedbackFragment f = new FeedbackFragment();
+			Bundle b = new Bundle();
+			b.putInt("categoryId", categoryId);
+			f.setArguments(b);
+			return f;
+		}
+
+		@Override
+		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			final View v = inflater.inflate(R.layout.feedback, container, false);
+			((Button) v.findViewById(R.id.feedback_rate)).setText(StringManager.getString(getActivity(), "rate_panels_sessions"));
+			for (int id : buttons) {
+				v.findViewById(id).setOnClickListener(this);
+				v.findViewById(id).setEnabled(false);
+			}
+			WebServiceClient.doGet(NetworkUtils.FEEDBACK_SERVICE + "/" + getArguments().getInt("categoryId"), new WebServiceClient.IWebserviceCallback() {
+				@Override
+				public void onResponseReceived(byte[] response) {
+					if (new JSonParser().getFeedback(response) == null)
+						onError(null);
+					else
+						for (int id : buttons)
+							v.findViewById(id).setEnabled(true);
+				}
+
+				@Override
+				public void onError(Exception e) {
+					if (getActivity() != null)
+						((MainActivity) getActivity()).showError();
+				}
+			});
+			return v;
+		}
+
+		@Override
+		public void onClick(View b) {
+			((MainActivity) getActivity()).showDetails(b.getId() == R.id.feedback_rate ? new RatesFragment()
+					: new QuestionsListFragment(b.getId() == R.id.feedback_overall ? 1 : 2));
 		}
 	}
 }

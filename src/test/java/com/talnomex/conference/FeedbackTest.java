@@ -1,0 +1,239 @@
+package com.talnomex.conference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
+import com.talnomex.conference.activity.FeedbackActivity;
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.QuestionsActivity;
+import com.talnomex.conference.activity.RatesActivity;
+import com.talnomex.conference.activity.SessionActivity;
+import com.talnomex.conference.activity.SplashActivity;
+import com.talnomex.conference.activity.StartActivity;
+import com.talnomex.marketingmix.R;
+
+import conference.server.Server;
+
+public class FeedbackTest extends StandInTest {
+
+	/** The app started (the event's config, schedule and feedback loaded), signed in as person 1: the main screen. */
+	static MainActivity main(Server server) throws Exception {
+		App.setFeedback(null);
+		App.setSessionList(null);
+		follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class);
+		waitUntil(() -> App.getFeedback() != null && App.getSessionList() != null);
+		server.tokens.put("tok-1", 1);
+		PreferencesUtil.putInt("USER_ID", 1);
+		PreferencesUtil.putString("USER_TOKEN", "tok-1");
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Taps the menu entry of that name. */
+	static void open(MainActivity main, String name) {
+		ListView list = (ListView) main.findViewById(R.id.menu_list);
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
+			if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "\n")) {
+				list.performItemClick(null, i, i);
+				return;
+			}
+		throw new AssertionError("no menu entry " + name);
+	}
+
+	static Dialog shownDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() ? d : null;
+	}
+
+	private FeedbackActivity workshopFeedback(MainActivity main) throws Exception {
+		open(main, "Feedback: Workshop");
+		FeedbackActivity f = follow(main, FeedbackActivity.class);
+		waitUntil(() -> f.findViewById(R.id.feedback_overall).isClickable());
+		return f;
+	}
+
+	private <T extends Activity> T tap(Activity from, int button, Class<T> next) throws Exception {
+		from.findViewById(button).performClick();
+		return follow(from, next);
+	}
+
+	/** Row i of a questions or rates list. */
+	private static View row(View screen, int list, int i) {
+		return ((ViewGroup) screen.findViewById(list)).getChildAt(i);
+	}
+
+	private static RatingBar question(View screen, int i) {
+		return (RatingBar) row(screen, R.id.feedback_questions_list, i).findViewById(R.id.feedback_question_closed_ratingbar);
+	}
+
+	private static EditText openQuestion(View screen, int i) {
+		return (EditText) row(screen, R.id.feedback_questions_list, i).findViewById(R.id.feedback_question_open_et);
+	}
+
+	/** The rating bar of the session titled so, in a rates list. */
+	private static RatingBar rateOf(View screen, String title) {
+		ViewGroup list = (ViewGroup) screen.findViewById(R.id.feedback_rates_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView t = (TextView) list.getChildAt(i).findViewById(R.id.feedback_rate_text);
+			if (t != null && t.getText().toString().equals(title)) return (RatingBar) list.getChildAt(i).findViewById(R.id.feedback_rate_ratingbar);
+		}
+		throw new AssertionError("no rate row " + title);
+	}
+
+	/** What the stand-in holds for person 1 in a feedback category. */
+	private JSONObject held(int category) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/api/v2/feedback/" + category).openConnection();
+		c.setRequestProperty("X-User-Token", "tok-1");
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), "UTF-8")).getJSONObject("data");
+	}
+
+	private int heldRate(int session) throws Exception {
+		JSONArray panels = held(0).getJSONArray("rate_panels");
+		for (int i = 0; i < panels.length(); i++)
+			if (panels.getJSONObject(i).getInt("session_id") == session) return panels.getJSONObject(i).getInt("rate");
+		throw new AssertionError("session not rated " + session);
+	}
+
+	@Test
+	public void aCategoryUnlocksFromTheServerOrTheCachedFileElseTheReloadDialogShows() throws Exception {
+		MainActivity main = main(server);
+		FeedbackActivity f = workshopFeedback(main);
+		assertEquals("Feedback: Workshop", f.getSupportActionBar().getTitle().toString());
+		assertEquals("How practical were the workshops?", App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getText());
+
+		server.stop();
+		App.setFeedback(null);
+		workshopFeedback(main);
+		assertEquals("How practical were the workshops?", App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getText());
+
+		new File(SDCardUtil.getContentDir(App.getContext()), "feedback.json").delete();
+		open(main, "Feedback: Workshop");
+		FeedbackActivity offline = follow(main, FeedbackActivity.class);
+		waitUntil(() -> shownDialog() != null);
+		assertEquals(offline.getString(R.string.internet_connection_error), ((TextView) shownDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
+		assertFalse(offline.findViewById(R.id.feedback_overall).isClickable());
+		startServer();
+		shownDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		waitUntil(() -> offline.findViewById(R.id.feedback_overall).isClickable());
+	}
+
+	@Test
+	public void overallQuestionsAreAnsweredSavedAndShownOnReopening() throws Exception {
+		MainActivity main = main(server);
+		QuestionsActivity q = tap(workshopFeedback(main), R.id.feedback_overall, QuestionsActivity.class);
+		View screen = q.getWindow().getDecorView();
+		assertEquals("How practical were the workshops?\nWas there enough time for exercises?\nWhat would you change?\n", texts(screen.findViewById(R.id.feedback_questions_list)));
+		question(screen, 1).setRating(4);
+		openQuestion(screen, 2).setText("More exercises");
+		shadowOf(q).clickMenuItem(R.id.save);
+		waitUntil(q::isFinishing);
+		assertEquals(4, held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(1).getInt("answer"));
+
+		QuestionsActivity again = tap(workshopFeedback(main), R.id.feedback_overall, QuestionsActivity.class);
+		screen = again.getWindow().getDecorView();
+		assertEquals(4, question(screen, 1).getRating(), 0);
+		assertEquals("More exercises", openQuestion(screen, 2).getText().toString());
+		shadowOf(again).clickMenuItem(R.id.save);
+		assertTrue(again.isFinishing());
+		assertEquals(null, shownDialog());
+	}
+
+	@Test
+	public void additionalQuestionsSaveAndAFailedSaveIsPostedAgainOnReload() throws Exception {
+		QuestionsActivity q = tap(workshopFeedback(main(server)), R.id.feedback_additional, QuestionsActivity.class);
+		View screen = q.getWindow().getDecorView();
+		assertEquals("Would you join a longer workshop?\n", texts(screen.findViewById(R.id.feedback_questions_list)));
+		question(screen, 0).setRating(5);
+		server.stop();
+		shadowOf(q).clickMenuItem(R.id.save);
+		waitUntil(() -> shownDialog() != null && shownDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		assertFalse(q.isFinishing());
+		startServer();
+		server.tokens.put("tok-1", 1);
+		shownDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		waitUntil(q::isFinishing);
+		assertEquals(5, held(2).getJSONObject("additional").getJSONArray("closed").getJSONObject(0).getInt("answer"));
+	}
+
+	@Test
+	public void sessionsAreRatedByDayAfterTheScheduleIsFetched() throws Exception {
+		FeedbackActivity f = workshopFeedback(main(server));
+		App.setSessionList(null);
+		RatesActivity r = tap(f, R.id.feedback_rate, RatesActivity.class);
+		View screen = r.getWindow().getDecorView();
+		waitUntil(() -> App.getSessionList() != null && !screen.findViewById(R.id.no_data_ll).isShown());
+		String shown = texts(screen.findViewById(R.id.feedback_rates_list));
+		assertTrue(shown, shown.contains("Opening keynote") && shown.contains("Closing panel") && !shown.contains("Coffee break"));
+		rateOf(screen, "Closing panel").setRating(3);
+		shadowOf(r).clickMenuItem(R.id.save);
+		waitUntil(r::isFinishing);
+		assertEquals(3, heldRate(23));
+	}
+
+	@Test
+	public void oneSessionIsRatedOnItsScreenAndAFailedVoteIsTakenBack() throws Exception {
+		main(server);
+		SessionActivity s = Robolectric.buildActivity(SessionActivity.class, new Intent().putExtra("ID", 11)).setup().get();
+		ListView list = (ListView) s.findViewById(R.id.listview);
+		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
+		RatingBar bar = (RatingBar) adapter.getView(adapter.getCount() - 1, null, list).findViewById(R.id.feedback_rate_ratingbar);
+		bar.setRating(4);
+		waitUntil(() -> shownDialog() == null);
+		assertEquals(4, heldRate(11));
+
+		server.stop();
+		bar.setRating(2);
+		waitUntil(() -> shownDialog() != null);
+		assertEquals(s.getString(R.string.internet_connection_error), ((TextView) shownDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
+		assertEquals(4, bar.getRating(), 0);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onXlargeTheQuestionsAndTheRatesOpenInTheMainPane() throws Exception {
+		MainActivity main = main(server);
+		open(main, "Feedback: Workshop");
+		waitUntil(() -> main.findViewById(R.id.feedback_overall) != null && main.findViewById(R.id.feedback_overall).isEnabled());
+		View pane = main.findViewById(R.id.content_details);
+
+		main.findViewById(R.id.feedback_overall).performClick();
+		waitUntil(() -> pane.findViewById(R.id.feedback_questions_list) != null);
+		question(pane, 0).setRating(2);
+		shadowOf(main).clickMenuItem(R.id.save);
+		waitUntil(() -> held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(0).getInt("answer") == 2);
+		question(pane, 0).setRating(3);
+		shadowOf(main).clickMenuItem(R.id.save);
+		waitUntil(() -> held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(0).getInt("answer") == 3);
+
+		main.findViewById(R.id.feedback_rate).performClick();
+		waitUntil(() -> pane.findViewById(R.id.feedback_rates_list) != null);
+		rateOf(pane, "Morning keynote").setRating(5);
+		shadowOf(main).clickMenuItem(R.id.save);
+		waitUntil(() -> heldRate(21) == 5);
+	}
+}
