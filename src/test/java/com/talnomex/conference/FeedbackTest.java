@@ -211,6 +211,12 @@ public class FeedbackTest extends StandInTest {
 		waitUntil(() -> shownDialog() != null);
 		assertEquals(s.getString(R.string.internet_connection_error), ((TextView) shownDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
 		assertEquals(4, bar.getRating(), 0);
+
+		startServer();
+		((JSONObject) server.seed("schedule")).getJSONArray("sessions").getJSONObject(0).put("in_feedback", false);
+		shownDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		bar.setRating(1); // an error reply
+		waitUntil(() -> shownDialog() == null);
 	}
 
 	@Test
@@ -230,8 +236,9 @@ public class FeedbackTest extends StandInTest {
 		shadowOf(main).clickMenuItem(R.id.save);
 		waitUntil(() -> held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(0).getInt("answer") == 3);
 
+		App.setSessionList(null);
 		main.findViewById(R.id.feedback_rate).performClick();
-		waitUntil(() -> pane.findViewById(R.id.feedback_rates_list) != null);
+		waitUntil(() -> texts(pane).contains("Morning keynote"));
 		rateOf(pane, "Morning keynote").setRating(5);
 		shadowOf(main).clickMenuItem(R.id.save);
 		waitUntil(() -> heldRate(21) == 5);

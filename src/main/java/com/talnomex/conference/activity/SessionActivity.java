@@ -628,10 +628,10 @@ public class SessionActivity extends SherlockActivity
 
 			JSonParser parser = new JSonParser();
 			boolean isOk = parser.isValid(response);
+			progressDialog.dismiss();
 			if (isOk)
 			{
 				parser.getFeedback(response);
-				progressDialog.dismiss();
 			}
 
 		}
