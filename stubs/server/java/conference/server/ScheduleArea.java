@@ -16,7 +16,7 @@ public class ScheduleArea implements Area {
 	private final Server server;
 	private final Map<Integer, Set<Integer>> favourites = new HashMap<Integer, Set<Integer>>(); // user -> session ids
 	private final Map<Integer, JSONArray> questions = new HashMap<Integer, JSONArray>(); // session -> asked questions
-	private final Map<Integer, int[]> votes = new HashMap<Integer, int[]>(); // answer id -> {count}
+	private final Map<String, int[]> votes = new HashMap<String, int[]>(); // "session/answer id" -> {count}
 
 	public ScheduleArea(Server s) {
 		server = s;
@@ -109,22 +109,24 @@ public class ScheduleArea implements Area {
 
 	private Object vote(Req r) throws Exception {
 		JSONObject s = session(Integer.parseInt(r.param("session")));
-		if (s == null || !s.has("poll")) return Req.error(404, "No poll");
-		JSONArray answers = s.getJSONObject("poll").getJSONArray("answers");
+		if (s == null) return Req.error(404, "No poll");
+		// a session without a live poll has the fixed yes/no one
+		JSONArray answers = s.has("poll") ? s.getJSONObject("poll").getJSONArray("answers")
+				: new JSONArray("[{id: 1, text: Yes}, {id: 2, text: No}, {id: 3, text: 'No opinion'}]");
 		int answer = Integer.parseInt(r.param("answer"));
 		String text = null;
 		int total = 0;
 		for (int i = 0; i < answers.length(); i++) {
-			int a = answers.getJSONObject(i).getInt("id");
+			String a = s.getInt("id") + "/" + answers.getJSONObject(i).getInt("id");
 			if (!votes.containsKey(a)) votes.put(a, new int[1]);
-			if (a == answer) {
+			if (answers.getJSONObject(i).getInt("id") == answer) {
 				votes.get(a)[0]++;
 				text = answers.getJSONObject(i).getString("text");
 			}
 			total += votes.get(a)[0];
 		}
 		if (text == null) return Req.error(1, "No such answer");
-		int n = votes.get(answer)[0];
+		int n = votes.get(s.getInt("id") + "/" + answer)[0];
 		return Req.ok(new JSONObject().put("result", text + ": " + n + " of " + total + " votes (" + (100 * n / total) + "%)"));
 	}
 }

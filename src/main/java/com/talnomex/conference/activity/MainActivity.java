@@ -127,7 +127,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 	/** A tapped private-message banner: that person's conversation. */
 	private void handleNotification(Intent intent) {
-		if (intent.getIntExtra("type_notification", -1) != 1)
+		if (!intent.hasExtra("id_notification") || intent.getIntExtra("type_notification", 1) != 1)
 			return;
 		int id = intent.getIntExtra("id_notification", -1);
 		Person p = App.getPersonMap().get(id);

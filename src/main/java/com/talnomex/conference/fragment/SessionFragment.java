@@ -23,6 +23,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -42,6 +43,7 @@ import com.jalvito.util.WebServiceClient.IWebserviceCallback;
 import com.slidingmenu.lib.SlidingMenu;
 import com.talnomex.conference.App;
 import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.conference.activity.SendQuestionActivity;
 import com.talnomex.conference.adapter.UsersListAdapter;
 import com.talnomex.conference.model.ColorCategory;
 import com.talnomex.conference.model.Person;
@@ -181,6 +183,37 @@ public class SessionFragment extends SherlockFragment {
 		// One endpoint serves both adding and removing; the server's reply decides the new state.
 		url = NetworkUtils.SESSION_SERVICE + "/" + sessionId + "/favourite";
 		initSessionGui();
+		// The session's questions, poll (the live one, else the fixed yes/no one) and slide decks, in MainActivity's panes.
+		OnClickListener open = new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				MainActivity host = (MainActivity) getActivity();
+				if (v.getId() == R.id.btnRate) {
+					startActivity(new Intent(host, SendQuestionActivity.class).putExtra("id", sessionId).putExtra("name", session.getTitle()));
+				} else if (v.getId() == R.id.session_btn_slides) {
+					SessionSlideDecsFragment f = new SessionSlideDecsFragment(sessionId, session.getTitle());
+					f.setList(session.getSlideDecks());
+					host.showDetails(f);
+				} else {
+					host.showDetails(session.hasPoll() ? new SessionPollFragmentV2(sessionId, session.getTitle()) : new SessionPollFragment(sessionId, session.getTitle()));
+				}
+			}
+		};
+		for (int id : new int[] { R.id.btnRate, R.id.session_btn_poll, R.id.session_btn_slides })
+			mTop.findViewById(id).setOnClickListener(open);
+		mTop.findViewById(R.id.btnRate).setVisibility(session.isInFeedback() ? View.VISIBLE : View.GONE);
+		mTop.findViewById(R.id.lnCircle).setVisibility(session.isInFeedback() ? View.VISIBLE : View.GONE);
+		((TextView) mTop.findViewById(R.id.tvCommentsCount)).setText(Integer.toString(session.getQuestions()));
+		mTop.findViewById(R.id.session_btn_poll).setVisibility(session.hasPoll() || session.isInFeedback() ? View.VISIBLE : View.GONE);
+		mTop.findViewById(R.id.session_btn_slides).setVisibility(session.getSlideDecks().isEmpty() ? View.GONE : View.VISIBLE);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Person p = panelist.get(position - listView.getHeaderViewsCount());
+				if (!p.isCategory())
+					((MainActivity) getActivity()).showDetails(new ProfileFragment(p.getId()));
+			}
+		});
 		// adapter only exists after initSessionGui, so this check must follow it; with no
 		// panelists the divider line above the list is hidden.
 		if (adapter.getCount() == 0)

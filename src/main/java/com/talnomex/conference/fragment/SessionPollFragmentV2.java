@@ -215,6 +215,7 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 
 		@Override
 		public void onResponseReceived(final byte[] response) {
+			if (getActivity() == null) return; // the pane shows another screen: polling ends
 			JSonParser parser = new JSonParser();
 
 			// Dismissed on every response, including re-poll responses for which the dialog was
