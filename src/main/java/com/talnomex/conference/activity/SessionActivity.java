@@ -308,9 +308,9 @@ public class SessionActivity extends SherlockActivity
 
 	public void initRates()
 	{
-		TextView text = (TextView) layoutRates.findViewById(R.id.feedback_rate_text);
-		TextView text2 = (TextView) layoutRates.findViewById(R.id.feedback_rate_text2);
-		rating = (RatingBar) layoutRates.findViewById(R.id.feedback_rate_ratingbar);
+		TextView text = (TextView) findViewById(R.id.feedback_rate_text);
+		TextView text2 = (TextView) findViewById(R.id.feedback_rate_text2);
+		rating = (RatingBar) findViewById(R.id.feedback_rate_ratingbar);
 
 		if (App.getFeedback() != null)
 		{
