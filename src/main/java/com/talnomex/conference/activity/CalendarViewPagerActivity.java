@@ -218,7 +218,7 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 		userId = getIntent().getIntExtra("user_id", -1);
 		userName = getIntent().getStringExtra("user_name");
 
-		getSupportActionBar().setTitle(userName);
+		getSupportActionBar().setTitle(userName != null ? userName : getIntent().getStringExtra("title"));
 		progress = findViewById(R.id.progresslayout);
 		res = getResources();
 		placeholder = BitmapFactory.decodeResource(res, R.drawable.empty_placeholder);

@@ -239,8 +239,8 @@ public class CalendarViewPagerFragment extends SherlockFragment {
 	
 	public void setActualElement(boolean start){
 		// Moves to the current element only once the pager has laid out children.
-		int act = adapter.getActualElement();
 		if (vp.getChildCount() > 0) {
+			int act = adapter.getActualElement();
 			vp.setCurrentItem(act, true);
 			adapter.setActualListElement(act, start);
 		}
