@@ -505,6 +505,7 @@ public class EventInfoCategoryActivity extends SherlockActivity {
                 EventInfo eventInfo = parser.getEventInfo(bytes, "" + categoryId);
 
                 if (eventInfo != null) {
+                    new WebServiceCallback(null).onResponseReceived(bytes);
                     about.setClickable(true);
                     directions.setClickable(true);
                     contacts.setClickable(true);
