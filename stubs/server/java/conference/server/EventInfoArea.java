@@ -39,7 +39,7 @@ public class EventInfoArea implements Area {
 			for (int i = 0; i < pages.length(); i++) {
 				JSONObject page = pages.getJSONObject(i);
 				out.put(new JSONObject().put("id", page.getInt("id")).put("name", page.getString("name"))
-						.put("body", server.url() + "/pages/" + page.getInt("id") + ".html"));
+						.put("body", page.getString("html").isEmpty() ? "" : server.url() + "/pages/" + page.getInt("id") + ".html"));
 			}
 			return Req.ok(out);
 		}

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -15,7 +17,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Matrix;
 import android.os.SystemClock;
+import android.os.Environment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +31,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.SDCardUtil;
+import com.talnomex.conference.adapter.GallerySlideAdapter;
 import com.talnomex.conference.activity.*;
 import com.talnomex.marketingmix.R;
 
@@ -33,16 +40,27 @@ public class EventInfoTest extends StandInTest {
 
 	/** MainActivity after the start has saved the event, with the menu entry of that name opened. */
 	private MainActivity open(String entry) throws Exception {
-		if (PreferencesUtil.getInt("MENU_ELEMENT_COUNT") <= 0) follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class);
+		if (PreferencesUtil.getInt("MENU_ELEMENT_COUNT") <= 0) {
+			SplashActivity splash = follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class);
+			waitUntil(() -> shadowOf(splash).getNextStartedActivity() != null);
+		}
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(main).getNextStartedActivity();
+		int i = at(main, entry) + 1;
+		((ListView) main.getWindow().getDecorView().findViewById(R.id.menu_list)).performItemClick(null, i, i);
+		return main;
+	}
+
+	/** The place of the entry in the menu (MainActivity's "pos"). */
+	private static int at(MainActivity main, String entry) {
 		ListView menu = (ListView) main.getWindow().getDecorView().findViewById(R.id.menu_list);
 		for (int i = 1; i < menu.getAdapter().getCount(); i++)
-			if (texts(menu.getAdapter().getView(i, null, menu)).equals(entry + "\n")) {
-				menu.performItemClick(null, i, i);
-				return main;
-			}
+			if (texts(menu.getAdapter().getView(i, null, menu)).equals(entry + "\n")) return i - 1;
 		throw new AssertionError(entry);
+	}
+
+	/** MainActivity opened at that entry, as the notification banners open it. */
+	private MainActivity openAt(int pos) {
+		return Robolectric.buildActivity(MainActivity.class, new Intent().putExtra("pos", pos)).setup().get();
 	}
 
 	private EventInfoCategoryActivity hub() throws Exception {
@@ -287,5 +305,95 @@ public class EventInfoTest extends StandInTest {
 		LegendActivity legend = follow(open("Legend"), LegendActivity.class);
 		String shown = shown(legend);
 		assertTrue(shown, shown.contains("Keynote\nWorkshop\nPanel\n"));
+	}
+
+	@Test
+	public void pageShowsInTheWebViewOrNoDataWhenEmpty() throws Exception {
+		MainActivity main = open("Getting there");
+		waitUntil(() -> loaded(main) != null);
+		assertEquals(server.url() + "/pages/2.html", loaded(main));
+
+		((JSONObject) server.seed("eventinfo")).getJSONArray("pages").getJSONObject(0).put("html", "");
+		MainActivity empty = open("About the event");
+		waitUntil(() -> shown(empty).contains(empty.getString(R.string.no_data)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void withNoNetworkTheCachedPagesAreUsedOrTheReloadDialogShows() throws Exception {
+		MainActivity online = open("Getting there");
+		waitUntil(() -> loaded(online) != null);
+		server.stop();
+		MainActivity main = openAt(at(online, "Getting there"));
+		waitUntil(() -> loaded(main) != null);
+		assertTrue(loaded(main).endsWith("/pages/2.html"));
+
+		new File(SDCardUtil.getContentDir(App.getContext()) + "/pages.json").delete();
+		openAt(at(online, "Getting there"));
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The address the page's WebView loaded, or null. */
+	private static String loaded(MainActivity main) {
+		WebView web = (WebView) main.findViewById(R.id.webView);
+		return web == null ? null : shadowOf(web).getLastLoadedUrl();
+	}
+
+	private static View page(ViewPager pager, int i) {
+		return ((GallerySlideAdapter) pager.getAdapter()).getItem(i).getView();
+	}
+
+	@Test
+	public void gallerySwipeLikeUnlikeShareAndSave() throws Exception {
+		server.tokens.put("tok-2", 2);
+		PreferencesUtil.putString("USER_TOKEN", "tok-2");
+		GallerySlideActivity gallery = follow(open("Gallery"), GallerySlideActivity.class);
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewpager);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("3\nLiked\n", texts(page(pager, 0)).substring(0, 8));
+		pager.setCurrentItem(1);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		View photo = page(pager, 1);
+		TextView votes = (TextView) photo.findViewById(R.id.votes);
+		TextView vote = (TextView) photo.findViewById(R.id.vote_text);
+		JSONArray likes = ((JSONObject) server.seed("eventinfo")).getJSONArray("gallery").getJSONObject(1).getJSONArray("likes");
+
+		photo.findViewById(R.id.vote_layout).performClick();
+		waitUntil(() -> votes.getText().toString().equals("1"));
+		assertEquals("Liked", vote.getText().toString());
+		assertEquals("[2]", likes.toString());
+		photo.findViewById(R.id.vote_layout).performClick();
+		waitUntil(() -> votes.getText().toString().equals("0"));
+		assertEquals("Like", vote.getText().toString());
+		assertEquals(0, likes.length());
+
+		waitUntil(() -> photo.findViewById(R.id.progress).getVisibility() == View.GONE);
+		photo.findViewById(R.id.share_layout).performClick();
+		Intent share = shadowOf(gallery).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		downloads.mkdirs();
+		photo.findViewById(R.id.save_layout).performClick();
+		assertTrue(new File(downloads, "2.jpg").length() > 0);
+		assertEquals(Intent.ACTION_VIEW, shadowOf(gallery).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void galleryLikeSignedOutAndGalleryWithNoNetwork() throws Exception {
+		MainActivity first = open("Gallery");
+		GallerySlideActivity gallery = follow(first, GallerySlideActivity.class);
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewpager);
+		page(pager, 0).findViewById(R.id.vote_layout).performClick();
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		assertEquals("3", ((TextView) page(pager, 0).findViewById(R.id.votes)).getText().toString());
+		assertEquals(3, ((JSONObject) server.seed("eventinfo")).getJSONArray("gallery").getJSONObject(0).getJSONArray("likes").length());
+
+		server.stop();
+		MainActivity main = openAt(at(first, "Gallery"));
+		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_text) != null);
+		assertEquals(main.getString(R.string.internet_connection_error), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
+		assertTrue(shadowOf(main).getNextStartedActivity() == null);
 	}
 }

@@ -126,7 +126,7 @@ public class PageFragment extends SherlockFragment {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
 		// Shown as soon as the fragment is created, before any view exists. It closes when the
-		// WebView finishes loading or when a request fails.
+		// WebView finishes loading, when the page is empty or when a request fails.
 		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setMessage(getSherlockActivity().getString(R.string.getting_data_));
 		progressDialog.show();
@@ -191,6 +191,7 @@ public class PageFragment extends SherlockFragment {
 					webView.loadUrl(page.getBody());
 					hideNoData();
 				} else {
+					 progressDialog.dismiss();
 					 showNoData(getString(R.string.no_data), false);
 				}
 			}  else {
