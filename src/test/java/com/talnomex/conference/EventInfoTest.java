@@ -259,6 +259,7 @@ public class EventInfoTest extends StandInTest {
 		assertEquals(1, ProfileActivityMeeting.attendee.getId());
 		assertFalse(row(list, 3).findViewById(R.id.element_sponsors_row_people).isShown());
 
+		App.setEventInfo(null);
 		follow(open("Sponsors"), EventInfoSponsorsActivity.class);
 	}
 

@@ -275,6 +275,24 @@ public class MainActivity extends SherlockFragmentActivity {
 			break;
 		case SPONSORS:
 			i = new Intent(this, EventInfoSponsorsActivity.class).putExtra("groupId", -1);
+			if (App.getEventInfo() == null) {
+				// the sponsors come with the event info, which the event-info screens load
+				final Intent sponsors = i;
+				final String category = "" + PreferencesUtil.getInt("COLOR_CAT_ID_0");
+				WebServiceClient.doGet(NetworkUtils.EVENT_CATEGORY_SERVICE + category, new WebServiceClient.IWebserviceCallback() {
+					@Override
+					public void onResponseReceived(byte[] response) {
+						if (new JSonParser().getEventInfo(response, category) != null)
+							startActivity(sponsors);
+					}
+
+					@Override
+					public void onError(Exception e) {
+						showError();
+					}
+				});
+				i = null;
+			}
 			break;
 		case TERMS:
 			i = new Intent(this, TermsOfServiceActivity.class);
