@@ -453,8 +453,8 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 					final int personId = intent.getExtras().getInt("id");
 					final String personName = intent.getExtras().getString("name");
 					final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
-					//If we are in the Contact activity with this person don't show push notification
-					if(personId != topicId){
+					// a forum topic holds no conversation, so every private message shows the banner
+					if(true){
 						
 					String msgBody = intent.getExtras().getString("body");
 					final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
@@ -720,7 +720,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 			loading=false;
 			removeLoadingFooter();
 			progressDialog.dismiss();
-			if(!readOfflineState()){
+			if(messages.isEmpty() && !readOfflineState()){
 			showNoData(getResources().getString(R.string.no_messages), false);
 			if (exception instanceof Exception){
 				final WarningDialog errorDialog = new WarningDialog(ForumTopicActivity.this, "Error", true, true);
@@ -765,6 +765,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 					hideNoData();
 					newTopicEditText.setVisibility(View.GONE);
 					newTopicText.setVisibility(View.GONE);
+					topicId = parser.getSentTopicId(response);
 				}
 				int id = parser.getSentMessageId(response);
 			

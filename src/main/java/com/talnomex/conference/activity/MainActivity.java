@@ -457,8 +457,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 
 		@Override
-		public void onActivityCreated(Bundle savedInstanceState) {
-			super.onActivityCreated(savedInstanceState);
+		public void onResume() {
+			super.onResume();
 			load();
 		}
 

@@ -790,7 +790,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
             loading = false;
             removeLoadingFooter();
             progressDialog.dismiss();
-            if (!readOfflineState()) {
+            if (messages.isEmpty() && !readOfflineState()) {
                 showNoData(getResources().getString(R.string.no_messages), false);
                 if (exception instanceof Exception) {
                     final WarningDialog dialog = new WarningDialog(PrivateConversationActivity.this, "Error", true, true);

@@ -97,7 +97,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 		if (userId != -1) {
 			if (userId == -5) { // Attendee
 				person = attendee;
-				if (userImageTimestamp != 0)
+				if (userImageTimestamp == 0)
 					userImageTimestamp = person.getImageTimestamp();
 			} else {
 				person = App.getPersonMap().get(userId);

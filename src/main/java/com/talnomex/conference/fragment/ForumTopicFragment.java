@@ -660,7 +660,7 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
 
             // Tries the cached file first. The retry dialog appears only when no cache is
             // available, and it repeats the same URL.
-            if (!readOfflineState()) {
+            if (messages.isEmpty() && !readOfflineState()) {
                 showNoData(getString(R.string.no_messages), false);
 
                 if (exception instanceof Exception) {

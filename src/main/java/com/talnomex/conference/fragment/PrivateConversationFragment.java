@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -271,7 +272,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 			progressDialog.dismiss();
 			// Offline content takes the place of the error. The dialog appears only when no saved
 			// file can be shown.
-			if(!readOfflineState()) {
+			if(messages.isEmpty() && !readOfflineState()) {
 				showNoData(getString(R.string.no_messages), false);
 				if (ex instanceof Exception) {
 					final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);
@@ -605,6 +606,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		// A new Handler on each resume; onPause removes the pending run from it.
 		updateHandler = new Handler();
 		updateHandler.postDelayed(run, 60000);
+		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 	}
 	
 	/**
@@ -775,6 +777,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	public void onPause() { 
 
 		updateHandler.removeCallbacks(run);
+		getActivity().unregisterReceiver(mHandleMessageReceiver);
 		super.onPause(); 
 	} 
 	

@@ -386,6 +386,15 @@ public class JSonParser {
 		}
 	}
 
+	/** The topic a forum message was just sent to (a new topic's id). */
+	public int getSentTopicId(byte[] bytes) {
+		try {
+			return reply(bytes).getJSONObject("data").getInt("thread_id");
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
 	/** A forum topic page, oldest first; the reply is kept in forummessages<topic_id>.json for offline use. */
 	public List<ForumMessage> getForumMessages(byte[] bytes) {
 		try {
