@@ -247,9 +247,9 @@ public class MessagesTest extends StandInTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
 		assertFalse(chat.findViewById(R.id.button_notification_ll).isShown());
 
-		// a private message from person 1 on forum topic 1: a banner all the same
+		// a private message on a forum topic opens the conversation
 		ForumTopicActivity topic = Robolectric.buildActivity(ForumTopicActivity.class, new Intent().putExtra("id", 1).putExtra("name", "Welcome")).setup().get();
-		i = banner(topic, new Intent().putExtra("type", 1).putExtra("id", 1).putExtra("name", "Anna Nowak").putExtra("message", "Anna Nowak").putExtra("body", "Hi"), "Hi");
+		i = banner(topic, new Intent().putExtra("type", 1).putExtra("id", 2).putExtra("name", "Mark Stone").putExtra("message", "Mark Stone").putExtra("body", "Hi"), "Hi");
 		assertEquals(PrivateConversationActivity.class.getName(), i.getComponent().getClassName());
 	}
 

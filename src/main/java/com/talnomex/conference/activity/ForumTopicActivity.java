@@ -453,8 +453,8 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 					final int personId = intent.getExtras().getInt("id");
 					final String personName = intent.getExtras().getString("name");
 					final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
-					// a forum topic holds no conversation, so every private message shows the banner
-					if(true){
+					//If we are in the Contact activity with this person don't show push notification
+					if(personId != topicId){
 						
 					String msgBody = intent.getExtras().getString("body");
 					final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
