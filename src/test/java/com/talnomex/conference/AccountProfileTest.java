@@ -77,10 +77,6 @@ public class AccountProfileTest extends StandInTest {
 		waitUntil(edit::isFinishing);
 	}
 
-	private static Dialog warning() throws Exception {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
-	}
 
 	private static String tags(ListView list) {
 		StringBuilder b = new StringBuilder();

@@ -55,8 +55,7 @@ public class AccountTest extends StandInTest {
 	}
 
 	private static String dialogText(int id) throws Exception {
-		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
+		return ((TextView) warning().findViewById(id)).getText().toString();
 	}
 
 	/** Whether the "done" item shows, in the options menu the activity makes now. */

@@ -277,7 +277,7 @@ public class CalendarTest extends StandInTest {
 		back(invite, add);
 		server.stop();
 		shadowOf(add).clickMenuItem(R.id.done);
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		warning();
 		startServer();
 		signIn("anna@example.com");
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
@@ -374,7 +374,7 @@ public class CalendarTest extends StandInTest {
 		signIn("anna@example.com");
 		server.stop();
 		MainActivity main = myCalendarFromTheMenu();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		warning();
 		assertEquals(main.getString(R.string.internet_connection_error),
 				((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_cancel_btn).performClick();

@@ -128,7 +128,7 @@ public class EventInfoTest extends StandInTest {
 	public void withNoNetworkTheCachedEventInfoIsUsedOrTheReloadDialogShows() throws Exception {
 		server.stop();
 		EventInfoCategoryActivity hub = Robolectric.buildActivity(EventInfoCategoryActivity.class, new Intent().putExtra("categoryId", 1)).setup().get();
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		warning();
 		assertFalse(hub.findViewById(R.id.event_info_about_btn).isClickable());
 
 		startServer();
@@ -298,7 +298,7 @@ public class EventInfoTest extends StandInTest {
 		PlacesCategoryActivity cached = Robolectric.buildActivity(PlacesCategoryActivity.class, empty.getIntent()).setup().get();
 		waitUntil(() -> shown(cached).contains(cached.getString(R.string.no_places)));
 		Robolectric.buildActivity(PlacesCategoryActivity.class, new Intent().putExtra("category_id", 1).putExtra("category_name", "Venue")).setup();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		warning();
 	}
 
 	@Test
@@ -331,7 +331,7 @@ public class EventInfoTest extends StandInTest {
 
 		new File(SDCardUtil.getContentDir(App.getContext()) + "/pages.json").delete();
 		openAt(at(online, "Getting there"));
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		warning();
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -387,13 +387,13 @@ public class EventInfoTest extends StandInTest {
 		GallerySlideActivity gallery = follow(first, GallerySlideActivity.class);
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.viewpager);
 		page(pager, 0).findViewById(R.id.vote_layout).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		warning();
 		assertEquals("3", ((TextView) page(pager, 0).findViewById(R.id.votes)).getText().toString());
 		assertEquals(3, ((JSONObject) server.seed("eventinfo")).getJSONArray("gallery").getJSONObject(0).getJSONArray("likes").length());
 
 		server.stop();
 		MainActivity main = openAt(at(first, "Gallery"));
-		waitUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_text) != null);
+		warning();
 		assertEquals(main.getString(R.string.internet_connection_error), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
 		assertTrue(shadowOf(main).getNextStartedActivity() == null);
 	}

@@ -127,7 +127,7 @@ public class MainTest extends StandInTest {
 		App.setSessionList(null);
 		server.stop();
 		MainActivity main = main(new Intent());
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		warning();
 		startServer();
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		page(main, 0);

@@ -264,7 +264,7 @@ public class MessagesTest extends StandInTest {
 		assertTrue(texts(rows(cached)).contains("Do you share the slides?"));
 
 		PrivateConversationActivity none = chat(3);
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		warning();
 		assertTrue(texts(none.getWindow().getDecorView()).contains(none.getString(R.string.no_messages)));
 		startServer();
 		signIn();
@@ -276,7 +276,7 @@ public class MessagesTest extends StandInTest {
 		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing() && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(none.getString(R.string.reload)));
 
 		PrivateMessageRecipientActivity recipients = Robolectric.buildActivity(PrivateMessageRecipientActivity.class).setup().get();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		warning();
 		startServer();
 		signIn();
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();

@@ -124,7 +124,7 @@ public class PeopleTest extends StandInTest {
 		MainActivity main = open("Schedule");
 		server.stop();
 		select(main, "Attendees");
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		warning();
 		startServer();
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		waitUntil(() -> people(main) == 3);

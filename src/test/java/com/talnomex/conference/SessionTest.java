@@ -77,8 +77,8 @@ public class SessionTest extends StandInTest {
 		return null;
 	}
 
-	private static String dialogText() {
-		return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_text)).getText().toString();
+	private static String dialogText() throws Exception {
+		return ((TextView) warning().findViewById(R.id.warning_dialog_text)).getText().toString();
 	}
 
 	@Test
@@ -163,7 +163,7 @@ public class SessionTest extends StandInTest {
 		((EditText) q.findViewById(R.id.send_question_message)).setText("Is there a recording?");
 		server.stop();
 		shadowOf(q).clickMenuItem(R.id.send);
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && q.getString(R.string.internet_connection_error).equals(dialogText()));
+		waitUntil(() -> q.getString(R.string.internet_connection_error).equals(dialogText()));
 		startServer();
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		waitUntil(q::isFinishing);
@@ -190,7 +190,7 @@ public class SessionTest extends StandInTest {
 		p.findViewById(R.id.button_notification_ll).performClick();
 		assertEquals(1700000002, follow(p, PrivateConversationActivity.class).getIntent().getIntExtra("image_timestamp", 0));
 		server.stop();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		warning();
 	}
 
 	@Test

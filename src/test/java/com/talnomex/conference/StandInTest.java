@@ -2,22 +2,29 @@ package com.talnomex.conference;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.jalvito.util.WarningDialog;
+import com.jalvito.util.WebServiceClient;
 
 import conference.server.Server;
 
@@ -33,7 +40,12 @@ public abstract class StandInTest {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// let this test's requests end here, so that no reply reaches the next test
+		Field f = WebServiceClient.class.getDeclaredField("EXECUTOR");
+		f.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) f.get(null);
+		for (int i = 0; i < 250 && requests.getActiveCount() > 0; i++) Thread.sleep(20);
 		server.stop();
 	}
 
@@ -53,6 +65,12 @@ public abstract class StandInTest {
 		waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
 		if (!started[0].getComponent().getClassName().equals(next.getName())) throw new AssertionError("started " + started[0].getComponent().getClassName());
 		return Robolectric.buildActivity(next, started[0]).setup().get();
+	}
+
+	/** Waits for the app's warning dialog to show, and returns it. */
+	protected static Dialog warning() throws Exception {
+		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	protected static String lastToast() {

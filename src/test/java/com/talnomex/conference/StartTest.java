@@ -60,7 +60,7 @@ public class StartTest extends StandInTest {
 	public void withNoNetworkTheCachedConfigIsUsedOrTheReloadDialogShows() throws Exception {
 		server.stop();
 		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		warning();
 		assertEquals(a.getString(R.string.internet_connection_error_first), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
 
 		startServer();
