@@ -381,7 +381,7 @@ public class CalendarTest extends StandInTest {
 		shadowOf(main).clickMenuItem(R.id.schedule_now); // no days: nothing to move to
 
 		CalendarViewPagerActivity own = ownCalendar().get();
-		waitUntil(() -> ShadowDialog.getLatestDialog().isShowing());
+		warning();
 		startServer();
 		signIn("anna@example.com");
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();

@@ -134,7 +134,7 @@ public class FeedbackTest extends StandInTest {
 		new File(SDCardUtil.getContentDir(App.getContext()), "feedback.json").delete();
 		open(main, "Feedback: Workshop");
 		FeedbackActivity offline = follow(main, FeedbackActivity.class);
-		waitUntil(() -> shownDialog() != null);
+		warning();
 		assertEquals(offline.getString(R.string.internet_connection_error), ((TextView) shownDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
 		assertFalse(offline.findViewById(R.id.feedback_overall).isClickable());
 		startServer();
@@ -171,7 +171,7 @@ public class FeedbackTest extends StandInTest {
 		question(screen, 0).setRating(5);
 		server.stop();
 		shadowOf(q).clickMenuItem(R.id.save);
-		waitUntil(() -> shownDialog() != null && shownDialog().findViewById(R.id.warning_dialog_ok_btn) != null);
+		warning();
 		assertFalse(q.isFinishing());
 		startServer();
 		server.tokens.put("tok-1", 1);
@@ -208,7 +208,7 @@ public class FeedbackTest extends StandInTest {
 
 		server.stop();
 		bar.setRating(2);
-		waitUntil(() -> shownDialog() != null);
+		warning();
 		assertEquals(s.getString(R.string.internet_connection_error), ((TextView) shownDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
 		assertEquals(4, bar.getRating(), 0);
 

@@ -107,7 +107,7 @@ public class NewsTest extends StandInTest {
 
 		new File(SDCardUtil.getContentDir(App.getContext()), "news.json").delete();
 		NewsActivity offline = Robolectric.buildActivity(NewsActivity.class).setup().get();
-		waitUntil(() -> shownDialog() != null);
+		warning();
 		startServer();
 		((JSONObject) server.seed("news")).put("news", new JSONArray());
 		shownDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
