@@ -44,10 +44,7 @@ public class EventInfoTest extends StandInTest {
 			SplashActivity splash = follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class);
 			waitUntil(() -> shadowOf(splash).getNextStartedActivity() != null);
 		}
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		int i = at(main, entry) + 1;
-		((ListView) main.getWindow().getDecorView().findViewById(R.id.menu_list)).performItemClick(null, i, i);
-		return main;
+		return select(Robolectric.buildActivity(MainActivity.class).setup().get(), entry);
 	}
 
 	/** The place of the entry in the menu (MainActivity's "pos"). */

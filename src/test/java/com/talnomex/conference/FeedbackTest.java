@@ -54,24 +54,13 @@ public class FeedbackTest extends StandInTest {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
-	/** Taps the menu entry of that name. */
-	static void open(MainActivity main, String name) {
-		ListView list = (ListView) main.findViewById(R.id.menu_list);
-		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++)
-			if (texts(list.getAdapter().getView(i, null, list)).startsWith(name + "\n")) {
-				list.performItemClick(null, i, i);
-				return;
-			}
-		throw new AssertionError("no menu entry " + name);
-	}
-
 	static Dialog shownDialog() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d != null && d.isShowing() ? d : null;
 	}
 
 	private FeedbackActivity workshopFeedback(MainActivity main) throws Exception {
-		open(main, "Feedback: Workshop");
+		select(main, "Feedback: Workshop");
 		FeedbackActivity f = follow(main, FeedbackActivity.class);
 		waitUntil(() -> f.findViewById(R.id.feedback_overall).isClickable());
 		return f;
@@ -132,7 +121,7 @@ public class FeedbackTest extends StandInTest {
 		assertEquals("How practical were the workshops?", App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getText());
 
 		new File(SDCardUtil.getContentDir(App.getContext()), "feedback.json").delete();
-		open(main, "Feedback: Workshop");
+		select(main, "Feedback: Workshop");
 		FeedbackActivity offline = follow(main, FeedbackActivity.class);
 		warning();
 		assertEquals(offline.getString(R.string.internet_connection_error), ((TextView) shownDialog().findViewById(R.id.warning_dialog_text)).getText().toString());
@@ -223,7 +212,7 @@ public class FeedbackTest extends StandInTest {
 	@Config(qualifiers = "xlarge-land")
 	public void onXlargeTheQuestionsAndTheRatesOpenInTheMainPane() throws Exception {
 		MainActivity main = main(server);
-		open(main, "Feedback: Workshop");
+		select(main, "Feedback: Workshop");
 		waitUntil(() -> main.findViewById(R.id.feedback_overall) != null && main.findViewById(R.id.feedback_overall).isEnabled());
 		View pane = main.findViewById(R.id.content_details);
 

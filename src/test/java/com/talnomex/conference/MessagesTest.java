@@ -26,9 +26,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.jalvito.util.PreferencesUtil;
 import com.talnomex.conference.activity.CalendarAppointmentDetailsActivity;
 import com.talnomex.conference.activity.CalendarViewPagerActivity;
 import com.talnomex.conference.activity.ForumTopicActivity;
@@ -50,21 +48,10 @@ public class MessagesTest extends StandInTest {
 	private MainActivity open(String entry) throws Exception {
 		SplashActivity splash = follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class);
 		waitUntil(() -> shadowOf(splash).getNextStartedActivity() != null);
-		signIn();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView menu = (ListView) main.findViewById(R.id.menu_list);
-		for (int i = 1; i < menu.getAdapter().getCount(); i++) {
-			View row = menu.getAdapter().getView(i, null, menu);
-			if (texts(row).equals(entry + "\n")) menu.performItemClick(row, i, i);
-		}
+		signIn(1);
+		MainActivity main = select(Robolectric.buildActivity(MainActivity.class).setup().get(), entry);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
-	}
-
-	private void signIn() {
-		server.tokens.put("tok-1", 1);
-		PreferencesUtil.putInt("USER_ID", 1);
-		PreferencesUtil.putString("USER_TOKEN", "tok-1");
 	}
 
 	/** The list of the activity (or of the main screen's list fragment), laid out once it has rows. */
@@ -156,7 +143,7 @@ public class MessagesTest extends StandInTest {
 
 	@Test
 	public void readOlderMessagesAndOpenThePartnersProfile() throws Exception {
-		signIn();
+		signIn(1);
 		for (int i = 1; i <= 10; i++)
 			as(2, "POST", "/api/v2/messages/1", "message=Note+" + i);
 		PrivateConversationActivity chat = chat(2);
@@ -205,7 +192,7 @@ public class MessagesTest extends StandInTest {
 
 	@Test
 	public void aMessageFromThePartnerRefreshesTheOpenConversationWithoutABanner() throws Exception {
-		signIn();
+		signIn(1);
 		PrivateConversationActivity chat = chat(2);
 		View root = chat.getWindow().getDecorView();
 		waitUntil(() -> rows(root).getChildCount() == 3);
@@ -230,7 +217,7 @@ public class MessagesTest extends StandInTest {
 
 	@Test
 	public void theBannerOpensTheScreenOfEachPushTypeAndHides() throws Exception {
-		signIn();
+		signIn(1);
 		PrivateConversationActivity chat = chat(2);
 		Intent i = banner(chat, new Intent().putExtra("type", 1).putExtra("id", 3).putExtra("name", "Julia Reed").putExtra("message", "Julia Reed").putExtra("body", "Coffee?"), "Coffee?");
 		assertEquals(PrivateConversationActivity.class.getName(), i.getComponent().getClassName());
@@ -255,7 +242,7 @@ public class MessagesTest extends StandInTest {
 
 	@Test
 	public void withNoNetworkTheCachedMessagesAreUsedOrTheReloadDialogShows() throws Exception {
-		signIn();
+		signIn(1);
 		PrivateConversationActivity online = chat(2);
 		waitUntil(() -> rows(online.getWindow().getDecorView()).getChildCount() == 3);
 		server.stop();
@@ -267,7 +254,7 @@ public class MessagesTest extends StandInTest {
 		warning();
 		assertTrue(texts(none.getWindow().getDecorView()).contains(none.getString(R.string.no_messages)));
 		startServer();
-		signIn();
+		signIn(1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		waitUntil(() -> rows(none.getWindow().getDecorView()).getChildCount() == 1);
 
@@ -278,7 +265,7 @@ public class MessagesTest extends StandInTest {
 		PrivateMessageRecipientActivity recipients = Robolectric.buildActivity(PrivateMessageRecipientActivity.class).setup().get();
 		warning();
 		startServer();
-		signIn();
+		signIn(1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		list(recipients, R.id.listview, 3);
 	}

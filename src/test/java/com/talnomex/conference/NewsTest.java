@@ -1,7 +1,6 @@
 package com.talnomex.conference;
 
 import static com.talnomex.conference.FeedbackTest.main;
-import static com.talnomex.conference.FeedbackTest.open;
 import static com.talnomex.conference.FeedbackTest.shownDialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,7 +72,7 @@ public class NewsTest extends StandInTest {
 	public void newsFromTheMenuAreTheOnesPublishedSoFarNewestFirstWithTheirImagesAndSearchable() throws Exception {
 		((JSONObject) server.seed("news")).getJSONArray("news").put(new JSONObject("{id: 9, date: '2999-01-01 10:00', content: 'Not yet published'}"));
 		MainActivity main = main(server);
-		open(main, "News");
+		select(main, "News");
 		waitUntil(() -> ((ViewGroup) newsList(main)).getChildCount() == 4);
 		String shown = texts(newsList(main));
 		assertTrue(shown, shown.startsWith("Venue guide") && shown.indexOf("The full schedule") < shown.indexOf("The first speakers") && !shown.contains("Not yet"));
@@ -118,7 +117,7 @@ public class NewsTest extends StandInTest {
 	@Test
 	public void theRssFeedShowsItsItemsOpensTheirLinksAndIsSearchedByTitle() throws Exception {
 		MainActivity main = main(server);
-		open(main, "RSS");
+		select(main, "RSS");
 		waitUntil(() -> ((ViewGroup) newsList(main)).getChildCount() == 3);
 		assertEquals("RSS", main.getSupportActionBar().getTitle().toString());
 		String shown = texts(newsList(main));
@@ -141,7 +140,7 @@ public class NewsTest extends StandInTest {
 	@Test
 	public void twitterPageRefreshesAndSendingWithoutATokenStartsTheSignInWhichCantReachTwitter() throws Exception {
 		MainActivity main = main(server);
-		open(main, "Twitter");
+		select(main, "Twitter");
 		TwitterActivity t = follow(main, TwitterActivity.class);
 		WebView web = (WebView) t.findViewById(R.id.tweets_webview);
 		assertEquals("Twitter", title(t));
@@ -191,7 +190,7 @@ public class NewsTest extends StandInTest {
 	public void theStarpinAndFacebookPagesOpenAndRefresh() throws Exception {
 		MainActivity main = main(server);
 		for (String page : new String[] { "Facebook", "Starpin" }) {
-			open(main, page);
+			select(main, page);
 			SocialWebViewActivity s = follow(main, SocialWebViewActivity.class);
 			WebView web = (WebView) s.findViewById(R.id.webview);
 			assertEquals(page, title(s));
@@ -231,7 +230,7 @@ public class NewsTest extends StandInTest {
 	@Test
 	public void theTermsOfServiceAreRead() throws Exception {
 		MainActivity main = main(server);
-		open(main, "Terms of service");
+		select(main, "Terms of service");
 		TermsOfServiceActivity t = follow(main, TermsOfServiceActivity.class);
 		assertEquals("Terms of service", title(t));
 		assertEquals(t.getString(R.string.terms_of_service_text), texts(t.findViewById(R.id.terms_of_service_text)).trim());

@@ -25,7 +25,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jalvito.util.PreferencesUtil;
 import com.talnomex.conference.activity.CalendarViewPagerActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
@@ -49,21 +48,11 @@ public class PeopleTest extends StandInTest {
 	private MainActivity open(String entry) throws Exception {
 		SplashActivity splash = follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class);
 		waitUntil(() -> shadowOf(splash).getNextStartedActivity() != null);
-		server.tokens.put("tok-5", 5);
-		PreferencesUtil.putInt("USER_ID", 5);
-		PreferencesUtil.putString("USER_TOKEN", "tok-5");
+		signIn(5);
 		mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = mainCtl.get();
 		waitUntil(() -> App.getSessionList() != null);
-		return select(main, entry);
-	}
-
-	private static MainActivity select(MainActivity main, String entry) {
-		ListView menu = (ListView) main.findViewById(R.id.menu_list);
-		for (int i = 1; i < menu.getAdapter().getCount(); i++) {
-			View row = menu.getAdapter().getView(i, null, menu);
-			if (texts(row).equals(entry + "\n")) menu.performItemClick(row, i, i);
-		}
+		select(main, entry);
 		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
@@ -124,6 +113,7 @@ public class PeopleTest extends StandInTest {
 		MainActivity main = open("Schedule");
 		server.stop();
 		select(main, "Attendees");
+		shadowOf(Looper.getMainLooper()).idle();
 		warning();
 		startServer();
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();

@@ -21,10 +21,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
+
+import com.talnomex.conference.activity.MainActivity;
+import com.talnomex.marketingmix.R;
 
 import conference.server.Server;
 
@@ -71,6 +76,24 @@ public abstract class StandInTest {
 	protected static Dialog warning() throws Exception {
 		waitUntil(() -> ShadowDialog.getLatestDialog() instanceof WarningDialog && ShadowDialog.getLatestDialog().isShowing());
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Taps the entry of that name in the main screen's menu. */
+	protected static MainActivity select(MainActivity main, String entry) {
+		ListView menu = (ListView) main.getWindow().getDecorView().findViewById(R.id.menu_list);
+		for (int i = menu.getHeaderViewsCount(); i < menu.getAdapter().getCount(); i++)
+			if (texts(menu.getAdapter().getView(i, null, menu)).startsWith(entry + "\n")) {
+				menu.performItemClick(null, i, i);
+				return main;
+			}
+		throw new AssertionError("no menu entry " + entry);
+	}
+
+	/** Signs the person in, with a token the stand-in knows, as a sign-in leaves the settings. */
+	protected void signIn(int id) {
+		server.tokens.put("tok-" + id, id);
+		PreferencesUtil.putInt("USER_ID", id);
+		PreferencesUtil.putString("USER_TOKEN", "tok-" + id);
 	}
 
 	protected static String lastToast() {
