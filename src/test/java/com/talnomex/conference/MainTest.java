@@ -97,7 +97,7 @@ public class MainTest extends StandInTest {
 		menu.measure(0, 0);
 		menu.layout(0, 0, 480, 4000);
 		String shown = texts(menu);
-		for (String entry : new String[] { "Marketing Mix", "Anna Nowak", "Schedule", "Speakers", "Messages", "Venue", "About the event", "Web calendar" })
+		for (String entry : new String[] { "Marketing Mix", "Anna Nowak", "Schedule", "Speakers", "Messages", "Venue", "About the event", "My profile" })
 			assertTrue(entry + " in " + shown, shown.contains(entry));
 	}
 

@@ -66,7 +66,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	// menu element ids of the config (see the seed config.json)
 	public static final int SCHEDULE = 1, ATTENDEES = 2, SPEAKERS = 3, NEWS = 4, MESSAGES = 5, FORUM = 6, CALENDAR = 7,
 			EVENT_INFO = 8, PLACES = 9, FEEDBACK = 10, GALLERY = 11, PAGES = 12, TWITTER = 13, FACEBOOK = 14, STARPIN = 15,
-			RSS = 16, LEGEND = 17, SPONSORS = 18, TERMS = 19, PROFILE = 20, WEB_CALENDAR = 21;
+			RSS = 16, LEGEND = 17, SPONSORS = 18, TERMS = 19, PROFILE = 20;
 
 	/** The detail pane; null but in the xlarge layout. */
 	public View contentDetails;
@@ -196,7 +196,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			return;
 		final MenuEntry e = entries.get(pos);
 		slidingMenu.showContent();
-		if (!Util.isLogged() && (e.kind == MESSAGES || e.kind == FORUM || e.kind == CALENDAR || e.kind == PROFILE || e.kind == WEB_CALENDAR)) {
+		if (!Util.isLogged() && (e.kind == MESSAGES || e.kind == FORUM || e.kind == CALENDAR || e.kind == PROFILE)) {
 			WarningDialog.initLoginDialog(this, pos);
 			return;
 		}
@@ -299,10 +299,6 @@ public class MainActivity extends SherlockFragmentActivity {
 			break;
 		case PROFILE:
 			i = new Intent(this, EditProfileActivity.class).putExtra("from", 1).putExtra("pos", pos);
-			break;
-		case WEB_CALENDAR:
-			i = new Intent(this, WebCalendarActivity.class).putExtra("title", e.name).putExtra("url", "https://www.meeting-calendar.example/calendar/#/?eventToken="
-					+ Customization.getEventToken() + "&userToken=" + PreferencesUtil.getString("USER_TOKEN") + "&clientID=" + Customization.CLIENT_ID);
 			break;
 		}
 		if (i != null)
