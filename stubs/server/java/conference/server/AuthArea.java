@@ -36,13 +36,6 @@ public class AuthArea implements Area {
 		return (JSONObject) server.seed("people");
 	}
 
-	private JSONObject person(int id) throws Exception {
-		JSONArray all = people().getJSONArray("people");
-		for (int i = 0; i < all.length(); i++)
-			if (all.getJSONObject(i).getInt("id") == id) return all.getJSONObject(i);
-		return null;
-	}
-
 	private JSONObject byEmail(String email) throws Exception {
 		JSONArray all = people().getJSONArray("people");
 		for (int i = 0; i < all.length(); i++)
@@ -147,10 +140,10 @@ public class AuthArea implements Area {
 		if (p.startsWith("/people/")) return avatar(p.split("/"));
 		if (!p.startsWith("/api/v2/auth/") && !p.startsWith("/api/v2/profile")) return null;
 		if (p.startsWith("/api/v2/profile/") && !p.equals("/api/v2/profile/avatar")) {
-			JSONObject o = person(Integer.parseInt(p.substring("/api/v2/profile/".length())));
+			JSONObject o = PeopleArea.find(server, Integer.parseInt(p.substring("/api/v2/profile/".length())));
 			return o == null ? Req.error(7, "No such person") : Req.ok(out(o, false));
 		}
-		JSONObject me = person(r.userId);
+		JSONObject me = PeopleArea.find(server, r.userId);
 		if (me == null) return Req.error(3, "Not signed in");
 		if (p.equals("/api/v2/auth/setpassword")) {
 			me.put("password", r.param("password"));

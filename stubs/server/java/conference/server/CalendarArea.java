@@ -58,13 +58,6 @@ public class CalendarArea implements Area {
 		return null;
 	}
 
-	private JSONObject person(int id) throws Exception {
-		JSONArray a = ((JSONObject) server.seed("people")).getJSONArray("people");
-		for (int i = 0; i < a.length(); i++)
-			if (a.getJSONObject(i).getInt("id") == id) return a.getJSONObject(i);
-		return null;
-	}
-
 	/** A meeting at slot t of one of the two users, or null. */
 	private JSONObject at(long t, int a, int b) throws Exception {
 		JSONArray all = seed().getJSONArray("meetings");
@@ -103,7 +96,7 @@ public class CalendarArea implements Area {
 	/** A meeting as user me sees it. */
 	private JSONObject details(JSONObject m, int me) throws Exception {
 		int other = m.getInt("from") == me ? m.getInt("to") : m.getInt("from");
-		JSONObject o = person(other);
+		JSONObject o = PeopleArea.find(server, other);
 		if (o == null) o = new JSONObject();
 		JSONObject place = m.optInt("place_id") > 0 ? find("places", "id", m.getInt("place_id")) : find("custom_places", "custom_id", m.optInt("custom_place_id"));
 		if (place == null) place = new JSONObject();
@@ -160,7 +153,7 @@ public class CalendarArea implements Area {
 		} catch (NumberFormatException e) {
 			return Req.error(1, "Choose a person and a time");
 		}
-		if (to == r.userId || person(to) == null) return Req.error(1, "Choose a person to invite");
+		if (to == r.userId || PeopleArea.find(server, to) == null) return Req.error(1, "Choose a person to invite");
 		if (!isSlot(t)) return Req.error(1, "Not a meeting time of the event");
 		if (at(t, r.userId, to) != null) return Req.error(1, "This time is already taken");
 		JSONObject m = new JSONObject().put("id", nextId("meetings", "id")).put("from", r.userId).put("to", to).put("time", t)

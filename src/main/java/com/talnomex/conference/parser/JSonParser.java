@@ -625,9 +625,7 @@ public class JSonParser {
 
 	private void writeContentFile(byte[] bytes, String name) {
 		try {
-			FileOutputStream fos = new FileOutputStream(SDCardUtil.getContentDir(App.getContext()) + name);
-			fos.write(bytes);
-			fos.close();
+			cache(name, bytes);
 		} catch (Exception e) {
 			LogUtil.logD("not cached: " + name);
 		}
