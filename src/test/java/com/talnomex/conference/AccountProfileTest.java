@@ -16,6 +16,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -91,10 +92,12 @@ public class AccountProfileTest extends StandInTest {
 	public void editNamesVisibilityDescriptionAndTagsFromTheMainMenu() throws Exception {
 		signedInAs(1);
 		follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = controller.get();
 		ListView menu = (ListView) main.findViewById(R.id.menu_list);
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
 			if (texts(menu.getAdapter().getView(i, null, menu)).equals("My profile\n")) menu.performItemClick(null, i, i);
+		controller.pause().stop();
 		EditProfileActivity edit = follow(main, EditProfileActivity.class);
 		waitUntil(() -> field(edit, R.id.edit_profile_company).getText().toString().equals("Brandwise"));
 		field(edit, R.id.edit_profile_company).setText("Brandwise Group");
@@ -130,6 +133,8 @@ public class AccountProfileTest extends StandInTest {
 		assertEquals("Leads the brand team.", anna.getString("description"));
 		assertEquals("[\"Strategy\",\"Branding\",\"Video\"]", anna.getJSONArray("tags").toString());
 		assertEquals("Brandwise Group / Marketing Manager", PreferencesUtil.getString("USER_COMPANY"));
+		controller.restart().resume();
+		assertTrue(texts(main.findViewById(R.id.menu_user_ll)).contains("Brandwise Group / Marketing Manager"));
 	}
 
 	@Test

@@ -47,7 +47,7 @@ public class AccountTest extends StandInTest {
 	/** From the launcher through the PIN to the welcome screen. */
 	private WelcomeActivity welcome() throws Exception {
 		follow(follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class), PinActivity.class);
-		return Robolectric.buildActivity(WelcomeActivity.class, new Intent().putExtra("pin", "1234")).setup().get();
+		return Robolectric.buildActivity(WelcomeActivity.class, new Intent().putExtra("pin", "1234").putExtra("pos", 4)).setup().get();
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -171,9 +171,12 @@ public class AccountTest extends StandInTest {
 		EditText last = (EditText) edit.findViewById(R.id.edit_profile_last_name);
 		waitUntil(() -> last.getText().toString().equals("Lind"));
 		shadowOf(edit).clickMenuItem(R.id.done);
-		follow(edit, SetPasswordActivity.class);
+		SetPasswordActivity set = follow(edit, SetPasswordActivity.class);
 		assertNull(person("eva.lind@example.com"));
 		assertEquals(person("eva@lind.example").getInt("id"), PreferencesUtil.getInt("USER_ID"));
+		type(set, R.id.set_password_password, "eva-pass");
+		set.findViewById(R.id.set_password_ok).performClick();
+		assertEquals("Messages", follow(set, MainActivity.class).getSupportActionBar().getTitle());
 	}
 
 	@Test
@@ -211,6 +214,7 @@ public class AccountTest extends StandInTest {
 		authorizeInTheWebView(linkedIn);
 		EditProfileActivity edit = follow(linkedIn, EditProfileActivity.class);
 		assertEquals(2, edit.getIntent().getIntExtra("from", -1));
+		assertEquals(4, edit.getIntent().getIntExtra("pos", -1));
 		EditText first = (EditText) edit.findViewById(R.id.edit_profile_first_name);
 		waitUntil(() -> first.getText().toString().equals("Oskar"));
 		assertEquals(person("oskar.holm@example.com").getInt("id"), PreferencesUtil.getInt("USER_ID"));

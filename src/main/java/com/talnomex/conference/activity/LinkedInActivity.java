@@ -200,6 +200,7 @@ public class LinkedInActivity extends SherlockActivity
 			Intent intent = new Intent(LinkedInActivity.this, EditProfileActivity.class);
 			intent.putExtra("from", 2);
 			intent.putExtra("socialType", 1);
+			intent.putExtra("pos", getIntent().getIntExtra("pos", -1));
 			startActivity(intent);
 			// Result code 122 is set on both paths that complete sign-in, while every path that
 			// abandons it uses RESULT_CANCELED.
@@ -250,6 +251,7 @@ public class LinkedInActivity extends SherlockActivity
 				Intent intent = new Intent(LinkedInActivity.this, EditProfileActivity.class);
 				intent.putExtra("from", 2);
 				intent.putExtra("socialType", 1);
+				intent.putExtra("pos", getIntent().getIntExtra("pos", -1));
 				startActivity(intent);
 				setResult(122);
 				finish();

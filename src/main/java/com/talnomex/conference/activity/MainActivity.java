@@ -74,6 +74,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private MenuAdapter menuAdapter;
 	private final List<MenuEntry> entries = new ArrayList<MenuEntry>();
 	private int currentKind;
+	private View header;
 
 	private static class MenuEntry {
 		int kind;
@@ -127,6 +128,20 @@ public class MainActivity extends SherlockFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		menuAdapter.notifyDataSetChanged();
+		fillUser();
+	}
+
+	/** The signed-in user's name, company and avatar in the menu header. */
+	private void fillUser() {
+		header.findViewById(R.id.menu_user_ll).setVisibility(Util.isLogged() ? View.VISIBLE : View.GONE);
+		if (Util.isLogged()) {
+			((TextView) header.findViewById(R.id.menu_user_name)).setText(PreferencesUtil.getString("USER_NAME"));
+			((TextView) header.findViewById(R.id.menu_user_company)).setText(PreferencesUtil.getString("USER_COMPANY"));
+			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+			String url = Customization.STATIC_USER + PreferencesUtil.getInt("USER_ID") + "/" + px + "x" + px + ".jpg";
+			ImageManager.getInstance().getImage((ImageView) header.findViewById(R.id.menu_user_avatar), url,
+					PreferencesUtil.getInt("USER_IMAGE_TIMESTAMP"), BitmapFactory.decodeResource(getResources(), R.drawable.empty_placeholder), true);
+		}
 	}
 
 	/** A tapped private-message banner: that person's conversation. */
@@ -145,20 +160,10 @@ public class MainActivity extends SherlockFragmentActivity {
 	private View initMenu() {
 		View v = getLayoutInflater().inflate(R.layout.menu_list, null);
 		ListView list = (ListView) v.findViewById(R.id.menu_list);
-		View header = getLayoutInflater().inflate(R.layout.menu_header, list, false);
+		header = getLayoutInflater().inflate(R.layout.menu_header, list, false);
 		((TextView) header.findViewById(R.id.menu_title)).setText(PreferencesUtil.getString("MENU_TITLE"));
 		((TextView) header.findViewById(R.id.menu_event_title)).setText(PreferencesUtil.getString("TITLE"));
 		((TextView) header.findViewById(R.id.menu_event_subtitle)).setText(PreferencesUtil.getString("SUBTITLE"));
-		if (Util.isLogged()) {
-			((TextView) header.findViewById(R.id.menu_user_name)).setText(PreferencesUtil.getString("USER_NAME"));
-			((TextView) header.findViewById(R.id.menu_user_company)).setText(PreferencesUtil.getString("USER_COMPANY"));
-			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-			String url = Customization.STATIC_USER + PreferencesUtil.getInt("USER_ID") + "/" + px + "x" + px + ".jpg";
-			ImageManager.getInstance().getImage((ImageView) header.findViewById(R.id.menu_user_avatar), url,
-					PreferencesUtil.getInt("USER_IMAGE_TIMESTAMP"), BitmapFactory.decodeResource(getResources(), R.drawable.empty_placeholder), true);
-		} else {
-			header.findViewById(R.id.menu_user_ll).setVisibility(View.GONE);
-		}
 		list.addHeaderView(header, null, false);
 
 		for (int i = 0; i < PreferencesUtil.getInt("MENU_ELEMENT_COUNT"); i++) {

@@ -147,6 +147,7 @@ public class SetPasswordActivity extends SherlockActivity {
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
 				Intent intent = new Intent(SetPasswordActivity.this, MainActivity.class);
+				intent.putExtra("pos", getIntent().getIntExtra("pos", -1));
 				startActivity(intent);
 				finish();
 			} else {
