@@ -2,7 +2,7 @@ package com.jalvito.util;
 
 import com.talnomex.conference.parser.JSonParser;
 
-/** Loads the event's feedback (category 0, as FeedbackActivity defaults) at start; the parser keeps it in App and in feedback.json. */
+/** Loads the event's feedback (category 0, as FeedbackActivity defaults) at start; the parser keeps it in App and in feedback0.json. */
 public class LoadFeedback {
 
 	public void loadData() {

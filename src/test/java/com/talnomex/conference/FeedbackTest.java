@@ -114,13 +114,14 @@ public class FeedbackTest extends StandInTest {
 		FeedbackActivity f = workshopFeedback(main);
 		assertEquals("Feedback: Workshop", f.getSupportActionBar().getTitle().toString());
 		assertEquals("How practical were the workshops?", App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getText());
+		main(server); // the start caches category 0's feedback beside it
 
 		server.stop();
 		App.setFeedback(null);
 		workshopFeedback(main);
 		assertEquals("How practical were the workshops?", App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getText());
 
-		new File(SDCardUtil.getContentDir(App.getContext()), "feedback.json").delete();
+		new File(SDCardUtil.getContentDir(App.getContext()), "feedback2.json").delete();
 		select(main, "Feedback: Workshop");
 		FeedbackActivity offline = follow(main, FeedbackActivity.class);
 		warning();
@@ -213,7 +214,7 @@ public class FeedbackTest extends StandInTest {
 	public void onXlargeTheQuestionsAndTheRatesOpenInTheMainPane() throws Exception {
 		MainActivity main = main(server);
 		select(main, "Feedback: Workshop");
-		waitUntil(() -> main.findViewById(R.id.feedback_overall) != null && main.findViewById(R.id.feedback_overall).isEnabled());
+		waitUntil(() -> main.findViewById(R.id.feedback_overall) != null && main.findViewById(R.id.feedback_overall).isClickable());
 		View pane = main.findViewById(R.id.content_details);
 
 		main.findViewById(R.id.feedback_overall).performClick();
@@ -230,6 +231,31 @@ public class FeedbackTest extends StandInTest {
 		waitUntil(() -> texts(pane).contains("Morning keynote"));
 		rateOf(pane, "Morning keynote").setRating(5);
 		shadowOf(main).clickMenuItem(R.id.save);
-		waitUntil(() -> heldRate(21) == 5);
+		waitUntil(() -> heldRate(21) == 5 && shownDialog() == null);
+		rateOf(pane, "Morning keynote").setRating(4);
+		shadowOf(main).clickMenuItem(R.id.save);
+		waitUntil(() -> heldRate(21) == 4);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onXlargeTheFeedbackPaneOffersReloadElseUsesTheCachedFile() throws Exception {
+		MainActivity main = main(server);
+		server.stop();
+		select(main, "Feedback: Workshop");
+		warning();
+		assertFalse(main.findViewById(R.id.feedback_overall).isClickable());
+		startServer();
+		server.tokens.put("tok-1", 1);
+		shownDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		waitUntil(() -> main.findViewById(R.id.feedback_overall).isClickable());
+		assertEquals(null, shownDialog());
+
+		server.stop();
+		App.setFeedback(null);
+		select(main, "Feedback: Workshop");
+		waitUntil(() -> App.getFeedback() != null && main.findViewById(R.id.feedback_overall).isClickable());
+		assertEquals("How practical were the workshops?", App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getText());
+		assertEquals(null, shownDialog());
 	}
 }

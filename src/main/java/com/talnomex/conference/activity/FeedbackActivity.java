@@ -232,7 +232,7 @@ public class FeedbackActivity extends SherlockActivity {
 
 			// On a network error the cached file is tried first. The error dialog appears only
 			// when that file is missing or cannot be opened.
-			if (!readOfflineState()) {
+			if (!readOfflineState(categoryId, overall, additional, ratepanels)) {
 				if (exception instanceof Exception) {
 
 					progressDialog.dismiss();
@@ -268,11 +268,12 @@ public class FeedbackActivity extends SherlockActivity {
 
 	}
 
-	// falls back to the cached feedback file in the content directory
-	private boolean readOfflineState() {
+	// falls back to the cached feedback file of the category in the content directory; the
+	// xlarge feedback pane falls back to it too
+	static boolean readOfflineState(int categoryId, Button overall, Button additional, Button ratepanels) {
 
 		String filename = SDCardUtil.getContentDir(App.getContext())
-				+ "/feedback.json";
+				+ "/feedback" + categoryId + ".json";
 		File file = new File(filename);
 
 		// Returns true whenever the file exists and opens, even if parsing yields null. The caller

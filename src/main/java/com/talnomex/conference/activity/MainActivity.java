@@ -320,11 +320,26 @@ public class MainActivity extends SherlockFragmentActivity {
 	}
 
 	private void showError() {
-		WarningDialog dialog = new WarningDialog(this, "Error", true, false);
+		showError(null);
+	}
+
+	/** The network error; with a reload, its Reload button runs it. */
+	private void showError(final Runnable reload) {
+		final WarningDialog dialog = new WarningDialog(this, "Error", true, reload != null);
 		dialog.show();
 		dialog.setTitle(getString(R.string.error));
 		dialog.setInfoText(getString(R.string.internet_connection_error));
-		dialog.setOkButtonText(getString(R.string.ok));
+		dialog.setOkButtonText(getString(reload == null ? R.string.ok : R.string.reload));
+		if (reload != null) {
+			dialog.setCancelButtonText(getString(R.string.cancel));
+			dialog.setOkButtonOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					dialog.dismiss();
+					reload.run();
+				}
+			});
+		}
 	}
 
 	/** Shows f in the detail pane (xlarge). */
@@ -539,9 +554,10 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 	}
 
-	/** xlarge: a category's feedback, as FeedbackActivity; its buttons open the questions and the rates in the detail pane. */
+	/** xlarge: a category's feedback, as FeedbackActivity, offline too; its buttons open the questions and the rates in the detail pane. */
 	public static class FeedbackFragment extends SherlockFragment implements View.OnClickListener {
 		private final int[] buttons = { R.id.feedback_overall, R.id.feedback_rate, R.id.feedback_additional };
+		private View v;
 
 		static FeedbackFragment newInstance(int categoryId) {
 			FeedbackFragment f = new FeedbackFragment();
@@ -553,12 +569,17 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-			final View v = inflater.inflate(R.layout.feedback, container, false);
+			v = inflater.inflate(R.layout.feedback, container, false);
 			((Button) v.findViewById(R.id.feedback_rate)).setText(StringManager.getString(getActivity(), "rate_panels_sessions"));
 			for (int id : buttons) {
 				v.findViewById(id).setOnClickListener(this);
-				v.findViewById(id).setEnabled(false);
+				v.findViewById(id).setClickable(false);
 			}
+			load();
+			return v;
+		}
+
+		void load() {
 			WebServiceClient.doGet(NetworkUtils.FEEDBACK_SERVICE + "/" + getArguments().getInt("categoryId"), new WebServiceClient.IWebserviceCallback() {
 				@Override
 				public void onResponseReceived(byte[] response) {
@@ -566,16 +587,21 @@ public class MainActivity extends SherlockFragmentActivity {
 						onError(null);
 					else
 						for (int id : buttons)
-							v.findViewById(id).setEnabled(true);
+							v.findViewById(id).setClickable(true);
 				}
 
 				@Override
 				public void onError(Exception e) {
-					if (getActivity() != null)
-						((MainActivity) getActivity()).showError();
+					if (getActivity() != null && !FeedbackActivity.readOfflineState(getArguments().getInt("categoryId"), (Button) v.findViewById(R.id.feedback_overall),
+							(Button) v.findViewById(R.id.feedback_additional), (Button) v.findViewById(R.id.feedback_rate)))
+						((MainActivity) getActivity()).showError(new Runnable() {
+							@Override
+							public void run() {
+								load();
+							}
+						});
 				}
 			});
-			return v;
 		}
 
 		@Override

@@ -291,6 +291,7 @@ public class SessionPollActivity extends SherlockActivity{
 				@Override
 				public void onClick(View v) {
 					getQuestion(false);
+					dialog.dismiss();
 				}
 			});
 		}

@@ -376,6 +376,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 				@Override
 				public void onClick(View v) {
 					getQuestion(false);
+					dialog.dismiss();
 				}
 			});
 

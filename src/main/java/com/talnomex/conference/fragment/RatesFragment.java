@@ -587,10 +587,10 @@ public class RatesFragment extends SherlockFragment {
 			progressDialog.dismiss();
 			if(isOk) {
 
-				// Clears App's list and refills it with the entries of rates, so holders of that
-				// list see the saved values.
+				// Clears App's list and refills it with copies of rates, so later saves compare
+				// against the values just sent.
 				App.getFeedback().getRatePanels().clear();
-				App.getFeedback().getRatePanels().addAll(rates);
+				for (Rate r : rates) App.getFeedback().getRatePanels().add(new Rate(r.getId(), r.getRate()));
 			}
 		}
 

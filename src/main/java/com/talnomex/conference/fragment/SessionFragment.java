@@ -160,6 +160,7 @@ public class SessionFragment extends SherlockFragment {
 
 		ViewGroup mBottom = (ViewGroup) inflater.inflate(R.layout.session_footer, listView, false);
 		listView.addFooterView(mBottom, null, false);
+		mBottom.findViewById(R.id.layout_rating).setVisibility(View.GONE);
 
 		title = (TextView) mTop.findViewById(R.id.session_name);
 		subtitle = (TextView) mTop.findViewById(R.id.session_address);

@@ -303,6 +303,7 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 				@Override
 				public void onClick(View v) {
 					getQuestion(false);
+					dialog.dismiss();
 				}
 			});
 		}

@@ -465,7 +465,7 @@ public class JSonParser {
 		return l.getLength() > 0 ? l.item(0).getTextContent().trim() : "";
 	}
 
-	/** A category's feedback with the user's answers; it becomes App's feedback and is kept in feedback.json. Null when not parsable. */
+	/** A category's feedback with the user's answers; it becomes App's feedback and is kept in feedback<categoryId>.json. Null when not parsable. */
 	public Feedback getFeedback(byte[] bytes) {
 		try {
 			JSONObject data = reply(bytes).getJSONObject("data");
@@ -476,7 +476,7 @@ public class JSonParser {
 			for (int i = 0; i < rates.length(); i++)
 				f.getRatePanels().add(new Rate(rates.getJSONObject(i).getInt("session_id"), rates.getJSONObject(i).optInt("rate")));
 			App.setFeedback(f);
-			cache("/feedback.json", bytes);
+			cache("/feedback" + data.optInt("category_id") + ".json", bytes);
 			return f;
 		} catch (Exception e) {
 			LogUtil.logD("feedback not parsed: " + e);
