@@ -142,14 +142,15 @@ public class MessagesTest extends StandInTest {
 	}
 
 	@Test
-	public void readOlderMessagesAndOpenThePartnersProfile() throws Exception {
-		signIn(1);
+	public void readOlderMessagesOpenThePartnersProfileAndReadTheNewestPageOffline() throws Exception {
+		open("Messages");
 		for (int i = 1; i <= 10; i++)
 			as(2, "POST", "/api/v2/messages/1", "message=Note+" + i);
 		PrivateConversationActivity chat = chat(2);
 		View root = chat.getWindow().getDecorView();
 		waitUntil(() -> rows(root).getChildCount() == 10);
 		chat.onScrollChanged(null, 0, 0, 0, 100);
+		chat.updateMessages(); // the minute refresh, with the loading row on top
 		waitUntil(() -> rows(root).getChildCount() == 13);
 		String shown = texts(rows(root));
 		assertTrue(shown, shown.indexOf("Hello, thanks") < shown.indexOf("Note 1\n") && shown.indexOf("Note 1\n") < shown.indexOf("Note 10"));
@@ -159,6 +160,10 @@ public class MessagesTest extends StandInTest {
 		});
 		ProfileActivityMeeting profile = follow(chat, ProfileActivityMeeting.class);
 		assertTrue(texts(profile.getWindow().getDecorView()).contains("Mark Stone"));
+
+		server.stop();
+		View cached = chat(2).getWindow().getDecorView();
+		waitUntil(() -> rows(cached).getChildCount() == 10);
 	}
 
 	@Test
@@ -193,6 +198,12 @@ public class MessagesTest extends StandInTest {
 	@Test
 	public void aMessageFromThePartnerRefreshesTheOpenConversationWithoutABanner() throws Exception {
 		signIn(1);
+		PrivateConversationActivity empty = chat(4);
+		waitUntil(() -> texts(empty.getWindow().getDecorView()).contains(empty.getString(R.string.no_messages)));
+		as(4, "POST", "/api/v2/messages/1", "message=Hi+Anna");
+		push(new Intent().putExtra("type", 1).putExtra("id", 4).putExtra("name", "Tom Berg").putExtra("message", "New message").putExtra("body", "Hi Anna"));
+		waitUntil(() -> texts(rows(empty.getWindow().getDecorView())).contains("Hi Anna"));
+
 		PrivateConversationActivity chat = chat(2);
 		View root = chat.getWindow().getDecorView();
 		waitUntil(() -> rows(root).getChildCount() == 3);

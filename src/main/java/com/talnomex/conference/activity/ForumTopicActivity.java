@@ -612,20 +612,17 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 		public void onResponseReceived( byte[] response ) {
 			progressDialog.dismiss();
 			JSonParser parser = new JSonParser();
-			List<ForumMessage> respMessages = parser.getForumMessages(response);
+			List<ForumMessage> respMessages = parser.getForumMessages(response, !url.contains("older_than"));
 			if (respMessages!=null){
 				List<ForumMessage> newMessages = new ArrayList<ForumMessage>();
 				if (isNew){
 					List<ForumMessage> onlyNewMsg = new ArrayList<ForumMessage>();
-					if (messages.size()==0){
-						loading=false;
-						return;
-					}
-					System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
+					// with no message shown yet, the whole page is new
+					if (!messages.isEmpty()) System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
 					for (int i = respMessages.size()-1; i >=0; i--){
 						ForumMessage msg = respMessages.get(i);
 						System.err.println(msg.getMessage());
-						if (msg.getId()==messages.get(messages.size()-1).getId()){
+						if (!messages.isEmpty() && msg.getId()==messages.get(messages.size()-1).getId()){
 							break;
 						}
 						onlyNewMsg.add(0, msg);
@@ -872,7 +869,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 	   		  byte[] bytes = bos.toByteArray();
 
 				JSonParser parser = new JSonParser();
-				List<ForumMessage> respMessages = parser.getForumMessages(bytes);
+				List<ForumMessage> respMessages = parser.getForumMessages(bytes, false);
 				messages=respMessages;
 				if (messages.size() > 0) {
 					hideNoData();

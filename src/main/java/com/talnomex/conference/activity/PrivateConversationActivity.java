@@ -575,7 +575,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                 }
                 byte[] bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
-                messages = parser.getMessages(bytes);
+                messages = parser.getMessages(bytes, false);
 
                 if (messages.size() > 0) {
                     hideNoData();
@@ -661,7 +661,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
 
 
             JSonParser parser = new JSonParser();
-            List<Message> respMessages = parser.getMessages(response);
+            List<Message> respMessages = parser.getMessages(response, !url.contains("older_than"));
 
 
             if (respMessages != null) {
@@ -670,16 +670,13 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                 // newer messages are appended after the current ones, older ones are put before them
                 if (isNew) {
                     List<Message> onlyNewMsg = new ArrayList<Message>();
-                    if (messages.size() == 0) {
-                        loading = false;
-                        return;
-                    }
-
-                    System.err.println("last message: " + messages.get(messages.size() - 1).getMessage());
+                    // with no message shown yet, the whole page is new
+                    Message last = messages.isEmpty() ? null : messages.get(messages.size() - 1);
+                    if (last != null) System.err.println("last message: " + last.getMessage());
                     for (int i = respMessages.size() - 1; i >= 0; i--) {
                         Message msg = respMessages.get(i);
                         System.err.println(msg.getMessage());
-                        if (msg.getId() == messages.get(messages.size() - 1).getId()) {
+                        if (last != null && msg.getId() == last.getId()) {
                             break;
                         }
                         onlyNewMsg.add(0, msg);
@@ -922,7 +919,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
         Calendar now = Calendar.getInstance();
         for (int i = 0; i < messages.size(); i++) {
             Message msg = messages.get(i);
-            View view = customMessages.getChildAt(i);
+            View view = customMessages.getChildAt(footerAdded ? i + 1 : i); // the loading row sits at the top
             TextView date = (TextView) view.findViewById(R.id.element_private_message_time);
             date.setText(Calculation.changeSecondsToDate(
                     (int) ((now.getTime().getTime()

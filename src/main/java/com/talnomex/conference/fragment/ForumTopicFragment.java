@@ -454,7 +454,7 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
                 byte[] bytes = bos.toByteArray();
 
                 JSonParser parser = new JSonParser();
-                messages = parser.getForumMessages(bytes);
+                messages = parser.getForumMessages(bytes, false);
 
                 if (messages.size() > 0) {
                     hideNoData();
@@ -530,7 +530,7 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
 
             JSonParser parser = new JSonParser();
 
-            List<ForumMessage> respMessages = parser.getForumMessages(response);
+            List<ForumMessage> respMessages = parser.getForumMessages(response, !url.contains("older_than"));
 
             if (respMessages != null) {
                 final List<ForumMessage> newMessages = new ArrayList<ForumMessage>();

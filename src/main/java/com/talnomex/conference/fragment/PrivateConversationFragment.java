@@ -149,7 +149,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 			isScrollable = true;
 			progressDialog.dismiss();
 			JSonParser parser = new JSonParser();
-			List<Message> m = parser.getMessages(data);
+			List<Message> m = parser.getMessages(data, !url.contains("older_than"));
 			
 			if(m != null){
 				List<Message> allmessages = new ArrayList<Message>();
@@ -500,7 +500,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 				
 				JSonParser parser = new JSonParser();
 				// Replaces the whole list with the saved messages.
-				messages = parser.getMessages(bytes);
+				messages = parser.getMessages(bytes, false);
 				if(messages.size() > 0)
 					hideNoData();
 				else
@@ -558,11 +558,11 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 	
 	public void updateMessages(){
 		Calendar now = Calendar.getInstance();
-		// Assumes child i of llMessageList is the row for messages[i]. A footer at index 0 would
-		// shift every match by one.
+		// Child i of llMessageList is the row for messages[i], one further while the loading row
+		// sits at index 0.
 		for(int i = 0; i < messages.size(); i++){
 		Message msg = messages.get(i);
-			View view = llMessageList.getChildAt(i);
+			View view = llMessageList.getChildAt(footerAdded ? i + 1 : i);
 			TextView date = (TextView) view.findViewById(R.id.element_private_message_time);
 			date.setText(Calculation.changeSecondsToDate((int)((now.getTime().getTime() - msg.getWhen().getTime()) / 1000), getActivity()));
 		}

@@ -360,8 +360,8 @@ public class JSonParser {
 
 	// ===== PEOPLE/MESSAGES/FORUM =====
 
-	/** A conversation page, oldest first; the reply is kept in messages<partner_id>.json for offline use. */
-	public List<Message> getMessages(byte[] bytes) {
+	/** A conversation page, oldest first; the newest page (save) is kept in messages<partner_id>.json for offline use. */
+	public List<Message> getMessages(byte[] bytes, boolean save) {
 		try {
 			JSONObject data = reply(bytes).getJSONObject("data");
 			JSONArray arr = data.getJSONArray("messages");
@@ -375,7 +375,7 @@ public class JSonParser {
 				m.setWhen(new Date(o.getLong("when") * 1000L));
 				list.add(m);
 			}
-			cache("/messages" + data.getInt("partner_id") + ".json", bytes);
+			if (save) cache("/messages" + data.getInt("partner_id") + ".json", bytes);
 			return list;
 		} catch (Exception e) {
 			LogUtil.logD("messages not parsed: " + e);
@@ -401,8 +401,8 @@ public class JSonParser {
 		}
 	}
 
-	/** A forum topic page, oldest first; the reply is kept in forummessages<topic_id>.json for offline use. */
-	public List<ForumMessage> getForumMessages(byte[] bytes) {
+	/** A forum topic page, oldest first; the newest page (save) is kept in forummessages<topic_id>.json for offline use. */
+	public List<ForumMessage> getForumMessages(byte[] bytes, boolean save) {
 		try {
 			JSONObject data = reply(bytes).getJSONObject("data");
 			JSONArray arr = data.getJSONArray("messages");
@@ -416,7 +416,7 @@ public class JSonParser {
 				m.setAuthor(parsePerson(o.getJSONObject("author")));
 				list.add(m);
 			}
-			cache("/forummessages" + data.getInt("topic_id") + ".json", bytes);
+			if (save) cache("/forummessages" + data.getInt("topic_id") + ".json", bytes);
 			return list;
 		} catch (Exception e) {
 			LogUtil.logD("forum messages not parsed: " + e);
