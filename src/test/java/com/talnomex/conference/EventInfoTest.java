@@ -11,6 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
@@ -283,6 +284,18 @@ public class EventInfoTest extends StandInTest {
 		assertEquals(2, mapView.getMap().getMarkers().size());
 		tap(mapView, 240, 400);
 		assertEquals("Congress Centre", ((com.talnomex.conference.model.Place) follow(group, PlaceActivity.class).getIntent().getSerializableExtra("place")).getName());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onATabletAPlacesGroupAPlaceAndItsMapOpenWithTheirTitles() throws Exception {
+		PlacesCategoryActivity group = follow(open("Venue"), PlacesCategoryActivity.class);
+		waitUntil(() -> group.getSupportActionBar().getTabCount() == 2);
+		assertEquals("Venue", group.getSupportActionBar().getTitle());
+		((ListFragment) group.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).getListView().performItemClick(null, 0, 0);
+		PlaceActivity place = follow(group, PlaceActivity.class);
+		assertEquals("Congress Centre", place.getSupportActionBar().getTitle());
+		assertEquals("Congress Centre", click(place, R.id.place_map, PlaceMapActivity.class).getSupportActionBar().getTitle());
 	}
 
 	@Test

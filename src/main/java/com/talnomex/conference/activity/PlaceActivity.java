@@ -11,7 +11,6 @@ import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -53,8 +52,7 @@ public class PlaceActivity extends SherlockFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		if(Util.isIfXlarge()){
-			setTheme(R.style.CustomHoloDialog);
-	        requestWindowFeature(Window.FEATURE_NO_TITLE);
+			setTheme(ActionBarUtil.THEME);
 	        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		} else {
 			setTheme(ActionBarUtil.THEME);

@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -48,8 +47,7 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		if (Util.isIfXlarge()) {
-			setTheme(R.style.CustomHoloDialog);
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			setTheme(ActionBarUtil.THEME);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		} else {
 			setTheme(ActionBarUtil.THEME);

@@ -11,7 +11,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.view.Window;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -80,8 +79,7 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity{
 
 		ActionBarUtil.setTheme();
 		if (Util.isIfXlarge()) {
-			setTheme(R.style.CustomHoloDialog);
-			requestWindowFeature(Window.FEATURE_NO_TITLE);
+			setTheme(ActionBarUtil.THEME);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
 		} else {
