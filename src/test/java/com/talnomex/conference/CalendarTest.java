@@ -179,6 +179,10 @@ public class CalendarTest extends StandInTest {
 		assertTrue(main.contentDetails != null);
 		day(main.findViewById(R.id.content_frame), DAY1).getChildAt(7).performClick();
 		assertEquals(2, follow(main, CalendarAppointmentDetailsActivity.class).getIntent().getIntExtra("appointment_id", -1));
+		android.support.v4.app.Fragment calendar = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+		main.recreate(); // a rotation
+		waitUntil(() -> calendar.getActivity() != main);
+		day(calendar.getActivity().findViewById(R.id.content_frame), DAY1);
 	}
 
 	@Test

@@ -106,6 +106,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
 		// build a new pager adapter through switchToViewPager.
 		adapter = null;
 		vp = (ViewPager) v.findViewById(R.id.viewPager);
+		vp.setId("VP".hashCode());
 		mIndicator = (ExceptionFriendlyTabIndicator) v
 				.findViewById(R.id.indicator);
 
