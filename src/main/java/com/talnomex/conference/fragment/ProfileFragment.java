@@ -324,7 +324,7 @@ public class ProfileFragment extends SherlockFragment {
 		    GradientDrawable drawable = new GradientDrawable();
 		    drawable.setCornerRadius(Calculation.convertDpToPixel(6, getActivity()));
 		    drawable.setStroke((int)Calculation.convertDpToPixel(1, getActivity()), Color.parseColor("#d3d3d3"));
-		    btn.setTextColor(App.getContext().getResources().getColor(R.color.actiobar_dark_font));
+		    btn.setTextColor(App.getContext().getResources().getColor(R.color.black));
 			int padding = (int)Calculation.convertDpToPixel(4, getActivity());
 			btn.setPadding(padding, padding, padding, padding);
 		    btn.setBackground(drawable);
