@@ -25,7 +25,11 @@ public class EventInfoArea implements Area {
 	public Object handle(Req r) throws Exception {
 		JSONObject seed = (JSONObject) server.seed("eventinfo");
 		String p = r.path;
-		if (p.startsWith("/api/v2/eventinfo/") && r.method.equals("GET")) return Req.ok(eventInfo(seed));
+		if (p.startsWith("/api/v2/eventinfo/") && r.method.equals("GET")) {
+			// an unknown category gets the server's 404, which the app takes as a failed load
+			JSONObject info = seed.getJSONObject("event_info").optJSONObject(p.substring(p.lastIndexOf('/') + 1));
+			return info == null ? null : Req.ok(eventInfo(seed, info));
+		}
 		if (p.equals("/api/v2/places") && r.method.equals("GET")) {
 			JSONArray out = new JSONArray();
 			JSONArray places = seed.getJSONArray("places");
@@ -68,8 +72,7 @@ public class EventInfoArea implements Area {
 		return null;
 	}
 
-	private JSONObject eventInfo(JSONObject seed) throws Exception {
-		JSONObject info = seed.getJSONObject("event_info");
+	private JSONObject eventInfo(JSONObject seed, JSONObject info) throws Exception {
 		JSONObject out = new JSONObject().put("title", info.getString("title")).put("details", info.getString("details"))
 				.put("contacts", info.getJSONArray("contacts"));
 		JSONArray places = new JSONArray();

@@ -112,7 +112,7 @@ public class EventInfoTest extends StandInTest {
 
 	@Test
 	public void contactsAndPlacesMayBeEmpty() throws Exception {
-		JSONObject info = ((JSONObject) server.seed("eventinfo")).getJSONObject("event_info");
+		JSONObject info = ((JSONObject) server.seed("eventinfo")).getJSONObject("event_info").getJSONObject("1");
 		info.put("contacts", new JSONArray());
 		info.put("places", new JSONArray());
 		EventInfoCategoryActivity hub = hub();
@@ -120,6 +120,16 @@ public class EventInfoTest extends StandInTest {
 		assertTrue(shown(contacts).contains(contacts.getString(R.string.no_contactc)));
 		EventInfoMapActivity map = click(hub, R.id.event_info_directions_btn, EventInfoMapActivity.class);
 		assertTrue(shown(map).contains(map.getString(R.string.no_data)));
+	}
+
+	@Test
+	public void eachCategoryHasItsOwnInfo() throws Exception {
+		EventInfoCategoryActivity workshop = follow(open("Event info: Workshop"), EventInfoCategoryActivity.class);
+		waitUntil(() -> workshop.findViewById(R.id.event_info_about_btn).isClickable());
+		assertTrue(shown(click(workshop, R.id.event_info_about_btn, EventInfoAboutActivity.class)).contains("Workshop day"));
+		assertTrue(shown(click(hub(), R.id.event_info_about_btn, EventInfoAboutActivity.class)).contains("Conference 2026"));
+		Robolectric.buildActivity(EventInfoCategoryActivity.class, new Intent().putExtra("categoryId", 9)).setup();
+		warning();
 	}
 
 	@Test
@@ -159,7 +169,7 @@ public class EventInfoTest extends StandInTest {
 		tap(mapView, 240, 400);
 		assertEquals(1, follow(map, EventInfoPlaceActivity.class).getIntent().getIntExtra("place_id", 0));
 
-		((JSONObject) server.seed("eventinfo")).getJSONObject("event_info").put("places", new JSONArray("[2]"));
+		((JSONObject) server.seed("eventinfo")).getJSONObject("event_info").getJSONObject("1").put("places", new JSONArray("[2]"));
 		hub = hub();
 		assertEquals(2, click(hub, R.id.event_info_directions_btn, EventInfoPlaceActivity.class).getIntent().getIntExtra("place_id", 0));
 	}
