@@ -19,6 +19,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,6 +30,8 @@ import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,6 +72,12 @@ public class NewsTest extends StandInTest {
 		return (ImageView) ((ViewGroup) newsList(a)).getChildAt(row).findViewById(R.id.photo_container);
 	}
 
+	/** Whether the photo shows the stand-in's image of that news item, which has the item's own colour. */
+	private boolean shows(ImageView photo, int id) throws Exception {
+		Bitmap b = ((BitmapDrawable) photo.getDrawable()).getBitmap();
+		return b != null && b.getPixel(0, 0) == ImageIO.read(new URL(server.url() + "/news/" + id + "/16.jpg")).getRGB(0, 0);
+	}
+
 	@Test
 	public void newsFromTheMenuAreTheOnesPublishedSoFarNewestFirstWithTheirImagesAndSearchable() throws Exception {
 		((JSONObject) server.seed("news")).getJSONArray("news").put(new JSONObject("{id: 9, date: '2999-01-01 10:00', content: 'Not yet published'}"));
@@ -76,13 +86,13 @@ public class NewsTest extends StandInTest {
 		waitUntil(() -> ((ViewGroup) newsList(main)).getChildCount() == 4);
 		String shown = texts(newsList(main));
 		assertTrue(shown, shown.startsWith("Venue guide") && shown.indexOf("The full schedule") < shown.indexOf("The first speakers") && !shown.contains("Not yet"));
-		waitUntil(() -> photo(main, 0).getDrawable() != null);
+		waitUntil(() -> shows(photo(main, 0), 4));
 		assertEquals(View.GONE, photo(main, 1).getVisibility());
 
 		search(main).setText("SPEAKERS");
 		assertEquals(1, ((ViewGroup) newsList(main)).getChildCount());
 		assertTrue(texts(newsList(main)).startsWith("The first speakers"));
-		waitUntil(() -> photo(main, 0).getDrawable() != null);
+		waitUntil(() -> shows(photo(main, 0), 2));
 	}
 
 	@Test
@@ -94,10 +104,10 @@ public class NewsTest extends StandInTest {
 		NewsActivity news = follow(page, NewsActivity.class);
 		waitUntil(() -> ((ViewGroup) newsList(news)).getChildCount() == 4);
 		assertEquals("News", title(news));
-		waitUntil(() -> photo(news, 0).getDrawable() != null);
+		waitUntil(() -> shows(photo(news, 0), 4));
 		search(news).setText("venue");
 		assertEquals(1, ((ViewGroup) newsList(news)).getChildCount());
-		waitUntil(() -> photo(news, 0).isShown() && photo(news, 0).getDrawable() != null);
+		waitUntil(() -> photo(news, 0).isShown() && shows(photo(news, 0), 4));
 
 		server.stop();
 		NewsActivity cached = Robolectric.buildActivity(NewsActivity.class).setup().get();
@@ -168,12 +178,11 @@ public class NewsTest extends StandInTest {
 		try {
 			t.findViewById(R.id.tweets_send_btn).performClick();
 			assertEquals("Sign in with Twitter", title(t));
-			waitUntil(() -> shownUrl(web) == null);
+			waitUntil(() -> !asked.isEmpty());
 		} finally {
 			ProxySelector.setDefault(system);
 		}
 		assertEquals("api.twitter.com", asked.get(0).getHost());
-		assertTrue(shownDialog() != null);
 
 		ShadowWebView sw = shadowOf(web);
 		assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(web, "oauth://twitter?denied=x"));

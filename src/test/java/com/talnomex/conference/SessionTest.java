@@ -265,6 +265,8 @@ public class SessionTest extends StandInTest {
 		waitUntil(() -> texts(main.contentDetails).contains("Yes: 1 of 1 votes (100%)"));
 		pane(2);
 		int[] ticks = { 0 };
-		waitUntil(() -> ++ticks[0] > 50);
+		waitUntil(() -> ++ticks[0] > 50); // past the left poll's next round
+		assertTrue(MainTest.detail(main) instanceof SessionFragment);
+		assertTrue(texts(laidOut(main.contentDetails, R.id.listview)).startsWith("Coffee break\n"));
 	}
 }
