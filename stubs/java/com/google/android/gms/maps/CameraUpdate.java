@@ -1,4 +1,4 @@
-// Stands in for Google Maps' com.google.android.gms.maps.CameraUpdate: a new target and zoom (null keeps the zoom).
+// Stands in for Google Maps' com.google.android.gms.maps.CameraUpdate: a new target and zoom.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -6,9 +6,9 @@ import com.google.android.gms.maps.model.LatLng;
 public class CameraUpdate {
 
 	final LatLng target;
-	final Float zoom;
+	final float zoom;
 
-	CameraUpdate(LatLng target, Float zoom) {
+	CameraUpdate(LatLng target, float zoom) {
 		this.target = target;
 		this.zoom = zoom;
 	}

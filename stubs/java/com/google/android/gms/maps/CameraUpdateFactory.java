@@ -5,10 +5,6 @@ import com.google.android.gms.maps.model.LatLng;
 
 public class CameraUpdateFactory {
 
-	public static CameraUpdate newLatLng(LatLng latLng) {
-		return new CameraUpdate(latLng, null);
-	}
-
 	public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
 		return new CameraUpdate(latLng, zoom);
 	}

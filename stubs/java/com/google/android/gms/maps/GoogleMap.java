@@ -1,4 +1,4 @@
-// Stands in for Google Maps' com.google.android.gms.maps.GoogleMap: keeps its markers, camera and UI settings.
+// Stands in for Google Maps' com.google.android.gms.maps.GoogleMap: keeps its markers and camera.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -15,31 +15,21 @@ public class GoogleMap {
 		boolean onMarkerClick(Marker marker);
 	}
 
-	public interface OnInfoWindowClickListener {
-		void onInfoWindowClick(Marker marker);
-	}
-
 	private final MapView view;
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final UiSettings uiSettings = new UiSettings();
 	private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
 	OnMarkerClickListener markerClickListener;
-	OnInfoWindowClickListener infoWindowClickListener;
 
 	GoogleMap(MapView view) {
 		this.view = view;
 	}
 
 	public Marker addMarker(MarkerOptions options) {
-		Marker marker = new Marker(options, markers);
+		Marker marker = new Marker(options);
 		markers.add(marker);
 		view.invalidate();
 		return marker;
-	}
-
-	public void clear() {
-		markers.clear();
-		view.invalidate();
 	}
 
 	/** Stand-in only: the markers now on the map. */
@@ -48,12 +38,8 @@ public class GoogleMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		camera = new CameraPosition(update.target, update.zoom != null ? update.zoom : camera.zoom);
+		camera = new CameraPosition(update.target, update.zoom);
 		view.invalidate();
-	}
-
-	public void animateCamera(CameraUpdate update) {
-		moveCamera(update);
 	}
 
 	public CameraPosition getCameraPosition() {
@@ -66,9 +52,5 @@ public class GoogleMap {
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
 		markerClickListener = listener;
-	}
-
-	public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
-		infoWindowClickListener = listener;
 	}
 }

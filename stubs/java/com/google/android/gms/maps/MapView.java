@@ -1,6 +1,6 @@
 // Stands in for Google Maps' com.google.android.gms.maps.MapView, the map renderer of Play services (the served
 // versions lack getMap()). It draws the markers as dots around the camera target on a plain ground, and a tap on a
-// marker goes to the marker click listener, or when that doesn't consume it, to the info window click listener.
+// marker goes to the marker click listener.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -74,8 +74,8 @@ public class MapView extends FrameLayout {
 			for (Marker m : map.getMarkers()) {
 				float[] xy = point(m.getPosition());
 				if (Math.abs(xy[0] - event.getX()) < reach && Math.abs(xy[1] - event.getY()) < reach) {
-					if ((map.markerClickListener == null || !map.markerClickListener.onMarkerClick(m)) && map.infoWindowClickListener != null) {
-						map.infoWindowClickListener.onInfoWindowClick(m);
+					if (map.markerClickListener != null) {
+						map.markerClickListener.onMarkerClick(m);
 					}
 					break;
 				}

@@ -4,8 +4,6 @@ package com.google.android.gms.maps.model;
 public class MarkerOptions {
 
 	LatLng position;
-	String title;
-	String snippet;
 	BitmapDescriptor icon = BitmapDescriptorFactory.defaultMarker();
 
 	public MarkerOptions position(LatLng position) {
@@ -14,12 +12,6 @@ public class MarkerOptions {
 	}
 
 	public MarkerOptions title(String title) {
-		this.title = title;
-		return this;
-	}
-
-	public MarkerOptions snippet(String snippet) {
-		this.snippet = snippet;
 		return this;
 	}
 
