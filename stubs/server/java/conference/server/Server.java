@@ -22,9 +22,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 public class Server {
-	/** The areas, by class name in this package; each one that exists is used. */
-	static final String[] AREAS = { "AuthArea", "ScheduleArea", "PeopleArea", "MessagesArea", "NewsArea", "FeedbackArea", "EventInfoArea", "CalendarArea" };
-
 	public final Map<String, Integer> tokens = new HashMap<String, Integer>(); // USER_TOKEN -> user id
 	public final List<Area> areas = new ArrayList<Area>();
 	private final Map<String, Object> seeds = new HashMap<String, Object>();
@@ -32,13 +29,8 @@ public class Server {
 
 	public static Server start(int port) throws Exception {
 		Server s = new Server();
-		for (String name : AREAS) {
-			try {
-				s.areas.add((Area) Class.forName("conference.server." + name).getDeclaredConstructor(Server.class).newInstance(s));
-			} catch (ClassNotFoundException e) {
-				// that part of the API isn't written yet
-			}
-		}
+		s.areas.addAll(List.of(new AuthArea(s), new ScheduleArea(s), new PeopleArea(s), new MessagesArea(s), new NewsArea(s), new FeedbackArea(s),
+				new EventInfoArea(s), new CalendarArea(s)));
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s::serve);
 		s.http.start();
