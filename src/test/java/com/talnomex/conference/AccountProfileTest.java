@@ -33,7 +33,6 @@ import android.widget.TextView;
 
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.Sha1;
-import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.activity.CropImage;
 import com.talnomex.conference.activity.EditDescriptionActivity;
 import com.talnomex.conference.activity.EditProfileActivity;
@@ -77,7 +76,6 @@ public class AccountProfileTest extends StandInTest {
 		shadowOf(edit).clickMenuItem(R.id.done);
 		waitUntil(edit::isFinishing);
 	}
-
 
 	private static String tags(ListView list) {
 		StringBuilder b = new StringBuilder();

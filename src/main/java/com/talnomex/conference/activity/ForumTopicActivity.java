@@ -618,11 +618,12 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 				if (isNew){
 					List<ForumMessage> onlyNewMsg = new ArrayList<ForumMessage>();
 					// with no message shown yet, the whole page is new
-					if (!messages.isEmpty()) System.err.println("last message: "+messages.get(messages.size()-1).getMessage());
+					ForumMessage last = messages.isEmpty() ? null : messages.get(messages.size()-1);
+					if (last != null) System.err.println("last message: "+last.getMessage());
 					for (int i = respMessages.size()-1; i >=0; i--){
 						ForumMessage msg = respMessages.get(i);
 						System.err.println(msg.getMessage());
-						if (!messages.isEmpty() && msg.getId()==messages.get(messages.size()-1).getId()){
+						if (last != null && msg.getId()==last.getId()){
 							break;
 						}
 						onlyNewMsg.add(0, msg);
