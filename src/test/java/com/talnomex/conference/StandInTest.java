@@ -41,6 +41,8 @@ public abstract class StandInTest {
 	@Before
 	public void startServer() throws Exception {
 		server = Server.start(0);
+		// receivers refuse other apps' broadcasts, as Android 14 requires of an app that targets it
+		System.setProperty("robolectric.validateReceiverExportFlags", "true");
 		System.setProperty("conference.server", server.url());
 	}
 

@@ -99,7 +99,7 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 		// Registered here and unregistered in onDestroy, so the banner receiver stays active for
 		// the whole activity lifetime, including while stopped.
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		
 		userId   =  getIntent().getIntExtra("user_id", -1);
 		userName =  getIntent().getStringExtra("user_name");

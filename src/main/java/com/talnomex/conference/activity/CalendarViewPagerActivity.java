@@ -213,7 +213,7 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 		getSupportActionBar().setTitle(R.string.appointments);
 
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 
 		userId = getIntent().getIntExtra("user_id", -1);
 		userName = getIntent().getStringExtra("user_name");

@@ -47,7 +47,7 @@ public class EventInfoAboutActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		initGui();
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Event info about view");

@@ -112,7 +112,7 @@ public class EventInfoCategoryActivity extends SherlockActivity {
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
         registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.talnomex.conference.DISPLAY_MESSAGE"));
+                "com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 
         res = getResources();
         placeholder = BitmapFactory.decodeResource(res,

@@ -282,7 +282,7 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.getting_data_));

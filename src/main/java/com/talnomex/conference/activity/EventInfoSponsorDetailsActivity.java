@@ -77,7 +77,7 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
         getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		
         
         sponsorId = getIntent().getIntExtra("sponsor_id", 0);

@@ -96,7 +96,7 @@ public class EventInfoSponsorsActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		res = this.getResources();
 		placeholder = BitmapFactory.decodeResource(res,
 				R.drawable.schedule_star_empty);

@@ -102,7 +102,7 @@ public class FeedbackActivity extends SherlockActivity {
 		getSupportActionBar().setTitle(Html.fromHtml(getIntent().getStringExtra("name")));
 		
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		
 		overall = (Button) findViewById(R.id.feedback_overall);
 		ratepanels = (Button) findViewById(R.id.feedback_rate);

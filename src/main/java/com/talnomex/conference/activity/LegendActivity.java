@@ -83,7 +83,7 @@ public class LegendActivity extends SherlockActivity {
 			name.setText(getResources().getString(R.string.legend));
 		initGui();
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");
 	}

@@ -78,7 +78,7 @@ public class PlaceActivity extends SherlockFragmentActivity {
 		initGui();
 				
 		registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");

@@ -66,7 +66,7 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 		place = (Place) getIntent().getExtras().getSerializable("place");
 		getSupportActionBar().setTitle(place.getName());
 		initGui();
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");
 	}

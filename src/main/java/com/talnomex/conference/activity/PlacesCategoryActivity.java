@@ -109,7 +109,7 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity{
 		initGui();
 
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		FlurryAgent.onPageView();
 		// custom event
 		FlurryAgent.logEvent("Private conversation view");

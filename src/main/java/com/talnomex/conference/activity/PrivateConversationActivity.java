@@ -279,7 +279,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
         initGui();
 
         registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.talnomex.conference.DISPLAY_MESSAGE"));
+                "com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 
 
         /** Flurry **/

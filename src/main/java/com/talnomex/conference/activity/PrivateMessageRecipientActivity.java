@@ -190,7 +190,7 @@ menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
         getSupportActionBar().setTitle(StringManager.getString(this, "new_private_message"));
         
 		registerReceiver(mHandleMessageReceiver,
-	            new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+	            new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		
 		initNoData();
 		initGui();

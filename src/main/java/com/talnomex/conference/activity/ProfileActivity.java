@@ -122,7 +122,7 @@ public class ProfileActivity extends SherlockActivity {
 		// Registering receiver
 		registerReceiver(
 				mHandleMessageReceiver,
-				new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+				new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 
 		placeholder = BitmapFactory.decodeResource(getResources(),
 				R.drawable.empty_placeholder);

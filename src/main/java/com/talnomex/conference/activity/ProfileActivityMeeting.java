@@ -123,7 +123,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 
 		placeholder = BitmapFactory.decodeResource(getResources(),
 				R.drawable.empty_placeholder);

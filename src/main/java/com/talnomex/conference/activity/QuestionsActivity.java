@@ -84,7 +84,7 @@ public class QuestionsActivity extends SherlockActivity {
 						com.talnomex.marketingmix.R.drawable.action_bar_bcg));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		ActionBarUtil.initActionBar(getSupportActionBar());
 		getSupportActionBar().setIcon(
 				com.talnomex.marketingmix.R.drawable.icon_empty_ab);

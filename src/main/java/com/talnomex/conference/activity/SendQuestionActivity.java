@@ -64,7 +64,7 @@ public class SendQuestionActivity extends SherlockActivity {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setTitle(R.string.new_question);
 			registerReceiver(mHandleMessageReceiver, new IntentFilter(
-					"com.talnomex.conference.DISPLAY_MESSAGE"));
+					"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 			ActionBarUtil.initActionBar(getSupportActionBar());
 			getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 			getSupportActionBar().setLogo(R.drawable.icon_empty_ab);

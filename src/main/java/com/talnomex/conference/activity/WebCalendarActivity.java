@@ -63,7 +63,7 @@ public class WebCalendarActivity extends SherlockActivity{
 		title = getIntent().getExtras().getString("title","");
 		
 		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"));
+				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		
 		getSupportActionBar().setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.action_bar_bcg));

@@ -606,7 +606,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		// A new Handler on each resume; onPause removes the pending run from it.
 		updateHandler = new Handler();
 		updateHandler.postDelayed(run, 60000);
-		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
+		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 	}
 	
 	/**
