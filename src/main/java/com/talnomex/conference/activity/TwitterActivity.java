@@ -131,18 +131,26 @@ public class TwitterActivity extends SherlockActivity {
 						new AsyncTask<Void, Void, Void>() {
 							@Override
 							protected Void doInBackground(Void... arg0) {
-								String verifier = Uri.parse(url)
-										.getQueryParameter("oauth_verifier");
+								try {
+									String verifier = Uri.parse(url)
+											.getQueryParameter("oauth_verifier");
 
-								Verifier v = new Verifier(verifier);
-								accessToken = mService.getAccessToken(
-										mRequestToken, v);
+									Verifier v = new Verifier(verifier);
+									accessToken = mService.getAccessToken(
+											mRequestToken, v);
+								} catch (Exception e) {
+								}
 								return null;
 							}
 
 							@Override
 							protected void onPostExecute(Void result) {
 								progressDialog.dismiss();
+								if (accessToken == null) {
+									Toast.makeText(TwitterActivity.this, R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
+									loadTweets();
+									return;
+								}
 								PreferencesUtil.putString(TWITTER_TOKEN,
 										accessToken.getToken());
 								PreferencesUtil.putString(TWITTER_SECRET,
@@ -154,7 +162,7 @@ public class TwitterActivity extends SherlockActivity {
 						}.execute();
 					}
 				}
-				return true;
+				return url.startsWith(CALLBACK);
 			}
 
 		});
@@ -230,21 +238,29 @@ public class TwitterActivity extends SherlockActivity {
 				if(!progressDialog.isShowing()) progressDialog.show();
 				progressDialog.setMessage(getString(R.string.sending_tweet_));
 			}
-			new AsyncTask<Void, Void, Void>() {
+			new AsyncTask<Void, Void, Boolean>() {
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Boolean doInBackground(Void... arg0) {
 
 					OAuthRequest req = new OAuthRequest(Verb.POST,
 							"https://api.twitter.com/1.1/statuses/update.json");
 					req.addBodyParameter("status", tweetTag + " "
 							+ tweetsEditText.getText().toString());
 					mService.signRequest(accessToken, req);
-					req.send();
-					return null;
+					try {
+						return req.send().isSuccessful();
+					} catch (OAuthException e) {
+						return false;
+					}
 				}
 
 				@Override
-				protected void onPostExecute(Void result) {
+				protected void onPostExecute(Boolean sent) {
+					if (!sent) {
+						progressDialog.dismiss();
+						Toast.makeText(TwitterActivity.this, R.string.tweet_not_sent, Toast.LENGTH_SHORT).show();
+						return;
+					}
 					InputMethodManager imm = (InputMethodManager) getSystemService(
 							Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(
@@ -257,7 +273,7 @@ public class TwitterActivity extends SherlockActivity {
 							TwitterActivity.this,
 							getResources().getString(R.string.tweet_sent),
 							Toast.LENGTH_SHORT).show();
-					super.onPostExecute(result);
+					super.onPostExecute(sent);
 				}
 			}.execute();
 		} else
@@ -282,6 +298,11 @@ public class TwitterActivity extends SherlockActivity {
 
 		@Override
 		protected void onPostExecute(String authURL) {
+			if (authURL == null) {
+				Toast.makeText(TwitterActivity.this, R.string.internet_connection_error, Toast.LENGTH_SHORT).show();
+				loadTweets();
+				return;
+			}
 			mWebView.setBackgroundColor(Color.WHITE);
 			mWebView.loadUrl(authURL);
 			System.err.println("..loading url..");
