@@ -26,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import android.app.Activity;
@@ -163,7 +164,7 @@ public class NewsTest extends StandInTest {
 		List<URI> asked = new ArrayList<URI>();
 		ProxySelector system = ProxySelector.getDefault();
 		Proxy standIn = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", new URL(server.url()).getPort()));
-		ProxySelector.setDefault(new ProxySelector() {
+		ProxySelector viaStandIn = new ProxySelector() {
 			@Override
 			public List<Proxy> select(URI uri) {
 				if (uri.getHost().equals("127.0.0.1")) return List.of(Proxy.NO_PROXY);
@@ -174,11 +175,14 @@ public class NewsTest extends StandInTest {
 			@Override
 			public void connectFailed(URI uri, SocketAddress sa, IOException e) {
 			}
-		});
+		};
+		ProxySelector.setDefault(viaStandIn);
 		try {
 			t.findViewById(R.id.tweets_send_btn).performClick();
 			assertEquals("Sign in with Twitter", title(t));
 			waitUntil(() -> !asked.isEmpty());
+			waitUntil(() -> t.getString(R.string.internet_connection_error).equals(lastToast()));
+			assertEquals("Twitter", title(t));
 		} finally {
 			ProxySelector.setDefault(system);
 		}
@@ -187,12 +191,37 @@ public class NewsTest extends StandInTest {
 		ShadowWebView sw = shadowOf(web);
 		assertTrue(sw.getWebViewClient().shouldOverrideUrlLoading(web, "oauth://twitter?denied=x"));
 		assertEquals("https://conference-api.example/social/twitter", shownUrl(web));
+		assertFalse(sw.getWebViewClient().shouldOverrideUrlLoading(web, "https://conference-api.example/social/twitter?page=2"));
+		int toasts = ShadowToast.shownToastCount();
+		sw.getWebViewClient().shouldOverrideUrlLoading(web, "oauth://twitter");
+		waitUntil(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals(t.getString(R.string.internet_connection_error), lastToast());
 
 		PreferencesUtil.putString(TwitterActivity.TWITTER_TOKEN, "token");
 		PreferencesUtil.putString(TwitterActivity.TWITTER_SECRET, "secret");
 		TwitterActivity signedIn = Robolectric.buildActivity(TwitterActivity.class).setup().get();
 		signedIn.findViewById(R.id.tweets_send_btn).performClick();
 		assertEquals("Type in a message", lastToast());
+		ProxySelector.setDefault(viaStandIn);
+		try {
+			((EditText) signedIn.findViewById(R.id.tweets_edit_text)).setText("Hello");
+			signedIn.findViewById(R.id.tweets_send_btn).performClick();
+			waitUntil(() -> "Tweet not sent".equals(lastToast()));
+		} finally {
+			ProxySelector.setDefault(system);
+		}
+		assertEquals("Hello", ((EditText) signedIn.findViewById(R.id.tweets_edit_text)).getText().toString());
+	}
+
+	@Test
+	public void newsAndRssLeftBeforeTheirRequestsFailShowNothing() throws Exception {
+		MainActivity main = main(server);
+		server.stop();
+		for (String entry : new String[] { "RSS", "News", "RSS" }) {
+			select(main, entry);
+			main.getSupportFragmentManager().executePendingTransactions();
+		}
+		warning();
 	}
 
 	@Test

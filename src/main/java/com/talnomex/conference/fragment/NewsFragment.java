@@ -374,6 +374,8 @@ public class NewsFragment extends SherlockFragment {
 		public void onError(Exception exception) {
 			loading = false;
 			progressDialog.dismiss();
+			if (getActivity() == null)
+				return;
 			// The cached file is tried first; the empty-state view and error dialog appear only
 			// when no cache file exists.
 			boolean read = readOfflineState();

@@ -331,6 +331,8 @@ public class RSSFragment extends SherlockFragment {
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
+			if (getActivity() == null)
+				return;
 			// error ocured check if we have the data offline
 			boolean done = readOfflineState();
 
