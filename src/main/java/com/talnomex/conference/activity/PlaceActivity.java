@@ -75,7 +75,10 @@ public class PlaceActivity extends SherlockFragmentActivity {
 		
 		getSupportActionBar().setTitle(place.getName());
 		
-		initGui();
+		if (savedInstanceState == null)
+			initGui();
+		else
+			((PlaceFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).setPlace(place);
 				
 		registerReceiver(mHandleMessageReceiver,
                 new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);

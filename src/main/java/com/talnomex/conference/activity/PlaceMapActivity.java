@@ -65,7 +65,10 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 
 		place = (Place) getIntent().getExtras().getSerializable("place");
 		getSupportActionBar().setTitle(place.getName());
-		initGui();
+		if (savedInstanceState == null)
+			initGui();
+		else
+			((PlaceMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).setPlace(place);
 		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");
