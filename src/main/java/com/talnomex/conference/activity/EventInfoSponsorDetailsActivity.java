@@ -118,6 +118,11 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
 	        }
         }
         
+        if(sponsor == null) {
+        	finish();
+        	return;
+        }
+        
         list=(LoadMoreListView)findViewById(R.id.listview);
 		List<Person> sp= new ArrayList<Person>(); 
 			if(sponsor.getPeopleGroups() !=null) {

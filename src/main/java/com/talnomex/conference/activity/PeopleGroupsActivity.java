@@ -86,6 +86,11 @@ public class PeopleGroupsActivity extends SherlockActivity {
 			}
 		}
 		
+		if(sponsor == null){
+			finish();
+			return;
+		}
+		
 		if(sponsor.getPeopleGroups() != null){
 			persons = sponsor.getPeopleGroups();
 	        mLayoutManager = new LinearLayoutManager(this);
