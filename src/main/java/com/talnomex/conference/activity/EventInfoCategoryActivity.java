@@ -283,6 +283,8 @@ public class EventInfoCategoryActivity extends SherlockActivity {
                 }
 
                 progressDialog.dismiss();
+            } else {
+                onError(new Exception("invalid reply"));
             }
         }
 

@@ -197,6 +197,8 @@ public class ImageGalleryFragment extends Fragment {
 				String pathofBmp = MediaStore.Images.Media.insertImage(
 						getActivity().getContentResolver(), image,
 						item.id + "", null);
+				if (pathofBmp == null)
+					return;
 				Uri bmpUri = Uri.parse(pathofBmp);
 				sendIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
 
@@ -269,6 +271,8 @@ public class ImageGalleryFragment extends Fragment {
 			// Dismissed before parsing so the dialog closes on both valid and invalid replies.
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+			if (getActivity() == null)
+				return;
 
 			JSonParser jsParser = new JSonParser();
 
@@ -325,6 +329,8 @@ public class ImageGalleryFragment extends Fragment {
 		public void onError(Exception exception) {
 			if (progressDialog != null && progressDialog.isShowing())
 				progressDialog.dismiss();
+			if (getActivity() == null)
+				return;
 
 			if (exception instanceof Exception) {
 				if (progressDialog != null && progressDialog.isShowing())

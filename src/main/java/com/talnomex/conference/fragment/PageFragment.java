@@ -159,6 +159,8 @@ public class PageFragment extends SherlockFragment {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (getActivity() == null)
+				return;
 
 			JSonParser parser = new JSonParser();
 			// A valid response holds the page list. Anything else is parsed as a ConnectionError
@@ -195,6 +197,8 @@ public class PageFragment extends SherlockFragment {
 					 showNoData(getString(R.string.no_data), false);
 				}
 			}  else {
+				loading = false;
+				progressDialog.dismiss();
 				ConnectionError error = parser.getError(response);
 				Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
@@ -203,6 +207,8 @@ public class PageFragment extends SherlockFragment {
 		@Override
 		public void onError(Exception exception) {
 			LogUtil.logD("WebServiceCallback on error");
+			if (getActivity() == null)
+				return;
 			if (exception instanceof Exception) {
 
 				loading = false;
