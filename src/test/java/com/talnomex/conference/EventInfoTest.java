@@ -11,12 +11,18 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Matrix;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.ListFragment;
@@ -36,6 +42,8 @@ import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.adapter.GallerySlideAdapter;
 import com.talnomex.conference.activity.*;
 import com.talnomex.marketingmix.R;
+
+import conference.server.Req;
 
 public class EventInfoTest extends StandInTest {
 
@@ -128,6 +136,9 @@ public class EventInfoTest extends StandInTest {
 		waitUntil(() -> workshop.findViewById(R.id.event_info_about_btn).isClickable());
 		assertTrue(shown(click(workshop, R.id.event_info_about_btn, EventInfoAboutActivity.class)).contains("Workshop day"));
 		assertTrue(shown(click(hub(), R.id.event_info_about_btn, EventInfoAboutActivity.class)).contains("Conference 2026"));
+		server.areas.add(0, r -> r.path.endsWith("/eventinfo/3") ? Req.error(500, "Try later") : null);
+		Robolectric.buildActivity(EventInfoCategoryActivity.class, new Intent().putExtra("categoryId", 3)).setup();
+		warning();
 		Robolectric.buildActivity(EventInfoCategoryActivity.class, new Intent().putExtra("categoryId", 9)).setup();
 		warning();
 	}
@@ -267,6 +278,14 @@ public class EventInfoTest extends StandInTest {
 		assertEquals(1, ProfileActivityMeeting.attendee.getId());
 		assertFalse(row(list, 3).findViewById(R.id.element_sponsors_row_people).isShown());
 
+		// the Workshop's info, opened meanwhile, has no Northwind: its screens close
+		EventInfoCategoryActivity workshop = follow(open("Event info: Workshop"), EventInfoCategoryActivity.class);
+		waitUntil(() -> workshop.findViewById(R.id.event_info_about_btn).isClickable());
+		row(list, 1).findViewById(R.id.element_sponsors_row_people).performClick();
+		assertTrue(follow(sponsors, PeopleGroupsActivity.class).isFinishing());
+		row(list, 1).performClick();
+		assertTrue(follow(sponsors, EventInfoSponsorDetailsActivity.class).isFinishing());
+
 		App.setEventInfo(null);
 		follow(open("Sponsors"), EventInfoSponsorsActivity.class);
 	}
@@ -306,6 +325,14 @@ public class EventInfoTest extends StandInTest {
 		PlaceActivity place = follow(group, PlaceActivity.class);
 		assertEquals("Congress Centre", place.getSupportActionBar().getTitle());
 		assertEquals("Congress Centre", click(place, R.id.place_map, PlaceMapActivity.class).getSupportActionBar().getTitle());
+
+		// turned, each shows its place once
+		Activity turned = Robolectric.buildActivity(PlaceActivity.class, place.getIntent()).setup().recreate().get();
+		Activity turnedMap = Robolectric.buildActivity(PlaceMapActivity.class, place.getIntent()).setup().recreate().get();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(shown(turned).startsWith("Congress Centre\n"));
+		assertEquals(1, ((ViewGroup) turned.findViewById(R.id.fragment_container)).getChildCount());
+		assertEquals(1, ((ViewGroup) turnedMap.findViewById(R.id.fragment_container)).getChildCount());
 	}
 
 	@Test
@@ -337,6 +364,11 @@ public class EventInfoTest extends StandInTest {
 		((JSONObject) server.seed("eventinfo")).getJSONArray("pages").getJSONObject(0).put("html", "");
 		MainActivity empty = open("About the event");
 		waitUntil(() -> shown(empty).contains(empty.getString(R.string.no_data)));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+		server.areas.add(0, r -> r.path.equals("/api/v2/pages") ? Req.error(500, "Pages are down") : null);
+		open("Getting there");
+		waitUntil(() -> "Pages are down".equals(lastToast()));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
@@ -399,6 +431,24 @@ public class EventInfoTest extends StandInTest {
 		photo.findViewById(R.id.save_layout).performClick();
 		assertTrue(new File(downloads, "2.jpg").length() > 0);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(gallery).getNextStartedActivity().getAction());
+
+		// a media store that takes no image: nothing to share
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] a) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+		});
+		photo.findViewById(R.id.share_layout).performClick();
+		assertEquals(null, shadowOf(gallery).getNextStartedActivity());
+
+		// left before the reply comes
+		ActivityController<GallerySlideActivity> left = Robolectric.buildActivity(GallerySlideActivity.class, gallery.getIntent()).setup();
+		page((ViewPager) left.get().findViewById(R.id.viewpager), 0).findViewById(R.id.vote_layout).performClick();
+		left.pause().stop().destroy();
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test

@@ -217,7 +217,7 @@ public class NewsTest extends StandInTest {
 	public void newsAndRssLeftBeforeTheirRequestsFailShowNothing() throws Exception {
 		MainActivity main = main(server);
 		server.stop();
-		for (String entry : new String[] { "RSS", "News", "RSS" }) {
+		for (String entry : new String[] { "RSS", "News", "Getting there", "RSS" }) {
 			select(main, entry);
 			main.getSupportFragmentManager().executePendingTransactions();
 		}
