@@ -8,11 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -119,6 +126,7 @@ public class FeedbackTest extends StandInTest {
 		server.stop();
 		App.setFeedback(null);
 		workshopFeedback(main);
+		assertEquals(null, shownDialog());
 		assertEquals("How practical were the workshops?", App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getText());
 
 		new File(SDCardUtil.getContentDir(App.getContext()), "feedback2.json").delete();
@@ -153,6 +161,37 @@ public class FeedbackTest extends StandInTest {
 		assertEquals(null, shownDialog());
 	}
 
+	/** Sets the local time to 14 h and returns the zone it replaces. */
+	private static TimeZone afternoon() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((14 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) * 3600000, "afternoon"));
+		return zone;
+	}
+
+	/** The last save's date, to the hour, is the local one. */
+	private void savedNow() throws Exception {
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd HH").format(new Date()), held(0).getString("date").substring(0, 13));
+	}
+
+	@Test
+	public void aRatingSetBackIsSavedAsSetAndARefusedSaveOffersReload() throws Exception {
+		QuestionsActivity q = tap(workshopFeedback(main(server)), R.id.feedback_overall, QuestionsActivity.class);
+		View screen = q.getWindow().getDecorView();
+		question(screen, 0).setRating(3);
+		question(screen, 1).setRating(4);
+		question(screen, 1).setRating(0);
+		JSONObject keynote = ((JSONObject) server.seed("schedule")).getJSONArray("sessions").getJSONObject(0);
+		keynote.put("in_feedback", false); // the stand-in refuses the rate sent along
+		shadowOf(q).clickMenuItem(R.id.save);
+		warning();
+		assertFalse(q.isFinishing());
+		keynote.put("in_feedback", true);
+		shownDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		waitUntil(q::isFinishing);
+		assertEquals(3, held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(0).getInt("answer"));
+		assertEquals(0, held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(1).getInt("answer"));
+	}
+
 	@Test
 	public void additionalQuestionsSaveAndAFailedSaveIsPostedAgainOnReload() throws Exception {
 		QuestionsActivity q = tap(workshopFeedback(main(server)), R.id.feedback_additional, QuestionsActivity.class);
@@ -183,6 +222,38 @@ public class FeedbackTest extends StandInTest {
 		shadowOf(r).clickMenuItem(R.id.save);
 		waitUntil(r::isFinishing);
 		assertEquals(3, heldRate(23));
+	}
+
+	@Test
+	public void offlineTheRatesComeFromTheCachedScheduleAndARatingSetBackIsSentAsSet() throws Exception {
+		FeedbackActivity f = workshopFeedback(main(server));
+		App.setSessionList(null);
+		server.stop();
+		RatesActivity r = tap(f, R.id.feedback_rate, RatesActivity.class);
+		View screen = r.getWindow().getDecorView();
+		waitUntil(() -> texts(screen.findViewById(R.id.feedback_rates_list)).contains("Closing panel") && shownDialog() == null);
+		startServer();
+		server.tokens.put("tok-1", 1);
+		rateOf(screen, "Opening keynote").setRating(2);
+		rateOf(screen, "Closing panel").setRating(3);
+		rateOf(screen, "Closing panel").setRating(0);
+		TimeZone zone = afternoon();
+		try {
+			shadowOf(r).clickMenuItem(R.id.save);
+			waitUntil(r::isFinishing);
+			savedNow();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(2, heldRate(11));
+		assertEquals(0, heldRate(23));
+
+		RatesActivity refused = tap(f, R.id.feedback_rate, RatesActivity.class);
+		((JSONObject) server.seed("schedule")).getJSONArray("sessions").getJSONObject(0).put("in_feedback", false);
+		rateOf(refused.getWindow().getDecorView(), "Closing panel").setRating(5);
+		shadowOf(refused).clickMenuItem(R.id.save);
+		warning();
+		assertFalse(refused.isFinishing());
 	}
 
 	@Test
@@ -257,5 +328,61 @@ public class FeedbackTest extends StandInTest {
 		waitUntil(() -> App.getFeedback() != null && main.findViewById(R.id.feedback_overall).isClickable());
 		assertEquals("How practical were the workshops?", App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getText());
 		assertEquals(null, shownDialog());
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onXlargeThePanesShowBannersRefusalsAndTheCachedScheduleAndSurviveARotation() throws Exception {
+		main(server);
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = c.get();
+		select(main, "Feedback: Workshop");
+		waitUntil(() -> main.findViewById(R.id.feedback_overall) != null && main.findViewById(R.id.feedback_overall).isClickable());
+		View pane = main.findViewById(R.id.content_details);
+		Intent news = new Intent("com.talnomex.conference.DISPLAY_MESSAGE").putExtra("type", 3).putExtra("message", "Doors open");
+
+		App.setSessionList(null);
+		server.stop();
+		main.findViewById(R.id.feedback_rate).performClick();
+		waitUntil(() -> texts(pane).contains("Morning keynote") && shownDialog() == null);
+		main.sendBroadcast(news);
+		waitUntil(() -> pane.findViewById(R.id.button_notification_ll).isShown());
+		startServer();
+		server.tokens.put("tok-1", 1);
+		JSONObject keynote = ((JSONObject) server.seed("schedule")).getJSONArray("sessions").getJSONObject(0);
+		keynote.put("in_feedback", false);
+		rateOf(pane, "Morning keynote").setRating(2);
+		shadowOf(main).clickMenuItem(R.id.save);
+		warning().findViewById(R.id.warning_dialog_cancel_btn).performClick();
+		keynote.put("in_feedback", true);
+		rateOf(pane, "Closing panel").setRating(3);
+		rateOf(pane, "Closing panel").setRating(0);
+		shadowOf(main).clickMenuItem(R.id.save);
+		waitUntil(() -> heldRate(21) == 2);
+		assertEquals(0, heldRate(23));
+
+		main.findViewById(R.id.feedback_overall).performClick();
+		waitUntil(() -> pane.findViewById(R.id.feedback_questions_list) != null);
+		main.sendBroadcast(news);
+		waitUntil(() -> pane.findViewById(R.id.button_notification_ll).isShown());
+		question(pane, 0).setRating(3);
+		question(pane, 1).setRating(4);
+		question(pane, 1).setRating(0);
+		keynote.put("in_feedback", false);
+		shadowOf(main).clickMenuItem(R.id.save);
+		warning().findViewById(R.id.warning_dialog_cancel_btn).performClick();
+		keynote.put("in_feedback", true);
+		TimeZone zone = afternoon();
+		try {
+			shadowOf(main).clickMenuItem(R.id.save);
+			waitUntil(() -> held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(0).getInt("answer") == 3);
+			savedNow();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		assertEquals(0, held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(1).getInt("answer"));
+
+		c.recreate(); // a rotation
+		assertTrue(c.get().findViewById(R.id.feedback_questions_list) != null);
 	}
 }

@@ -223,6 +223,7 @@ public class QuestionsActivity extends SherlockActivity {
 										(int) rating);
 							}
 						}
+						questionClosed.setAnswer((int) rating);
 					}
 				}
 			});
@@ -653,7 +654,7 @@ public class QuestionsActivity extends SherlockActivity {
 					}
 					finish();
 
-				}
+				} else onError(new Exception("invalid reply"));
 			
 
 		}

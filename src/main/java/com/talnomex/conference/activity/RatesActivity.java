@@ -195,7 +195,7 @@ public class RatesActivity extends SherlockActivity{
 							public void onRatingChanged(RatingBar ratingBar, float value,
 									boolean fromUser) {
 								Rate rrate = null;
-								 for (Rate r : localRates) {
+								 for (Rate r : rates) {
 									if (session.getId() == r.getId()) {
 										rrate = r;
 									}
@@ -281,7 +281,7 @@ public class RatesActivity extends SherlockActivity{
 				try {
 					
 					DateFormat dateFormat = new SimpleDateFormat(
-							"yyyy-MM-dd hh:mm:ss");
+							"yyyy-MM-dd HH:mm:ss");
 					data.put("date",
 							dateFormat.format(Calendar.getInstance().getTime()));
 					JSONArray answers = new JSONArray();
@@ -376,7 +376,7 @@ public class RatesActivity extends SherlockActivity{
 				App.getFeedback().getRatePanels().clear();
 				App.getFeedback().getRatePanels().addAll(rates);
 				finish();
-			}
+			} else onError(new Exception("invalid reply"));
 		}
 
 		@Override
@@ -402,7 +402,7 @@ public class RatesActivity extends SherlockActivity{
 							try {
 								
 								DateFormat dateFormat = new SimpleDateFormat(
-										"yyyy-MM-dd hh:mm:ss");
+										"yyyy-MM-dd HH:mm:ss");
 								data.put("date",
 										dateFormat.format(Calendar.getInstance().getTime()));
 								JSONArray answers = new JSONArray();
@@ -552,6 +552,7 @@ public class RatesActivity extends SherlockActivity{
 		@Override
 		public void onError(Exception exception) {
 			loading = false;
+			progressDialog.dismiss();
 			if (!readOfflineState()) {
 			if (exception instanceof Exception) {
 					
@@ -584,7 +585,7 @@ public class RatesActivity extends SherlockActivity{
 				});
 				
 			}
-			}
+			} else initSessionGui();
 		}
 	}
 		

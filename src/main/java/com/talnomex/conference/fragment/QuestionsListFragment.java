@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -85,6 +86,9 @@ public class QuestionsListFragment extends SherlockFragment {
 	 * Copies each question into a new object, so edits to these lists leave the app-held questions
 	 * unchanged until a save succeeds.
 	 */
+	public QuestionsListFragment() {
+	}
+
 	public QuestionsListFragment(int type) {
 		this.type=type;
 		// deep copy
@@ -127,6 +131,18 @@ public class QuestionsListFragment extends SherlockFragment {
 		// contain EditText fields.
 		getActivity().getWindow().setSoftInputMode(
 				   WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN); 
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+	}
+
+	@Override
+	public void onPause() {
+		getActivity().unregisterReceiver(mHandleMessageReceiver);
+		super.onPause();
 	}
 
 	/**
@@ -214,9 +230,9 @@ public class QuestionsListFragment extends SherlockFragment {
 				
 				@Override
 				public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-					// The rating is compared with the answer shown when the row was built, and the
-					// match is on id because the row holds a separate copy. The stored value is
-					// cast to int, so 3.5 would be saved as 3.
+					// The rating is compared with the row's last rating, which the row's own copy
+					// keeps, and the match is on id because the row holds a separate copy. The
+					// stored value is cast to int, so 3.5 would be saved as 3.
 					if(rating != questionClosed.getAnswer()) {
 						changed=true;
 						for(int i=0; i<closedQuestions.size(); i++) {
@@ -224,6 +240,7 @@ public class QuestionsListFragment extends SherlockFragment {
 								closedQuestions.get(i).setAnswer((int)rating);
 							}
 						}
+						questionClosed.setAnswer((int)rating);
 					}						
 				}
 			});
@@ -327,8 +344,7 @@ public class QuestionsListFragment extends SherlockFragment {
 					}
 				}
 			}
-			// The dialog stays open until the callback dismisses it after a valid reply or an
-			// error.
+			// The dialog stays open until the callback dismisses it after a reply or an error.
 			if(reallyChanged){ // if really some changes
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.show();
@@ -336,7 +352,7 @@ public class QuestionsListFragment extends SherlockFragment {
 				String url = NetworkUtils.FEEDBACK_SERVICE;
 				JSONObject data = new JSONObject();
 				try {
-					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+					SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 					data.put("date", dateFormat.format(Calendar.getInstance().getTime()));
 					JSONArray answers = new JSONArray();
 					// The request always carries both groups. The group shown here comes from the
@@ -510,7 +526,8 @@ public class QuestionsListFragment extends SherlockFragment {
 		@Override
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
-			// Only a reply that the parser accepts updates the app-held lists.
+			// Only a reply that the parser accepts updates the app-held lists; any other goes as an
+			// error.
 			boolean isOk = parser.isValid(response);
 			progressDialog.dismiss();
 			if (isOk) {
@@ -527,7 +544,7 @@ public class QuestionsListFragment extends SherlockFragment {
 					for (QuestionClosed q : closedQuestions) App.getFeedback().getAdditionalClosedQuestions().add(new QuestionClosed(q.getId(), q.getText(), q.getAnswer()));
 					for (QuestionOpen q : openQuestions) App.getFeedback().getAdditionalOpenQuestions().add(new QuestionOpen(q.getId(), q.getText(), q.getAnswer()));
 				}
-			}
+			} else onError(new Exception("invalid reply"));
 		}
 
 		@Override

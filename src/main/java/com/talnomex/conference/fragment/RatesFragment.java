@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
@@ -186,6 +187,20 @@ public class RatesFragment extends SherlockFragment {
 		setHasOptionsMenu(true);
 	}
 
+	@Override
+	public void onResume() {
+
+		super.onResume();
+		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+	}
+
+	@Override
+	public void onPause() {
+
+		getActivity().unregisterReceiver(mHandleMessageReceiver);
+		super.onPause();
+	}
+
 	private void initGui() {
 
 		questionsList = (ViewGroup) main.findViewById(R.id.feedback_rates_list);
@@ -208,8 +223,8 @@ public class RatesFragment extends SherlockFragment {
 			return;
 		}
 
-		// A second snapshot of App's panels, fixed when the list is built; the listeners compare
-		// new ratings against it, not against rates.
+		// A second snapshot of App's panels, fixed when the list is built, that the rows start
+		// from; the listeners compare new ratings against rates, which holds the last ones.
 		final List<Rate> localRates = new ArrayList<Rate>();
 		for(Rate r : App.getFeedback().getRatePanels()) {
 
@@ -268,7 +283,7 @@ public class RatesFragment extends SherlockFragment {
 						public void onRatingChanged(final RatingBar ratingBar, final float newRating, final boolean fromUser) {
 
 							Rate rrate = null;
-							for(Rate r : localRates) {
+							for(Rate r : rates) {
 
 								if(session.getId() == r.getId()) {
 
@@ -276,7 +291,7 @@ public class RatesFragment extends SherlockFragment {
 								}
 							}
 
-							// Example: the snapshot holds 3 and the user sets 4, so changed
+							// Example: rates holds 3 and the user sets 4, so changed
 							// becomes true and every entry in rates with that id gets 4. The int
 							// cast drops any fraction, so 3.5 is stored as 3.
 							if(newRating != rrate.getRate()) {
@@ -354,8 +369,7 @@ public class RatesFragment extends SherlockFragment {
 
 			if(reallyChanged) {
 
-				// WebServiceCallback dismisses this dialog when the response is valid or when an
-				// error arrives.
+				// WebServiceCallback dismisses this dialog when a response or an error arrives.
 				progressDialog = new ProgressDialog(getActivity());
 				progressDialog.show();
 				progressDialog.setMessage(getSherlockActivity().getString(R.string.sending_answers_));
@@ -472,6 +486,7 @@ public class RatesFragment extends SherlockFragment {
 			JSonParser parser = new JSonParser();
 
 			sessions = SessionFactory.getSortSession(parser.getSessionList(response));
+			loading = false;
 			progressDialog.dismiss();
 			initSessionGui();
 		}
@@ -480,9 +495,10 @@ public class RatesFragment extends SherlockFragment {
 		public void onError(final Exception exception) {
 
 			loading = false;
+			progressDialog.dismiss();
 
-			// readOfflineState returns true once the cached file has been parsed, and then no
-			// dialog is shown.
+			// readOfflineState returns true once the cached file has been parsed, and then the
+			// list is built from it and no dialog is shown.
 			if(!readOfflineState()) {
 
 				// Always true for a non-null exception, so every error reaches the dialog.
@@ -516,7 +532,7 @@ public class RatesFragment extends SherlockFragment {
 						}
 					});
 				}
-			}
+			} else initSessionGui();
 		}
 	}
 
@@ -582,7 +598,7 @@ public class RatesFragment extends SherlockFragment {
 		public void onResponseReceived(final byte[] response) {
 
 			JSonParser parser = new JSonParser();
-			// Only a response the parser calls valid updates App.
+			// Only a response the parser calls valid updates App; any other goes as an error.
 			boolean isOk = parser.isValid(response);
 			progressDialog.dismiss();
 			if(isOk) {
@@ -591,7 +607,7 @@ public class RatesFragment extends SherlockFragment {
 				// against the values just sent.
 				App.getFeedback().getRatePanels().clear();
 				for (Rate r : rates) App.getFeedback().getRatePanels().add(new Rate(r.getId(), r.getRate()));
-			}
+			} else onError(new Exception("invalid reply"));
 		}
 
 		@Override
