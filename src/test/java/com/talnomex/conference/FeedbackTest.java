@@ -340,6 +340,10 @@ public class FeedbackTest extends StandInTest {
 		waitUntil(() -> main.findViewById(R.id.feedback_overall) != null && main.findViewById(R.id.feedback_overall).isClickable());
 		View pane = main.findViewById(R.id.content_details);
 		Intent news = new Intent("com.talnomex.conference.DISPLAY_MESSAGE").putExtra("type", 3).putExtra("message", "Doors open");
+		App.setSessionList(null);
+		main.findViewById(R.id.feedback_rate).performClick();
+		main.findViewById(R.id.feedback_overall).performClick(); // before the schedule comes
+		waitUntil(() -> App.getSessionList() != null);
 
 		App.setSessionList(null);
 		server.stop();

@@ -549,7 +549,9 @@ public class QuestionsListFragment extends SherlockFragment {
 
 		@Override
 		public void onError(Exception exception) {
-			// Any failure closes the progress dialog and offers a reload, which saves again.
+			// Any failure closes the progress dialog and offers a reload, which saves again, unless
+			// the fragment has already left its activity.
+			if (getActivity() == null) return;
 			if (exception instanceof Exception) {
 				progressDialog.dismiss();
 				final WarningDialog dialog = new WarningDialog(getActivity(), "Error", true, true);

@@ -487,6 +487,8 @@ public class RatesFragment extends SherlockFragment {
 
 			sessions = SessionFactory.getSortSession(parser.getSessionList(response));
 			loading = false;
+			// A reply that comes after the fragment has left its activity has no list to build.
+			if(getActivity() == null) return;
 			progressDialog.dismiss();
 			initSessionGui();
 		}
@@ -494,6 +496,7 @@ public class RatesFragment extends SherlockFragment {
 		@Override
 		public void onError(final Exception exception) {
 
+			if(getActivity() == null) return;
 			loading = false;
 			progressDialog.dismiss();
 
@@ -613,6 +616,7 @@ public class RatesFragment extends SherlockFragment {
 		@Override
 		public void onError(final Exception exception) {
 
+			if(getActivity() == null) return;
 			if(exception instanceof Exception) {
 
 				// The reload button rebuilds the same payload from the current state and posts it
