@@ -82,13 +82,13 @@ public class QuestionsListFragment extends SherlockFragment {
 	private List<QuestionClosed> closedQuestions=new ArrayList<QuestionClosed>();
 	private List<QuestionOpen> openQuestions=new ArrayList<QuestionOpen>();
 
+	public QuestionsListFragment() {
+	}
+
 	/**
 	 * Copies each question into a new object, so edits to these lists leave the app-held questions
 	 * unchanged until a save succeeds.
 	 */
-	public QuestionsListFragment() {
-	}
-
 	public QuestionsListFragment(int type) {
 		this.type=type;
 		// deep copy
