@@ -5,8 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,7 +23,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
@@ -44,6 +53,8 @@ import com.talnomex.conference.model.CalendarDayInterval;
 import com.talnomex.conference.model.Place;
 import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.marketingmix.R;
+
+import conference.server.Req;
 
 public class CalendarTest extends StandInTest {
 	static final long DAY1 = 1781049600, DAY2 = 1781136000, SLOT0 = 1781082000;
@@ -182,6 +193,7 @@ public class CalendarTest extends StandInTest {
 		android.support.v4.app.Fragment calendar = main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		main.recreate(); // a rotation
 		waitUntil(() -> calendar.getActivity() != main);
+		assertTrue(((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == calendar.getActivity()); // the loading dialog is the new screen's
 		day(calendar.getActivity().findViewById(R.id.content_frame), DAY1);
 	}
 
@@ -396,5 +408,94 @@ public class CalendarTest extends StandInTest {
 		waitUntil(() -> offline.findViewById("VP".hashCode()) != null);
 		assertEquals(2, ((ViewPager) offline.findViewById("VP".hashCode())).getAdapter().getCount());
 		loaded(Robolectric.buildActivity(CalendarPlaceActivity.class).setup().get(), 5);
+	}
+
+	/** Waits until every request sent so far has been answered and its reply handled. */
+	private static void answered() throws Exception {
+		Field f = WebServiceClient.class.getDeclaredField("EXECUTOR");
+		f.setAccessible(true);
+		ThreadPoolExecutor requests = (ThreadPoolExecutor) f.get(null);
+		waitUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Holds the stand-in's answers to the paths matching regex until the latch opens, then refuses them; asked[0] tells that one came. */
+	private CountDownLatch hold(String regex, boolean[] asked) {
+		CountDownLatch gate = new CountDownLatch(1);
+		server.areas.add(0, r -> r.path.matches(regex) && (asked[0] = true) && gate.await(10, TimeUnit.SECONDS) ? Req.error(1, "Try later") : null);
+		return gate;
+	}
+
+	@Test
+	public void theDaysSurviveARecreationAndRepliesAfterLeavingAreIgnored() throws Exception {
+		savedEventMenu();
+		signIn("anna@example.com");
+		ActivityController<CalendarViewPagerActivity> c = ownCalendar();
+		day(c.get().getWindow().getDecorView(), DAY1);
+		c.recreate(); // a rotation, or a restore after the process was ended
+		day(c.get().getWindow().getDecorView(), DAY1);
+
+		boolean[] asked = new boolean[1];
+		CountDownLatch gate = hold("/api/v2/calendar/\\d+/?", asked);
+		ActivityController<CalendarViewPagerActivity> left = ownCalendar();
+		waitUntil(() -> asked[0]);
+		left.pause().stop().destroy();
+		gate.countDown();
+		answered();
+
+		asked[0] = false;
+		gate = hold("/api/v2/calendar/days", asked);
+		MainActivity main = myCalendarFromTheMenu();
+		waitUntil(() -> asked[0]);
+		select(main, "Schedule");
+		shadowOf(Looper.getMainLooper()).idle();
+		gate.countDown();
+		answered();
+	}
+
+	@Test
+	public void aRefusedMeetingOrARejectedReplyEndsTheProgressDialog() throws Exception {
+		signIn("anna@example.com");
+		CalendarAddAppointmentActivity add = Robolectric.buildActivity(CalendarAddAppointmentActivity.class,
+				new Intent().putExtra("user_id", 3).putExtra("meeting_time", 1L)).setup().get();
+		add.findViewById(R.id.place_btn).performClick();
+		Place cafe = new Place();
+		cafe.setId(2);
+		cafe.setName("Venue cafe");
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("place", cafe));
+		shadowOf(add).clickMenuItem(R.id.done);
+		Dialog sending = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !sending.isShowing());
+		assertEquals("Not a meeting time of the event", lastToast());
+		assertFalse(add.isFinishing());
+
+		calendar().getJSONArray("meetings").put(new JSONObject().put("id", 9).put("from", 1).put("to", 99).put("time", SLOT0).put("place_id", 1));
+		for (int id : new int[] { 99, 9 }) { // no such meeting; a meeting with no such person
+			Robolectric.buildActivity(CalendarAppointmentDetailsActivity.class, new Intent().putExtra("appointment_id", id)).setup();
+			Dialog loading = ShadowDialog.getLatestDialog();
+			waitUntil(() -> !loading.isShowing());
+		}
+	}
+
+	@Test
+	public void aPageAnsweredWithAnErrorIsAskedForAgainAndAnEarlierSearchIsIgnored() throws Exception {
+		JSONArray people = ((JSONObject) server.seed("people")).getJSONArray("people");
+		for (int id = 6; id <= 13; id++)
+			people.put(new JSONObject().put("id", id).put("first_name", "Guest" + id).put("last_name", "Zimmer").put("person_type", "attendee"));
+		Set<String> refused = new HashSet<String>();
+		server.areas.add(0, r -> "2".equals(r.query.get("page")) && refused.add(r.path) ? Req.error(1, "Try again") : null);
+		signIn("anna@example.com");
+		CalendarInviteActivity invite = Robolectric.buildActivity(CalendarInviteActivity.class).setup().get();
+		loaded(invite, 12); // the second page, after its refusal
+		assertEquals("Try again", lastToast());
+
+		MenuBuilder menu = new MenuBuilder(invite);
+		invite.onCreateOptionsMenu(menu);
+		menu.findItem(R.id.news_search).expandActionView();
+		EditText search = (EditText) menu.findItem(R.id.news_search).getActionView().findViewById(R.id.search_edit_text);
+		search.setText("berg");
+		search.setText("");
+		answered();
+		assertEquals(12, ((ListView) invite.findViewById(R.id.listview)).getAdapter().getCount());
 	}
 }

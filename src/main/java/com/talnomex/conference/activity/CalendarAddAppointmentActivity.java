@@ -233,8 +233,8 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 	}
 	
 	private void sendAppointment() {
-		// loading stays true until onError, where the retry button checks it before starting
-		// another request.
+		// loading stays true until the reply or error arrives; the retry button checks it before
+		// starting another request.
 		loading = true;
 		progressDialog = new ProgressDialog(this);
 		progressDialog.show();
@@ -378,6 +378,9 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 		
 		@Override public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
+			loading = false;
+			if (progressDialog != null)
+			progressDialog.dismiss();
 			// On success the activity finishes. On failure the parsed server error is shown as a
 			// toast and the screen stays open.
 			if (parser.isValid(response)) {

@@ -308,8 +308,8 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 	/**
 	 * This starts a chain of three requests: meeting, then the person's profile, then the places
 	 * list. The screen is filled only at the end, in initData. The progress dialog shown here
-	 * stays up through the first two steps and is dismissed only by PlacesCallback or by an
-	 * onError.
+	 * stays up through the first two steps and is dismissed by PlacesCallback, by an onError or
+	 * by a step whose response the parser rejects.
 	 */
 	private void getAppointment(int id) {
 		loading = true;
@@ -626,14 +626,16 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 		@Override
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
-			// This step does not dismiss the progress dialog, because the places request that
-			// follows still keeps it on screen.
+			// This step dismisses the progress dialog only on a rejected response, because the
+			// places request that follows a valid one still keeps it on screen.
 			if (parser.isValid(response)) {
 				person = parser.getPerson(response);
 
 				String userUrl = NetworkUtils.CALENDAR_SERVICE + "/places";
 				WebServiceClient.doGet(userUrl, new PlacesCallback(userUrl));
 
+			} else if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
 		}
 
@@ -687,6 +689,8 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 				String userUrl = NetworkUtils.PROFILE_SERVICE + "/"+appointment.getPersonId();
 				WebServiceClient.doGet(userUrl, new PersonCallback(userUrl));
 
+			} else if (progressDialog != null) {
+				progressDialog.dismiss();
 			}
 		}
 

@@ -77,7 +77,7 @@ public class CalendarInviteActivity extends SherlockActivity{
 	int page = 1;
 	/**
 	 * Stops a second page request from starting while one is in flight; set in loadPeople and
-	 * cleared on success or in onError.
+	 * cleared on any reply or in onError.
 	 */
 	boolean loading = false;
 	/**
@@ -90,6 +90,10 @@ public class CalendarInviteActivity extends SherlockActivity{
 	 * Every page loaded so far; search results never replace it.
 	 */
 	List<Person> attendees = new ArrayList<Person>();
+	/**
+	 * The address of the search whose reply is awaited; null while the text is empty.
+	 */
+	String searchUrl;
 	EditText search;
 	ImageButton cancel;
 	
@@ -375,9 +379,11 @@ public class CalendarInviteActivity extends SherlockActivity{
 			// The search request has no page parameter, so it returns at most limit results and is
 			// never paged.
 			String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText + "&limit=" + limit;
+			searchUrl = url;
 			WebServiceClient.doGet(url, new WebServiceCallback(url));
 			
 		}else{
+			searchUrl = null;
 			cancel.setVisibility(View.GONE);
 			if (!allLoaded) {
 				list.setAllLoaded(false);
@@ -543,6 +549,8 @@ public class CalendarInviteActivity extends SherlockActivity{
 		@Override
 		public void onResponseReceived(byte[] response) {
 			
+			// A reply to an earlier text, cleared or typed on since, is dropped.
+			if (!url.equals(searchUrl)) return;
 			JSonParser parser = new JSonParser();
 			
 			if (parser.isValid(response)) {
@@ -570,7 +578,8 @@ public class CalendarInviteActivity extends SherlockActivity{
 		@Override
 		public void onError(Exception exception) {
 			// A failed search empties the view to the no-people message and offers Reload, which
-			// sends the same url with a new callback.
+			// sends the same url with a new callback; a failed earlier search is dropped.
+			if (!url.equals(searchUrl)) return;
 			showNoData(getString(R.string.no_people), false);
 			if (exception instanceof Exception) {
 				final WarningDialog dialog = new WarningDialog(CalendarInviteActivity.this, "Error", true, true);
@@ -649,7 +658,9 @@ private class WebServiceCallback2 implements WebServiceClient.IWebserviceCallbac
 				
 			}else{
 				ConnectionError error = parser.getError(response);
-				// On an invalid response page is not advanced.
+				// On an invalid response page is not advanced, and load-more may ask for it again.
+				loading = false;
+				list.onLoadMoreComplete();
 				Toast.makeText(CalendarInviteActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 			

@@ -302,6 +302,8 @@ public class CalendarPlaceActivity extends SherlockActivity {
 				}
 			}else {
 				ConnectionError error = parser.getError(response);
+				loading = false;
+				list.onLoadMoreComplete();
 				Toast.makeText(CalendarPlaceActivity.this, error.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 		}

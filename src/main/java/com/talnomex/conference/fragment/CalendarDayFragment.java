@@ -48,6 +48,12 @@ public class CalendarDayFragment extends SherlockFragment {
 	List<CalendarDayInterval> list;
 
 	/**
+	 * For the framework, which re-creates the fragment through this constructor.
+	 */
+	public CalendarDayFragment() {
+	}
+
+	/**
 	 * The int day timestamp is widened into the long field. The list passed in is replaced when a
 	 * non-null response is parsed.
 	 */
@@ -206,6 +212,8 @@ public class CalendarDayFragment extends SherlockFragment {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			// The fragment may have left its activity while the request ran.
+			if (getActivity() == null) return;
 			JSonParser parser = new JSonParser();
 			list = parser.getCalendarDayIntervals(response);
 			LogUtil.logD("data loaded from response. Size " + (list != null ? list.size() : 0));
@@ -226,6 +234,7 @@ public class CalendarDayFragment extends SherlockFragment {
 
 		@Override
 		public void onError(final Exception exception) {
+			if (getActivity() == null) return;
 			loading = false;
 
 			progress.setVisibility(View.GONE);

@@ -102,9 +102,11 @@ public class CalendarViewPagerFragment extends SherlockFragment {
 
 		initNoData(v);
 
-		// The retained adapter belongs to the old ViewPager. Clearing it makes the next response
-		// build a new pager adapter through switchToViewPager.
+		// The retained adapter belongs to the old ViewPager, and the progress dialog to the old
+		// activity. Clearing the adapter makes the next response build a new pager adapter through
+		// switchToViewPager, and clearing the dialog makes the next load make one for this activity.
 		adapter = null;
+		progressDialog = null;
 		vp = (ViewPager) v.findViewById(R.id.viewPager);
 		vp.setId("VP".hashCode());
 		mIndicator = (ExceptionFriendlyTabIndicator) v
@@ -144,7 +146,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
 		String url = NetworkUtils.CALENDAR_SERVICE + "/days";
 
 		loading = true;
-		// One ProgressDialog is created lazily and reused for every load and retry.
+		// One ProgressDialog is created lazily and reused for every load and retry in this view.
 		if (progressDialog == null)
 			progressDialog = new ProgressDialog(getActivity());
 		progressDialog.show();
@@ -397,6 +399,8 @@ public class CalendarViewPagerFragment extends SherlockFragment {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			// The fragment may have left its activity while the request ran.
+			if (getActivity() == null) return;
 			JSonParser parser = new JSonParser();
 			// The error body is checked before the day list is parsed from the same response.
 			if (parser.isError(response) != null) {
@@ -448,6 +452,7 @@ public class CalendarViewPagerFragment extends SherlockFragment {
 
 		@Override
 		public void onError(final Exception exception) {
+			if (getActivity() == null) return;
 			// Cleared first so the retry button below can start a new request.
 			loading = false;
 
