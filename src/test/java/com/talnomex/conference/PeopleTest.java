@@ -139,6 +139,7 @@ public class PeopleTest extends StandInTest {
 		anna.findViewById(R.id.user_profile_email_btn).performClick();
 		Intent i = shadowOf(anna).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, i.getAction());
+		assertEquals("text/plain", i.getType());
 		assertEquals("anna@example.com", i.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		anna.findViewById(R.id.user_profile_add_contact_btn).performClick();
 		i = shadowOf(anna).getNextStartedActivity();
@@ -158,6 +159,10 @@ public class PeopleTest extends StandInTest {
 		i = shadowOf(tom).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, i.getAction());
 		assertEquals("tel:46701234567", i.getDataString());
+
+		assertFalse(profile(main, "Lena Kowalska").findViewById(R.id.user_profile_email_btn).isShown()); // her own, not public
+		ProfileActivity.attendee = null; // as after a process restore
+		Robolectric.buildActivity(ProfileActivity.class, new Intent().putExtra("ID", -5)).setup();
 	}
 
 	@Test
@@ -220,5 +225,10 @@ public class PeopleTest extends StandInTest {
 		assertNotNull(MeetingFragment.staticPeople);
 		tag(f.getView(), "Branding").performClick();
 		waitUntil(() -> people(main) == 2);
+
+		row(laidOut(main, R.id.listview), "Lena Kowalska").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ProfileFragment lena = (ProfileFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_details);
+		assertFalse(lena.getView().findViewById(R.id.user_profile_email_btn).isShown()); // her own, not public
 	}
 }

@@ -97,7 +97,8 @@ public class ProfileActivity extends SherlockActivity {
 		if (userId != -1) {
 			if (userId == -5) {
 				person = attendee;
-				userImageTimestamp = person.getImageTimestamp();
+				if (person != null)
+					userImageTimestamp = person.getImageTimestamp();
 			} else {
 				person = App.getPersonMap().get(userId);
 				if (Customization.getEVENT_TYPE() == 2) {
@@ -320,7 +321,7 @@ public class ProfileActivity extends SherlockActivity {
 			System.err.println("asd company hide");
 			company.setVisibility(View.GONE);
 		}
-		if (person.getEmail().length() > 0) {
+		if (person.getEmail().length() > 0 && person.isEmailPublic()) {
 			emailTxt.setText(person.getEmail());
 			emailBtn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
@@ -329,7 +330,7 @@ public class ProfileActivity extends SherlockActivity {
 								android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference", "Error", e);
@@ -340,7 +341,7 @@ public class ProfileActivity extends SherlockActivity {
 			emailBtn.setVisibility(View.GONE);
 		}
 		if (person.getPhone().length() > 0) {
-			if (person.getEmail().length() == 0) {
+			if (person.getEmail().length() == 0 || !person.isEmailPublic()) {
 				phoneBtn.setBackgroundResource(R.drawable.selector_btn_cell_both);
 			}
 			phoneTxt.setText(person.getPhone());

@@ -97,7 +97,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 		if (userId != -1) {
 			if (userId == -5) { // Attendee
 				person = attendee;
-				if (userImageTimestamp == 0)
+				if (userImageTimestamp == 0 && person != null)
 					userImageTimestamp = person.getImageTimestamp();
 			} else {
 				person = App.getPersonMap().get(userId);
@@ -337,7 +337,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 			company.setVisibility(View.GONE);
 		}
 
-		if (person.getEmail().length() > 0) {
+		if (person.getEmail().length() > 0 && person.isEmailPublic()) {
 			this.emailTxt.setText(person.getEmail());
 			emailBtn.setOnClickListener(new OnClickListener() {
 				@Override
@@ -348,7 +348,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 								android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
 								new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					} catch (Exception e) {
 						Log.e("com.talnomex.conference", "Error", e);
@@ -361,7 +361,7 @@ public class ProfileActivityMeeting extends SherlockActivity {
 
 		if (person.getPhone().length() > 0) {
 
-			if (person.getEmail().length() == 0)
+			if (person.getEmail().length() == 0 || !person.isEmailPublic())
 				phoneBtn.setBackgroundResource(R.drawable.selector_btn_cell_both);
 
 			this.phoneTxt.setText(person.getPhone());

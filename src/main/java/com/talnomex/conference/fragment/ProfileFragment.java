@@ -136,7 +136,7 @@ public class ProfileFragment extends SherlockFragment {
 	
 	/**
 	 * Static slot read only on the userId == -5 path; it must hold a Person before that fragment
-	 * creates its view, since its image timestamp is read at once.
+	 * creates its view, or the profile views stay unfilled.
 	 */
 	public static Person attendee;
 	
@@ -197,8 +197,8 @@ public class ProfileFragment extends SherlockFragment {
     	if(userId != -1){
     		if(userId == -5){
     			person = attendee;
-    			// Reads the attendee at once, so a null attendee on this path fails here.
-    			userImageTimestamp = person.getImageTimestamp();
+    			// Without an attendee (as after a process restore) the profile views stay unfilled.
+    			if(person != null) userImageTimestamp = person.getImageTimestamp();
     		} else {
     			person = (Person) App.getPersonMap().get(userId);
     			if(Customization.getEVENT_TYPE() == 2){
@@ -240,8 +240,8 @@ public class ProfileFragment extends SherlockFragment {
     
     
     /**
-     * The theme is set before super.onCreate; retaining the instance keeps person, tagsList and
-     * the other fields across configuration changes.
+     * The theme is set before super.onCreate; retaining the instance keeps person and the other
+     * fields across configuration changes (tagsList is built again with each view).
      */
     public void onCreate(Bundle savedInstanceState){
     	
@@ -311,7 +311,8 @@ public class ProfileFragment extends SherlockFragment {
      */
     private void initTestTags(){
     	
-    	
+    	// A retained instance builds its tags again for each new view; the old buttons stay in the old rows.
+    	tagsList.clear();
     	for(String str : person.getTags()){
     		
     		// The skills header stays at its layout default unless at least one tag exists.
@@ -459,9 +460,9 @@ public class ProfileFragment extends SherlockFragment {
             		getString(R.string.age_postfix));
         }
         
-        // The email button opens a send intent addressed to the person; failures such as a missing
-        // mail app are only logged.
-        if(person.getEmail().length() > 0){
+        // The email button, shown only for a public email, opens a send intent addressed to the
+        // person; failures such as a missing mail app are only logged.
+        if(person.getEmail().length() > 0 && person.isEmailPublic()){
 	        emailTxt.setText(person.getEmail());
 	        
 	        emailBtn.setOnClickListener(new View.OnClickListener() {
@@ -469,7 +470,7 @@ public class ProfileFragment extends SherlockFragment {
 	            	try{
 		                Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		                emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { person.getEmail() });
-		                emailIntent.setType("plain/text");
+		                emailIntent.setType("text/plain");
 		                startActivity(emailIntent);
 	            	} catch (Exception e){
 	                    Log.e("com.talnomex.conference", "Error", e);  

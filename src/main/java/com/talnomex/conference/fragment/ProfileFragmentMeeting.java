@@ -122,7 +122,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 		if (userId != -1) {
 			if(userId == -5){
 				person = attendee;
-				userImageTimestamp = person.getImageTimestamp();
+				if(person != null) userImageTimestamp = person.getImageTimestamp();
 			}else{
 				person = (Person) App.getPersonMap().get(userId);
 				
@@ -164,8 +164,8 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
-		// A retained instance keeps person, userId and tagsList across configuration changes,
-		// while onCreateView still rebuilds the views.
+		// A retained instance keeps person and userId across configuration changes, while
+		// onCreateView still rebuilds the views and their tagsList.
 		setRetainInstance(true);
 	}
 
@@ -211,7 +211,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 
 	/**
 	 * llRowTest is the staging row where all tag buttons first sit in one line for measuring;
-	 * tagsList keeps the same buttons in order for the re-flow.
+	 * tagsList keeps the same buttons in order for the re-flow of the current view.
 	 */
 	private LinearLayout llRowTest;
 	Button btnTestSize;
@@ -219,6 +219,8 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 	
 	
 	private void initTestTags() {
+		// A retained instance builds its tags again for each new view; the old buttons stay in the old rows.
+		tagsList.clear();
 		for (String s : person.getTags()) {
 			// The skills header is made visible only when there is at least one tag.
 			skillHeader.setVisibility(View.VISIBLE);
@@ -347,7 +349,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 			age.setText(String.valueOf(person.getAge()) + " " + getString(R.string.age_postfix));
 		}
 
-		if (person.getEmail().length() > 0) {
+		if (person.getEmail().length() > 0 && person.isEmailPublic()) {
 			emailTxt.setText(person.getEmail());
 			emailBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -356,7 +358,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 					try{
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					} catch(Exception e){
 						Log.e("com.talnomex.conference","Error",e);

@@ -79,8 +79,8 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 	View main;
 	
 	/**
-	 * Read only when userId is -5, so it must be assigned before the view is created, or
-	 * person.getImageTimestamp() throws.
+	 * Read only when userId is -5, so it must be assigned before the view is created, or the
+	 * profile views stay unfilled.
 	 */
 	public static Person attendee;
 
@@ -157,7 +157,7 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 			if(userId == -5)
 			{
 				person = attendee;
-				userImageTimestamp = person.getImageTimestamp();
+				if(person != null) userImageTimestamp = person.getImageTimestamp();
 			}
 			else
 			{
@@ -259,6 +259,8 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 	 */
 	private void initTestTags() 
 	{
+		// A retained instance builds its tags again for each new view; the old buttons stay in the old rows.
+		tagsList.clear();
 		for(String s: person.getTags())
 		{
 		
@@ -418,7 +420,7 @@ if(!tagsisset)
 			age.setText(String.valueOf(person.getAge()) +" "+getString(R.string.age_postfix));
 		
 		
-		if(person.getEmail().length() > 0)
+		if(person.getEmail().length() > 0 && person.isEmailPublic())
 		{
 			emailTxt.setText(person.getEmail());
 			emailBtn.setOnClickListener(new OnClickListener() 
@@ -433,7 +435,7 @@ if(!tagsisset)
 					{
 						Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 						emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { person.getEmail() });
-						emailIntent.setType("plain/text");
+						emailIntent.setType("text/plain");
 						startActivity(emailIntent);
 					}
 					catch(Exception e)
