@@ -498,4 +498,60 @@ public class CalendarTest extends StandInTest {
 		answered();
 		assertEquals(12, ((ListView) invite.findViewById(R.id.listview)).getAdapter().getCount());
 	}
+
+	/** Taps the button with the server away, then Reload in the warning once it is back, signed in as email. */
+	private void tapOfflineThenReload(View button, String email) throws Exception {
+		server.stop();
+		button.performClick();
+		warning();
+		startServer();
+		signIn(email);
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+	}
+
+	@Test
+	public void aFailedAcceptCancelOrRejectIsSentAgainOnReload() throws Exception {
+		signIn("anna@example.com");
+		CalendarAppointmentDetailsActivity details = Robolectric.buildActivity(CalendarAppointmentDetailsActivity.class,
+				new Intent().putExtra("appointment_id", 2)).setup().get();
+		waitUntil(details.findViewById(R.id.accept_btn)::isShown);
+		tapOfflineThenReload(details.findViewById(R.id.accept_btn), "anna@example.com");
+		waitUntil(() -> meeting(2).getBoolean("accepted"));
+
+		String[][] cases = { { "anna@example.com", "" + R.id.cancel_btn }, { "tom@example.com", "" + R.id.reject_btn } };
+		for (String[] c : cases) {
+			server.stop();
+			startServer(); // meeting 3 as seeded
+			signIn(c[0]);
+			CalendarAppointmentDetailsActivity m3 = Robolectric.buildActivity(CalendarAppointmentDetailsActivity.class,
+					new Intent().putExtra("appointment_id", 3)).setup().get();
+			View button = m3.findViewById(Integer.parseInt(c[1]));
+			waitUntil(button::isShown);
+			tapOfflineThenReload(button, c[0]);
+			waitUntil(m3::isFinishing);
+			assertEquals(null, meeting(3));
+		}
+	}
+
+	@Test
+	public void aPlaceOrTheOtherPlaceIsTakenByItsPositionInAListLongerThanTheScreen() throws Exception {
+		for (int id = 3; id <= 10; id++)
+			calendar().getJSONArray("places").put(new JSONObject().put("id", id).put("name", "Room " + id).put("address", "Level " + id));
+		signIn("anna@example.com");
+		CalendarPlaceActivity places = Robolectric.buildActivity(CalendarPlaceActivity.class).setup().get();
+		ListView list = loaded(places, 13);
+		list.layout(0, 0, 480, 300); // some rows out of view
+		int last = list.getChildCount() - 1;
+		list.performItemClick(list.getChildAt(last), last, last);
+		shadowOf(places).clickMenuItem(R.id.done);
+		assertEquals(((Place) list.getAdapter().getItem(last)).getName(), ((Place) shadowOf(places).getResultIntent().getSerializableExtra("place")).getName());
+
+		CalendarPlaceActivity other = Robolectric.buildActivity(CalendarPlaceActivity.class).setup().get();
+		loaded(other, 13).layout(0, 0, 480, 300);
+		EditText name = (EditText) other.findViewById(R.id.new_place);
+		((View) name.getParent()).performClick();
+		name.setText("Hotel bar");
+		shadowOf(other).clickMenuItem(R.id.done);
+		assertEquals("Hotel bar", ((Place) shadowOf(other).getResultIntent().getSerializableExtra("place")).getName());
+	}
 }
