@@ -2,34 +2,48 @@ package com.talnomex.conference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalvito.util.WarningDialog;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PrivateConversationActivity;
 import com.talnomex.conference.activity.ProfileActivity;
 import com.talnomex.conference.activity.SendQuestionActivity;
 import com.talnomex.conference.activity.SessionActivity;
+import com.talnomex.conference.activity.SessionPollActivity;
 import com.talnomex.conference.activity.SessionPollActivityV2;
 import com.talnomex.conference.activity.SessionSlideDecsActivity;
 import com.talnomex.conference.activity.StartActivity;
@@ -228,7 +242,9 @@ public class SessionTest extends StandInTest {
 		paneButton(0, R.id.session_btn_add_favourites).performClick();
 		waitUntil(() -> held(11, token).getBoolean("favourite"));
 		waitUntil(() -> MainTest.page(main, 0).getChildAt(0).findViewById(R.id.schedule_row_fav).getVisibility() == View.VISIBLE);
+		paneButton(0, R.id.session_btn_add_favourites).performClick(); // the pane moves on before the reply
 		ListView session = pane(3);
+		waitUntil(() -> !App.getSessionList().get(0).isFavourite());
 		session.performItemClick(session.getChildAt(2), 2, 3);
 		main.getSupportFragmentManager().executePendingTransactions();
 		assertTrue(MainTest.detail(main) instanceof ProfileFragment);
@@ -263,10 +279,84 @@ public class SessionTest extends StandInTest {
 		waitUntil(() -> texts(main.contentDetails).contains("Did the keynote meet your expectations?"));
 		((TextView) ((ViewGroup) main.contentDetails.findViewById(R.id.question_answers)).getChildAt(0)).performClick();
 		waitUntil(() -> texts(main.contentDetails).contains("Yes: 1 of 1 votes (100%)"));
+		JSONObject poll = ((JSONObject) server.seed("schedule")).getJSONArray("sessions").getJSONObject(0).getJSONObject("poll");
+		poll.remove("question");
+		Dialog error = onlyWarning();
+		poll.put("question", "Was it too long?");
+		error.findViewById(R.id.warning_dialog_ok_btn).performClick();
+		waitUntil(() -> texts(main.contentDetails).contains("Was it too long?"));
 		pane(2);
+		server.stop();
 		int[] ticks = { 0 };
 		waitUntil(() -> ++ticks[0] > 50); // past the left poll's next round
 		assertTrue(MainTest.detail(main) instanceof SessionFragment);
 		assertTrue(texts(laidOut(main.contentDetails, R.id.listview)).startsWith("Coffee break\n"));
+	}
+
+	private static long warnings() {
+		return ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof WarningDialog).count();
+	}
+
+	/** Waits for the warning, and on past the poll's next round: no other warning shows. */
+	private static Dialog onlyWarning() throws Exception {
+		long before = warnings();
+		Dialog error = warning();
+		int[] ticks = { 0 };
+		waitUntil(() -> ++ticks[0] > 50);
+		assertEquals(before + 1, warnings());
+		return error;
+	}
+
+	@Test
+	public void aPollLeftOrWithoutAQuestionPollsNoMore() throws Exception {
+		JSONObject poll = ((JSONObject) server.seed("schedule")).getJSONArray("sessions").getJSONObject(0).getJSONObject("poll");
+		for (Class<? extends Activity> c : Arrays.asList(SessionPollActivity.class, SessionPollActivityV2.class)) {
+			Intent i = new Intent().putExtra("id", 11).putExtra("name", "Keynote");
+			ActivityController<? extends Activity> left = Robolectric.buildActivity(c, i).setup();
+			TextView leftQuestion = (TextView) left.get().findViewById(R.id.question_text);
+			waitUntil(() -> "Did the keynote meet your expectations?".equals(leftQuestion.getText().toString()));
+			Object text = poll.get("question");
+			poll.put("question", "Was it too long?");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the next round is sent
+			left.get().finish();
+			left.destroy(); // before its reply
+			TextView question = (TextView) Robolectric.buildActivity(c, i).setup().get().findViewById(R.id.question_text);
+			waitUntil(() -> "Was it too long?".equals(question.getText().toString()));
+			poll.remove("question");
+			onlyWarning().dismiss();
+			assertEquals("Did the keynote meet your expectations?", leftQuestion.getText().toString());
+			poll.put("question", text);
+		}
+	}
+
+	/** The main screen as the framework rebuilds it from the state it saved, e.g. after the app was ended in the background. */
+	private MainActivity rebuilt() {
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(main, state);
+		return Robolectric.buildActivity(MainActivity.class, new Intent()).setup(state).get();
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onXlargeThePaneOutlivesARotationAndARebuild() throws Exception {
+		MainTest.signIn(server, "anna@example.com", "Anna Nowak");
+		open(1);
+		Fragment session = MainTest.detail(main);
+		main.recreate(); // a rotation
+		waitUntil(() -> session.getActivity() != main);
+		main = (MainActivity) session.getActivity();
+		server.stop();
+		main.contentDetails.findViewById(R.id.session_btn_add_favourites).performClick();
+		assertSame(main, ((ContextWrapper) warning().getContext()).getBaseContext());
+		startServer();
+		main = rebuilt();
+		assertTrue(texts(laidOut(main.contentDetails, R.id.listview)).startsWith("Data-driven campaigns\n"));
+		for (int[] rowButton : new int[][] { { 1, R.id.session_btn_slides }, { 1, R.id.session_btn_poll }, { 0, R.id.session_btn_poll } }) {
+			paneButton(rowButton[0], rowButton[1]).performClick();
+			main.getSupportFragmentManager().executePendingTransactions();
+			Class<?> shown = MainTest.detail(main).getClass();
+			main = rebuilt();
+			assertEquals(shown, MainTest.detail(main).getClass());
+		}
 	}
 }

@@ -215,15 +215,17 @@ public class SessionPollActivity extends SherlockActivity{
 
 		@Override
 		public void onResponseReceived(byte[] response) {
+			if (isFinishing()) return; // left while the request was out: polling ends
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
 				Log.d("QUESTION_RESPONSE", "ok");
 				PollQuestion pollQuestion = parser.getPollQuestion(response);
 				// A valid response that doesn't parse to a question is reported the same way as a
-				// network error.
+				// network error, and polls no further.
 				if (pollQuestion == null) {
 					onError(new WebServiceException("response error", false));
+					return;
 				}else{
 					// Answers are rebuilt on every refresh; clearing first keeps repeated polls
 					// from stacking duplicate buttons.
@@ -275,6 +277,7 @@ public class SessionPollActivity extends SherlockActivity{
 
 		@Override
 		public void onError(Exception exception) {
+			if (isFinishing()) return;
 			progressDialog.dismiss();
 			// Removing pending callbacks stops the refresh loop while the error dialog is up.
 			// Reload restarts it through getQuestion(false), without the progress dialog.

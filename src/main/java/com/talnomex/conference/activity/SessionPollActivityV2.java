@@ -304,7 +304,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
-
+			if (isFinishing()) return; // left while the request was out: polling ends
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
@@ -312,6 +312,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 				final PollQuestion pollQuestion = parser.getPollQuestion(response);
 				if (pollQuestion == null) {
 					onError(new WebServiceException("response error", false));
+					return;
 				} else {
 
 					questionAnswers.removeAllViews();
@@ -362,6 +363,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 
 		@Override
 		public void onError(Exception exception) {
+			if (isFinishing()) return;
 			progressDialog.dismiss();
 			getQuestionHandler.removeCallbacksAndMessages(null);
 			final WarningDialog dialog = new WarningDialog(SessionPollActivityV2.this, "Error", true, true);

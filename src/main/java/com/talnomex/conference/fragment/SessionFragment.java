@@ -102,12 +102,17 @@ public class SessionFragment extends SherlockFragment {
 
 	public SessionFragment(int session_id) {
 		sessionId = session_id;
+		setArguments(new Bundle());
+		getArguments().putInt("id", session_id);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		main = inflater.inflate(R.layout.session, container, false);
 
+		// This retained instance outlives the activity it was created with, so the error dialog
+		// takes the current one.
+		con = getActivity();
 		initGui();
 		return main;
 	}
@@ -116,10 +121,12 @@ public class SessionFragment extends SherlockFragment {
 
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
-		// A retained instance keeps sessionId, session and panelist across configuration changes,
-		// since the id arrives only through the constructor; onCreate is then not run again, so
-		// panelist is not filled twice.
+		// A retained instance keeps sessionId, session and panelist across configuration changes;
+		// onCreate is then not run again, so panelist is not filled twice. A fragment the framework
+		// rebuilds from saved state gets the id back from its arguments.
 		setRetainInstance(true);
+		if (getArguments() != null)
+			sessionId = getArguments().getInt("id");
 		if (sessionId != -1) {
 			// Linear scan over all sessions; if two share the id, both matches' speakers are
 			// appended and the later one becomes session. Each speaker is added exactly as the
@@ -369,6 +376,7 @@ public class SessionFragment extends SherlockFragment {
 			int favourite = parser.getFavouriteResponse(response);
 
 			SessionFactory.setSessionFavourite(session, (favourite == 1));
+			if (getActivity() == null) return; // the pane shows another screen
 			checkSessionFavourite();
 			((MainActivity) getActivity()).refreshFavs();
 		}
@@ -377,6 +385,7 @@ public class SessionFragment extends SherlockFragment {
 		public void onError(Exception exception) {
 			// Cleared so the next Reload tap is allowed to post again.
 			loading = false;
+			if (getActivity() == null) return;
 			if (exception instanceof Exception) {
 				final WarningDialog dialog = new WarningDialog(con, "Error", true, true);
 				dialog.show();

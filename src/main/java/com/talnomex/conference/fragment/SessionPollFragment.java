@@ -73,6 +73,9 @@ public class SessionPollFragment extends SherlockFragment {
 		sessionName = name;
 	}
 
+	public SessionPollFragment() {
+	}
+
 	private void initNoData(View v) {
 		noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
 		noDataImg = v.findViewById(R.id.no_data_img);

@@ -3,7 +3,7 @@
  * to date. onCreateView inflates the layout and calls getQuestion, which GETs the poll service for
  * sessionId. WebServiceCallback rebuilds the question text and answer buttons from each response,
  * then posts another GET three seconds later on getQuestionHandler, so polling goes on until an
- * error clears that handler's queue. Tapping an answer POSTs its id with the session id, and
+ * error or the end of the view clears that handler's queue. Tapping an answer POSTs its id with the session id, and
  * WebServiceCallbackSend shows the server's reply message in the no-data panel. Both callbacks
  * share progressDialog and offer a retry dialog when a request fails.
  */
@@ -79,7 +79,8 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 
 	/**
 	 * Created anew on each getQuestion call, on the calling thread's looper; the three-second
-	 * re-poll is posted to it, and WebServiceCallback.onError empties its queue to stop the loop.
+	 * re-poll is posted to it, and WebServiceCallback.onError and onDestroyView empty its queue to
+	 * stop the loop.
 	 */
 	Handler getQuestionHandler;
 	ImageButton cancel;
@@ -97,6 +98,9 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 	public SessionPollFragmentV2(int id, String name) {
 		sessionId = id;
 		sessionName = name;
+	}
+
+	public SessionPollFragmentV2() {
 	}
 
 	private void initNoData(View v) {
@@ -158,6 +162,13 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// the poll started in onCreateView ends with its view
+		getQuestionHandler.removeCallbacksAndMessages(null);
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
@@ -202,8 +213,8 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 	}
 
 	/**
-	 * Handles one question response; every valid response replaces all answer buttons and
-	 * schedules the next fetch with a fresh instance of this class.
+	 * Handles one question response; every response with a question replaces all answer buttons
+	 * and schedules the next fetch with a fresh instance of this class.
 	 */
 	private class WebServiceCallback implements IWebserviceCallback {
 
@@ -223,9 +234,10 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
 				PollQuestion pollQuestion = parser.getPollQuestion(response);
-				if (pollQuestion == null)
+				if (pollQuestion == null) {
 					onError(new WebServiceException("response error", false));
-				else {
+					return;
+				} else {
 					// Old buttons are removed first, so each poll replaces the answers rather than
 					// appending to them.
 					questionAnswers.removeAllViews();
@@ -286,6 +298,7 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 
 		@Override
 		public void onError(Exception exception) {
+			if (getActivity() == null) return;
 			exception.printStackTrace();
 			progressDialog.dismiss();
 			// Removes the pending re-poll so polling stops while the dialog is open; the reload

@@ -44,6 +44,9 @@ public class SessionSlideDecsFragment extends SherlockFragment {
 		sessionName = name;
 	}
 
+	public SessionSlideDecsFragment() {
+	}
+
 	private void initNoData(View v) {
 		noDataLL = (LinearLayout) v.findViewById(R.id.no_data_ll);
 		noDataImg = v.findViewById(R.id.no_data_img);
