@@ -242,8 +242,11 @@ public class SessionTest extends StandInTest {
 		paneButton(0, R.id.session_btn_add_favourites).performClick();
 		waitUntil(() -> held(11, token).getBoolean("favourite"));
 		waitUntil(() -> MainTest.page(main, 0).getChildAt(0).findViewById(R.id.schedule_row_fav).getVisibility() == View.VISIBLE);
-		paneButton(0, R.id.session_btn_add_favourites).performClick(); // the pane moves on before the reply
-		ListView session = pane(3);
+		ListView day = MainTest.page(main, 0);
+		paneButton(0, R.id.session_btn_add_favourites).performClick();
+		day.performItemClick(day.getChildAt(3), 3, 3);
+		main.getSupportFragmentManager().executePendingTransactions(); // the pane moves on before the reply
+		ListView session = laidOut(main.contentDetails, R.id.listview);
 		waitUntil(() -> !App.getSessionList().get(0).isFavourite());
 		session.performItemClick(session.getChildAt(2), 2, 3);
 		main.getSupportFragmentManager().executePendingTransactions();
