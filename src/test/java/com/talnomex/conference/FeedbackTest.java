@@ -263,8 +263,14 @@ public class FeedbackTest extends StandInTest {
 		ListView list = (ListView) s.findViewById(R.id.listview);
 		HeaderViewListAdapter adapter = (HeaderViewListAdapter) list.getAdapter();
 		RatingBar bar = (RatingBar) adapter.getView(adapter.getCount() - 1, null, list).findViewById(R.id.feedback_rate_ratingbar);
-		bar.setRating(4);
-		waitUntil(() -> shownDialog() == null);
+		TimeZone zone = afternoon();
+		try {
+			bar.setRating(4);
+			waitUntil(() -> shownDialog() == null);
+			savedNow();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 		assertEquals(4, heldRate(11));
 
 		server.stop();

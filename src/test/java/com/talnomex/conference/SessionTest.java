@@ -358,8 +358,15 @@ public class SessionTest extends StandInTest {
 			paneButton(rowButton[0], rowButton[1]).performClick();
 			main.getSupportFragmentManager().executePendingTransactions();
 			Class<?> shown = MainTest.detail(main).getClass();
-			main = rebuilt();
-			assertEquals(shown, MainTest.detail(main).getClass());
+			MainActivity m = main = rebuilt();
+			assertEquals(shown, MainTest.detail(m).getClass());
+			if (shown == SessionSlideDecsFragment.class)
+				assertEquals("Workshop handout\nExercises\n", texts(laidOut(m.contentDetails, R.id.slide_decks_list)));
+			else if (shown == SessionPollFragment.class) {
+				m.contentDetails.findViewById(R.id.button_no).performClick();
+				waitUntil(() -> ((TextView) m.contentDetails.findViewById(R.id.no_data_text)).getText().toString().equals("No: 1 of 1 votes (100%)"));
+			} else
+				waitUntil(() -> ((TextView) m.contentDetails.findViewById(R.id.question_text)).getText().toString().equals("Did the keynote meet your expectations?"));
 		}
 	}
 }

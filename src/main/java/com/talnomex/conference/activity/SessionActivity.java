@@ -591,7 +591,7 @@ public class SessionActivity extends SherlockActivity
 			JSONObject data = new JSONObject();
 			try
 			{
-				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+				SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				data.put("date", formatter.format(Calendar.getInstance().getTime()));
 				JSONArray answers = new JSONArray();
 				data.put("answers", answers);

@@ -71,6 +71,8 @@ public class SessionPollFragment extends SherlockFragment {
 	public SessionPollFragment(int id, String name) {
 		sessionId = id;
 		sessionName = name;
+		setArguments(new Bundle());
+		getArguments().putInt("id", id);
 	}
 
 	public SessionPollFragment() {
@@ -177,6 +179,9 @@ public class SessionPollFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a fragment rebuilt from saved state gets its session back from its arguments
+		if (getArguments() != null)
+			sessionId = getArguments().getInt("id");
 		// Lets this fragment add items to the activity's options menu.
 		setHasOptionsMenu(true);
 	}

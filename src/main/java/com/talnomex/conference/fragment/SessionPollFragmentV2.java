@@ -98,6 +98,8 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 	public SessionPollFragmentV2(int id, String name) {
 		sessionId = id;
 		sessionName = name;
+		setArguments(new Bundle());
+		getArguments().putInt("id", id);
 	}
 
 	public SessionPollFragmentV2() {
@@ -171,6 +173,9 @@ public class SessionPollFragmentV2 extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a fragment rebuilt from saved state gets its session back from its arguments
+		if (getArguments() != null)
+			sessionId = getArguments().getInt("id");
 		setHasOptionsMenu(true);
 
 	}

@@ -19,6 +19,7 @@ import com.talnomex.conference.adapter.SlideDecksListAdapter;
 import com.talnomex.conference.model.SlideDeck;
 import com.talnomex.marketingmix.R;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +43,8 @@ public class SessionSlideDecsFragment extends SherlockFragment {
 	public SessionSlideDecsFragment(int id, String name) {
 		sessionId = id;
 		sessionName = name;
+		setArguments(new Bundle());
+		getArguments().putInt("id", id);
 	}
 
 	public SessionSlideDecsFragment() {
@@ -70,6 +73,11 @@ public class SessionSlideDecsFragment extends SherlockFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a fragment rebuilt from saved state gets its session back from its arguments
+		if (getArguments() != null) {
+			sessionId = getArguments().getInt("id");
+			slideDecks = (List<SlideDeck>) getArguments().getSerializable("list");
+		}
 		setHasOptionsMenu(false);
 
 	}
@@ -104,6 +112,7 @@ public class SessionSlideDecsFragment extends SherlockFragment {
 	 */
 	public void setList(List<SlideDeck> list) {
 		slideDecks = list;
+		getArguments().putSerializable("list", (Serializable) list);
 		if(adapter!=null)
 			adapter.setItems(slideDecks);
 	}
