@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.activity.CalendarAppointmentDetailsActivity;
 import com.talnomex.conference.activity.CalendarViewPagerActivity;
 import com.talnomex.conference.activity.ForumTopicActivity;
@@ -279,6 +283,15 @@ public class MessagesTest extends StandInTest {
 		signIn(1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		list(recipients, R.id.listview, 3);
+
+		// an unreadable saved page counts as none
+		server.stop();
+		for (String name : new String[] { "/messages2.json", "/forummessages1.json" })
+			Files.write(Paths.get(SDCardUtil.getContentDir(App.getContext()) + name), "{".getBytes());
+		chat(2);
+		warning().dismiss();
+		Robolectric.buildActivity(ForumTopicActivity.class, new Intent().putExtra("id", 1).putExtra("name", "Welcome")).setup();
+		warning();
 	}
 
 	private Fragment pane(MainActivity main) {
@@ -315,5 +328,55 @@ public class MessagesTest extends StandInTest {
 				new Intent().putExtra("id_notification", 3).putExtra("type_notification", 1)).setup().get();
 		PrivateConversationFragment julia = (PrivateConversationFragment) pane(pushed);
 		waitUntil(() -> texts(rows(julia.getView())).contains("coffee break"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onXlargeThePanesKeepTheirMessagesOverARotationAndANewTopicTakesItsReplies() throws Exception {
+		MainActivity forum = open("Forum");
+		ForumTopicFragment created = new ForumTopicFragment("New topic", 0, true, 0, 0, true);
+		forum.showDetails(created);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) created.getView().findViewById(R.id.private_conversation_title_edit_text)).setText("Morning run");
+		send(created.getView(), "Who joins the run?");
+		waitUntil(() -> rows(created.getView()).getChildCount() == 1);
+		send(created.getView(), "7 am at the lobby");
+		waitUntil(() -> rows(created.getView()).getChildCount() == 2);
+		assertEquals(2, held(2, "/api/v2/forum/3/").length());
+
+		tap(list(forum, android.R.id.list, 4), "Welcome");
+		ForumTopicFragment topic = (ForumTopicFragment) pane(forum);
+		waitUntil(() -> rows(topic.getView()).getChildCount() == 2);
+		forum.recreate(); // a rotation
+		waitUntil(() -> topic.getActivity() != forum && rows(topic.getView()).getChildCount() == 2);
+		assertTrue(texts(rows(topic.getView())).contains("Glad to be here."));
+
+		MainActivity main = open("Messages");
+		tap(list(main, android.R.id.list, 3), "Mark Stone");
+		PrivateConversationFragment chat = (PrivateConversationFragment) pane(main);
+		waitUntil(() -> rows(chat.getView()).getChildCount() == 3);
+		main.recreate();
+		waitUntil(() -> chat.getActivity() != main && rows(chat.getView()).getChildCount() == 3);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onXlargeTheReloadOfAFailedRefreshAppendsOnlyWhatIsNew() throws Exception {
+		MainActivity main = open("Messages");
+		ListView conversations = list(main, android.R.id.list, 3);
+		server.stop();
+		tap(conversations, "Julia Reed");
+		PrivateConversationFragment chat = (PrivateConversationFragment) pane(main);
+		warning().dismiss();
+		push(new Intent().putExtra("type", 1).putExtra("id", 3).putExtra("name", "Julia Reed").putExtra("message", "New message").putExtra("body", "Hi"));
+		Dialog refresh = warning();
+		startServer();
+		signIn(1);
+		send(chat.getView(), "Sure");
+		waitUntil(() -> rows(chat.getView()).getChildCount() == 1);
+		refresh.findViewById(R.id.warning_dialog_ok_btn).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals(1, rows(chat.getView()).getChildCount());
 	}
 }

@@ -733,7 +733,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 						if (!loading){
 							loading = true;
 							progressDialog.show();
-							WebServiceClient.doGet(url, new WebServiceCallback(url));
+							WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
 							errorDialog.dismiss();
 						}
 					}
@@ -871,6 +871,8 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 
 				JSonParser parser = new JSonParser();
 				List<ForumMessage> respMessages = parser.getForumMessages(bytes, false);
+				if (respMessages == null)
+					return false;
 				messages=respMessages;
 				if (messages.size() > 0) {
 					hideNoData();

@@ -575,7 +575,9 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                 }
                 byte[] bytes = bos.toByteArray();
                 JSonParser parser = new JSonParser();
-                messages = parser.getMessages(bytes, false);
+                List<Message> saved = parser.getMessages(bytes, false);
+                if (saved == null) return false;
+                messages = saved;
 
                 if (messages.size() > 0) {
                     hideNoData();
@@ -804,7 +806,7 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                                 loading = true;
                                 progressDialog.show();
 
-                                WebServiceClient.doGet(url, new WebServiceCallback(url));
+                                WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
                                 dialog.dismiss();
                             }
                         }

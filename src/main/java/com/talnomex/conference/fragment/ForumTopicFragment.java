@@ -358,11 +358,38 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
             mgr.showSoftInput(messageText, InputMethodManager.SHOW_FORCED);
         }
 
-        // Only positive ids are fetched. Otherwise the title fields are shown and the list starts
-        // with the new-topic hint.
+        // A retained instance (after a rotation) draws the messages it holds into the new list,
+        // which has no loading footer.
+        footerAdded = false;
+        for (ForumMessage message : messages) {
+            View view = inflater.inflate(R.layout.element_forum_topic_message_row, null);
+            ImageView img = (ImageView) view.findViewById(R.id.element_private_message_avatar);
+            TextView date = (TextView) view.findViewById(R.id.element_private_message_time);
+            TextView text = (TextView) view.findViewById(R.id.element_private_message_text);
+            TextView author = (TextView) view.findViewById(R.id.element_private_message_author);
+
+            if (message.getAuthor().getId() != userId) {
+                author.setText(message.getAuthor().getFirstName() + " " + message.getAuthor().getLastName());
+            } else {
+                author.setText(me.getFirstName() + " " + me.getLastName());
+            }
+
+            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+            String url = Customization.STATIC_USER + message.getAuthor().getId() + "/" + px + "x" + px + ".jpg";
+
+            ImageManager.getInstance().getImage(img, url, message.getAuthor().getImageTimestamp(), placeholder, true);
+
+            date.setText(Calculation.changeSecondsToDate((int) message.getSecondsAgo(), getActivity()));
+            text.setText(Html.fromHtml(message.getMessage()));
+            customMessages.addView(view);
+        }
+
+        // Only positive ids are fetched, and only when no messages are held. Otherwise the title
+        // fields are shown and the list starts with the new-topic hint.
         if (topicId > 0) {
 
-            loadData();
+            if (messages.isEmpty())
+                loadData();
         } else {
 
             showNoData(getActivity().getString(R.string.new_topic), false);
@@ -454,7 +481,10 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
                 byte[] bytes = bos.toByteArray();
 
                 JSonParser parser = new JSonParser();
-                messages = parser.getForumMessages(bytes, false);
+                List<ForumMessage> saved = parser.getForumMessages(bytes, false);
+                if (saved == null)
+                    return false;
+                messages = saved;
 
                 if (messages.size() > 0) {
                     hideNoData();
@@ -679,7 +709,7 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
                             if (!loading) {
                                 loading = true;
                                 progressDialog.show();
-                                WebServiceClient.doGet(url, new WebServiceCallback(url));
+                                WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
                                 dialog.dismiss();
                             }
                         }
@@ -711,11 +741,13 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
             // An invalid response only dismisses the dialog; the typed text stays in the input.
             if (parser.isValid(response)) {
 
-                // The first successful post of a new topic hides the title fields and the hint.
+                // The first successful post of a new topic hides the title fields and the hint, and
+                // later posts reply to the topic it created.
                 if (topicId == 0) {
                     hideNoData();
                     newTopicEditText.setVisibility(View.GONE);
                     newTopicText.setVisibility(View.GONE);
+                    topicId = parser.getSentTopicId(response);
                 }
 
                 int id = parser.getSentMessageId(response);

@@ -289,7 +289,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 							if (!loading) {
 								loading = true;
 								progressDialog.show();
-								WebServiceClient.doGet(url, new WebServiceCallback(url));
+								WebServiceClient.doGet(url, new WebServiceCallback(url, isNew));
 								dialog.dismiss();
 							}
 						}
@@ -499,8 +499,10 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 				byte[] bytes = bos.toByteArray();
 				
 				JSonParser parser = new JSonParser();
-				// Replaces the whole list with the saved messages.
-				messages = parser.getMessages(bytes, false);
+				// Replaces the whole list with the saved messages; an unreadable file counts as none.
+				List<Message> saved = parser.getMessages(bytes, false);
+				if(saved == null) return false;
+				messages = saved;
 				if(messages.size() > 0)
 					hideNoData();
 				else
@@ -768,8 +770,29 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 			mgr.showSoftInput(messageText, InputMethodManager.SHOW_FORCED);
 		}
 
-		
-		loadData();
+		// A retained instance (after a rotation) draws the messages it holds into the new list,
+		// which has no loading footer, and fetches only when it holds none.
+		footerAdded = false;
+		Calendar now = Calendar.getInstance();
+		for (Message message : messages) {
+			View view = inflater.inflate(message.isToMe() ? R.layout.element_private_message_left_row : R.layout.element_private_message_right_row, null);
+			ImageView img = (ImageView) view.findViewById(R.id.element_private_message_avatar);
+			TextView date = (TextView) view.findViewById(R.id.element_private_message_time);
+			TextView text = (TextView) view.findViewById(R.id.element_private_message_text);
+			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+			if (message.isToMe()) {
+				ImageManager.getInstance().getImage(img, Customization.STATIC_USER + recipientId + "/" + px + "x" + px + ".jpg", imageTimestamp, placeholder, true);
+			} else {
+				view.findViewById(R.id.msg_bg_color).setBackgroundColor(Color.parseColor(Customization.getActionbarBackground()));
+				text.setTextColor(App.getContext().getResources().getColor(R.color.black));
+				ImageManager.getInstance().getImage(img, Customization.STATIC_USER + userId + "/" + px + "x" + px + ".jpg", userImageTimestamp, placeholder, true);
+			}
+			date.setText(Calculation.changeSecondsToDate((int)((now.getTime().getTime() - message.getWhen().getTime()) / 1000), getActivity()));
+			text.setText(Html.fromHtml(message.getMessage()));
+			llMessageList.addView(view);
+		}
+		if(messages.isEmpty())
+			loadData();
 
 	}
 
