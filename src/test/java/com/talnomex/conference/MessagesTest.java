@@ -347,16 +347,28 @@ public class MessagesTest extends StandInTest {
 		tap(list(forum, android.R.id.list, 4), "Welcome");
 		ForumTopicFragment topic = (ForumTopicFragment) pane(forum);
 		waitUntil(() -> rows(topic.getView()).getChildCount() == 2);
+		as(3, "POST", "/api/v2/forum/", "message=First&thread_id=1");
+		as(3, "POST", "/api/v2/forum/", "message=Second&thread_id=1");
+		topic.loadNewerData(); // the home tap
+		waitUntil(() -> rows(topic.getView()).getChildCount() == 4);
+		String shown = texts(rows(topic.getView()));
+		assertTrue(shown, shown.indexOf("Glad to be here.") < shown.indexOf("First\n") && shown.indexOf("First\n") < shown.indexOf("Second\n"));
 		forum.recreate(); // a rotation
-		waitUntil(() -> topic.getActivity() != forum && rows(topic.getView()).getChildCount() == 2);
-		assertTrue(texts(rows(topic.getView())).contains("Glad to be here."));
+		waitUntil(() -> topic.getActivity() != forum && rows(topic.getView()).getChildCount() == 4);
+		assertEquals(shown, texts(rows(topic.getView())));
 
 		MainActivity main = open("Messages");
 		tap(list(main, android.R.id.list, 3), "Mark Stone");
 		PrivateConversationFragment chat = (PrivateConversationFragment) pane(main);
 		waitUntil(() -> rows(chat.getView()).getChildCount() == 3);
+		as(2, "POST", "/api/v2/messages/1", "message=First");
+		as(2, "POST", "/api/v2/messages/1", "message=Second");
+		push(new Intent().putExtra("type", 1).putExtra("id", 2).putExtra("name", "Mark Stone").putExtra("message", "New message").putExtra("body", "Second"));
+		waitUntil(() -> rows(chat.getView()).getChildCount() == 5);
+		String said = texts(rows(chat.getView()));
+		assertTrue(said, said.indexOf("Do you share the slides?") < said.indexOf("First\n") && said.indexOf("First\n") < said.indexOf("Second\n"));
 		main.recreate();
-		waitUntil(() -> chat.getActivity() != main && rows(chat.getView()).getChildCount() == 3);
+		waitUntil(() -> chat.getActivity() != main && rows(chat.getView()).getChildCount() == 5);
 	}
 
 	@Test
