@@ -332,7 +332,20 @@ public class MessagesTest extends StandInTest {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void onXlargeThePanesKeepTheirMessagesOverARotationAndANewTopicTakesItsReplies() throws Exception {
+	public void onXlargeThePanesRefreshPageAndKeepTheirMessagesOverARotationAndANewTopicTakesItsReplies() throws Exception {
+		MainActivity main = open("Messages");
+		tap(list(main, android.R.id.list, 3), "Mark Stone");
+		PrivateConversationFragment chat = (PrivateConversationFragment) pane(main);
+		waitUntil(() -> rows(chat.getView()).getChildCount() == 3);
+		as(2, "POST", "/api/v2/messages/1", "message=First");
+		as(2, "POST", "/api/v2/messages/1", "message=Second");
+		push(new Intent().putExtra("type", 1).putExtra("id", 2).putExtra("name", "Mark Stone").putExtra("message", "New message").putExtra("body", "Second"));
+		waitUntil(() -> rows(chat.getView()).getChildCount() == 5);
+		String said = texts(rows(chat.getView()));
+		assertTrue(said, said.indexOf("Do you share the slides?") < said.indexOf("First\n") && said.indexOf("First\n") < said.indexOf("Second\n"));
+		main.recreate(); // a rotation
+		waitUntil(() -> chat.getActivity() != main && rows(chat.getView()).getChildCount() == 5);
+
 		MainActivity forum = open("Forum");
 		ForumTopicFragment created = new ForumTopicFragment("New topic", 0, true, 0, 0, true);
 		forum.showDetails(created);
@@ -344,31 +357,30 @@ public class MessagesTest extends StandInTest {
 		waitUntil(() -> rows(created.getView()).getChildCount() == 2);
 		assertEquals(2, held(2, "/api/v2/forum/3/").length());
 
+		for (int i = 1; i <= 10; i++)
+			as(3, "POST", "/api/v2/forum/", "message=Note+" + i + "&thread_id=1");
 		tap(list(forum, android.R.id.list, 4), "Welcome");
 		ForumTopicFragment topic = (ForumTopicFragment) pane(forum);
-		waitUntil(() -> rows(topic.getView()).getChildCount() == 2);
+		waitUntil(() -> rows(topic.getView()).getChildCount() == 10);
 		as(3, "POST", "/api/v2/forum/", "message=First&thread_id=1");
 		as(3, "POST", "/api/v2/forum/", "message=Second&thread_id=1");
 		topic.loadNewerData(); // the home tap
-		waitUntil(() -> rows(topic.getView()).getChildCount() == 4);
+		waitUntil(() -> rows(topic.getView()).getChildCount() == 12);
 		String shown = texts(rows(topic.getView()));
-		assertTrue(shown, shown.indexOf("Glad to be here.") < shown.indexOf("First\n") && shown.indexOf("First\n") < shown.indexOf("Second\n"));
-		forum.recreate(); // a rotation
-		waitUntil(() -> topic.getActivity() != forum && rows(topic.getView()).getChildCount() == 4);
-		assertEquals(shown, texts(rows(topic.getView())));
+		assertTrue(shown, shown.indexOf("Note 10\n") < shown.indexOf("First\n") && shown.indexOf("First\n") < shown.indexOf("Second\n"));
+		topic.onScrollChanged(null, 0, 0, 0, 100); // the top: the page older than the first one
+		waitUntil(() -> rows(topic.getView()).getChildCount() == 14);
+		forum.recreate();
+		waitUntil(() -> topic.getActivity() != forum && rows(topic.getView()).getChildCount() == 14);
+		assertTrue(texts(rows(topic.getView())).startsWith("Mark Stone\nWelcome to the event forum!"));
 
-		MainActivity main = open("Messages");
-		tap(list(main, android.R.id.list, 3), "Mark Stone");
-		PrivateConversationFragment chat = (PrivateConversationFragment) pane(main);
-		waitUntil(() -> rows(chat.getView()).getChildCount() == 3);
-		as(2, "POST", "/api/v2/messages/1", "message=First");
-		as(2, "POST", "/api/v2/messages/1", "message=Second");
-		push(new Intent().putExtra("type", 1).putExtra("id", 2).putExtra("name", "Mark Stone").putExtra("message", "New message").putExtra("body", "Second"));
-		waitUntil(() -> rows(chat.getView()).getChildCount() == 5);
-		String said = texts(rows(chat.getView()));
-		assertTrue(said, said.indexOf("Do you share the slides?") < said.indexOf("First\n") && said.indexOf("First\n") < said.indexOf("Second\n"));
-		main.recreate();
-		waitUntil(() -> chat.getActivity() != main && rows(chat.getView()).getChildCount() == 5);
+		// an older page that fails adds nothing
+		tap(list(topic.getActivity(), android.R.id.list, 4), "Welcome");
+		ForumTopicFragment again = (ForumTopicFragment) pane((MainActivity) topic.getActivity());
+		waitUntil(() -> rows(again.getView()).getChildCount() == 10);
+		server.stop();
+		again.onScrollChanged(null, 0, 0, 0, 100);
+		waitUntil(() -> rows(again.getView()).getChildCount() == 10);
 	}
 
 	@Test
