@@ -197,6 +197,15 @@ public class MessagesTest extends StandInTest {
 		waitUntil(() -> rows(page).getChildCount() == 2);
 		assertEquals(2, held(2, "/api/v2/forum/3/").length());
 		assertTrue(as(2, "GET", "/api/v2/forum/", null).contains("Morning run"));
+
+		// an older page that fails adds nothing
+		for (int i = 1; i <= 10; i++)
+			as(3, "POST", "/api/v2/forum/", "message=Note+" + i + "&thread_id=1");
+		ForumTopicActivity paged = Robolectric.buildActivity(ForumTopicActivity.class, new Intent().putExtra("id", 1).putExtra("name", "Welcome")).setup().get();
+		waitUntil(() -> rows(paged.getWindow().getDecorView()).getChildCount() == 10);
+		server.stop();
+		paged.onScrollChanged(null, 0, 0, 0, 100);
+		waitUntil(() -> rows(paged.getWindow().getDecorView()).getChildCount() == 10);
 	}
 
 	@Test
@@ -402,5 +411,15 @@ public class MessagesTest extends StandInTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		waitUntil(() -> !progress.isShowing());
 		assertEquals(1, rows(chat.getView()).getChildCount());
+
+		// an older page that fails adds nothing
+		for (int i = 1; i <= 25; i++)
+			as(2, "POST", "/api/v2/messages/1", "message=Note+" + i);
+		tap(list(main, android.R.id.list, 3), "Mark Stone");
+		PrivateConversationFragment paged = (PrivateConversationFragment) pane(main);
+		waitUntil(() -> rows(paged.getView()).getChildCount() == 25);
+		server.stop();
+		paged.onScrollChanged(null, 0, 0, 0, 100);
+		waitUntil(() -> rows(paged.getView()).getChildCount() == 25);
 	}
 }
