@@ -455,8 +455,8 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
 
     /**
      * Fallback when the network fails. It replaces messages with the cached file and disables
-     * paging, since cached data has no older pages. It returns true only if the file existed and
-     * could be opened.
+     * paging, since cached data has no older pages. It returns true only if the file existed,
+     * could be opened and parsed.
      */
     private boolean readOfflineState() {
         isScrollable = false;
