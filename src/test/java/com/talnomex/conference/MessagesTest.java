@@ -394,7 +394,7 @@ public class MessagesTest extends StandInTest {
 
 	@Test
 	@Config(qualifiers = "xlarge-land")
-	public void onXlargeTheReloadOfAFailedRefreshAppendsOnlyWhatIsNew() throws Exception {
+	public void onXlargeTheConversationPaneOutlastsFailedLoadsAndAnUnreadableSavedPage() throws Exception {
 		MainActivity main = open("Messages");
 		ListView conversations = list(main, android.R.id.list, 3);
 		server.stop();
@@ -421,5 +421,10 @@ public class MessagesTest extends StandInTest {
 		server.stop();
 		paged.onScrollChanged(null, 0, 0, 0, 100);
 		waitUntil(() -> rows(paged.getView()).getChildCount() == 25);
+
+		// an unreadable saved page counts as none
+		Files.write(Paths.get(SDCardUtil.getContentDir(App.getContext()) + "/messages3.json"), "{".getBytes());
+		tap(list(main, android.R.id.list, 3), "Julia Reed");
+		warning();
 	}
 }
