@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.json.JSONArray;
@@ -19,6 +21,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +30,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.jalvito.util.SDCardUtil;
 import com.talnomex.conference.activity.CalendarAppointmentDetailsActivity;
 import com.talnomex.conference.activity.CalendarViewPagerActivity;
 import com.talnomex.conference.activity.ForumTopicActivity;
@@ -193,6 +197,15 @@ public class MessagesTest extends StandInTest {
 		waitUntil(() -> rows(page).getChildCount() == 2);
 		assertEquals(2, held(2, "/api/v2/forum/3/").length());
 		assertTrue(as(2, "GET", "/api/v2/forum/", null).contains("Morning run"));
+
+		// an older page that fails adds nothing
+		for (int i = 1; i <= 10; i++)
+			as(3, "POST", "/api/v2/forum/", "message=Note+" + i + "&thread_id=1");
+		ForumTopicActivity paged = Robolectric.buildActivity(ForumTopicActivity.class, new Intent().putExtra("id", 1).putExtra("name", "Welcome")).setup().get();
+		waitUntil(() -> rows(paged.getWindow().getDecorView()).getChildCount() == 10);
+		server.stop();
+		paged.onScrollChanged(null, 0, 0, 0, 100);
+		waitUntil(() -> rows(paged.getWindow().getDecorView()).getChildCount() == 10);
 	}
 
 	@Test
@@ -279,6 +292,15 @@ public class MessagesTest extends StandInTest {
 		signIn(1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		list(recipients, R.id.listview, 3);
+
+		// an unreadable saved page counts as none
+		server.stop();
+		for (String name : new String[] { "/messages2.json", "/forummessages1.json" })
+			Files.write(Paths.get(SDCardUtil.getContentDir(App.getContext()) + name), "{".getBytes());
+		chat(2);
+		warning().dismiss();
+		Robolectric.buildActivity(ForumTopicActivity.class, new Intent().putExtra("id", 1).putExtra("name", "Welcome")).setup();
+		warning();
 	}
 
 	private Fragment pane(MainActivity main) {
@@ -315,5 +337,94 @@ public class MessagesTest extends StandInTest {
 				new Intent().putExtra("id_notification", 3).putExtra("type_notification", 1)).setup().get();
 		PrivateConversationFragment julia = (PrivateConversationFragment) pane(pushed);
 		waitUntil(() -> texts(rows(julia.getView())).contains("coffee break"));
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onXlargeThePanesRefreshPageAndKeepTheirMessagesOverARotationAndANewTopicTakesItsReplies() throws Exception {
+		MainActivity main = open("Messages");
+		tap(list(main, android.R.id.list, 3), "Mark Stone");
+		PrivateConversationFragment chat = (PrivateConversationFragment) pane(main);
+		waitUntil(() -> rows(chat.getView()).getChildCount() == 3);
+		as(2, "POST", "/api/v2/messages/1", "message=First");
+		as(2, "POST", "/api/v2/messages/1", "message=Second");
+		push(new Intent().putExtra("type", 1).putExtra("id", 2).putExtra("name", "Mark Stone").putExtra("message", "New message").putExtra("body", "Second"));
+		waitUntil(() -> rows(chat.getView()).getChildCount() == 5);
+		String said = texts(rows(chat.getView()));
+		assertTrue(said, said.indexOf("Do you share the slides?") < said.indexOf("First\n") && said.indexOf("First\n") < said.indexOf("Second\n"));
+		main.recreate(); // a rotation
+		waitUntil(() -> chat.getActivity() != main && rows(chat.getView()).getChildCount() == 5);
+
+		MainActivity forum = open("Forum");
+		ForumTopicFragment created = new ForumTopicFragment("New topic", 0, true, 0, 0, true);
+		forum.showDetails(created);
+		shadowOf(Looper.getMainLooper()).idle();
+		((EditText) created.getView().findViewById(R.id.private_conversation_title_edit_text)).setText("Morning run");
+		send(created.getView(), "Who joins the run?");
+		waitUntil(() -> rows(created.getView()).getChildCount() == 1);
+		send(created.getView(), "7 am at the lobby");
+		waitUntil(() -> rows(created.getView()).getChildCount() == 2);
+		assertEquals(2, held(2, "/api/v2/forum/3/").length());
+
+		for (int i = 1; i <= 10; i++)
+			as(3, "POST", "/api/v2/forum/", "message=Note+" + i + "&thread_id=1");
+		tap(list(forum, android.R.id.list, 4), "Welcome");
+		ForumTopicFragment topic = (ForumTopicFragment) pane(forum);
+		waitUntil(() -> rows(topic.getView()).getChildCount() == 10);
+		as(3, "POST", "/api/v2/forum/", "message=First&thread_id=1");
+		as(3, "POST", "/api/v2/forum/", "message=Second&thread_id=1");
+		topic.loadNewerData(); // the home tap
+		waitUntil(() -> rows(topic.getView()).getChildCount() == 12);
+		String shown = texts(rows(topic.getView()));
+		assertTrue(shown, shown.indexOf("Note 10\n") < shown.indexOf("First\n") && shown.indexOf("First\n") < shown.indexOf("Second\n"));
+		topic.onScrollChanged(null, 0, 0, 0, 100); // the top: the page older than the first one
+		waitUntil(() -> rows(topic.getView()).getChildCount() == 14);
+		forum.recreate();
+		waitUntil(() -> topic.getActivity() != forum && rows(topic.getView()).getChildCount() == 14);
+		assertTrue(texts(rows(topic.getView())).startsWith("Mark Stone\nWelcome to the event forum!"));
+
+		// an older page that fails adds nothing
+		tap(list(topic.getActivity(), android.R.id.list, 4), "Welcome");
+		ForumTopicFragment again = (ForumTopicFragment) pane((MainActivity) topic.getActivity());
+		waitUntil(() -> rows(again.getView()).getChildCount() == 10);
+		server.stop();
+		again.onScrollChanged(null, 0, 0, 0, 100);
+		waitUntil(() -> rows(again.getView()).getChildCount() == 10);
+	}
+
+	@Test
+	@Config(qualifiers = "xlarge-land")
+	public void onXlargeTheConversationPaneOutlastsFailedLoadsAndAnUnreadableSavedPage() throws Exception {
+		MainActivity main = open("Messages");
+		ListView conversations = list(main, android.R.id.list, 3);
+		server.stop();
+		tap(conversations, "Julia Reed");
+		PrivateConversationFragment chat = (PrivateConversationFragment) pane(main);
+		warning().dismiss();
+		push(new Intent().putExtra("type", 1).putExtra("id", 3).putExtra("name", "Julia Reed").putExtra("message", "New message").putExtra("body", "Hi"));
+		Dialog refresh = warning();
+		startServer();
+		signIn(1);
+		send(chat.getView(), "Sure");
+		waitUntil(() -> rows(chat.getView()).getChildCount() == 1);
+		refresh.findViewById(R.id.warning_dialog_ok_btn).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals(1, rows(chat.getView()).getChildCount());
+
+		// an older page that fails adds nothing
+		for (int i = 1; i <= 25; i++)
+			as(2, "POST", "/api/v2/messages/1", "message=Note+" + i);
+		tap(list(main, android.R.id.list, 3), "Mark Stone");
+		PrivateConversationFragment paged = (PrivateConversationFragment) pane(main);
+		waitUntil(() -> rows(paged.getView()).getChildCount() == 25);
+		server.stop();
+		paged.onScrollChanged(null, 0, 0, 0, 100);
+		waitUntil(() -> rows(paged.getView()).getChildCount() == 25);
+
+		// an unreadable saved page counts as none
+		Files.write(Paths.get(SDCardUtil.getContentDir(App.getContext()) + "/messages3.json"), "{".getBytes());
+		tap(list(main, android.R.id.list, 3), "Julia Reed");
+		warning();
 	}
 }
