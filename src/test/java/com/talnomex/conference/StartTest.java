@@ -3,6 +3,7 @@ package com.talnomex.conference;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,9 @@ import com.talnomex.conference.activity.StartActivity;
 import com.talnomex.conference.activity.StartLoginActivity;
 import com.talnomex.conference.activity.WelcomeActivity;
 import com.talnomex.marketingmix.R;
+
+import conference.server.Area;
+import conference.server.Req;
 
 public class StartTest extends StandInTest {
 
@@ -71,8 +75,34 @@ public class StartTest extends StandInTest {
 	}
 
 	@Test
+	public void aFailedScheduleReloadsItAndASignedOutAnswerStartsAfresh() throws Exception {
+		int[] fails = { 1 };
+		Area down = r -> {
+			if (r.path.equals("/api/v2/schedule") && fails[0]-- > 0) throw new Exception("down");
+			return null;
+		};
+		server.areas.add(0, down);
+		StartActivity a = Robolectric.buildActivity(StartActivity.class).setup().get();
+		warning().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		follow(a, SplashActivity.class);
+
+		server.areas.set(0, r -> r.path.equals("/api/v2/schedule") ? Req.error(3, "Not signed in") : null);
+		signIn(1);
+		StartActivity again = Robolectric.buildActivity(StartActivity.class).setup().get();
+		waitUntil(again::isFinishing);
+		assertEquals(StartActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(again).getNextStartedActivity());
+		assertEquals(-1, PreferencesUtil.getInt("USER_ID"));
+	}
+
+	@Test
 	public void splashRoutesBySignInAndByTheUsePinAnswer() throws Exception {
+		Area refused = r -> r.path.equals("/api/v2/usepin") ? Req.error(9, "Event closed") : null;
+		server.areas.add(0, refused);
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		Dialog dialog = warning();
+		server.areas.remove(refused);
+		dialog.findViewById(R.id.warning_dialog_ok_btn).performClick();
 		follow(splash, PinActivity.class);
 
 		((JSONObject) server.seed("config")).getJSONArray("events").getJSONObject(0).put("use_pin", false);
@@ -138,7 +168,10 @@ public class StartTest extends StandInTest {
 		assertTrue(a.findViewById(R.id.start_list_layout).isShown());
 	}
 
+	/** The first person's e-mail, moved to a domain with a subdomain and a hyphen. */
 	private String firstEmail() throws Exception {
-		return ((JSONObject) server.seed("people")).getJSONArray("people").getJSONObject(0).getString("email");
+		JSONObject first = ((JSONObject) server.seed("people")).getJSONArray("people").getJSONObject(0);
+		first.put("email", first.getString("email").replace("@", "@mail-box."));
+		return first.getString("email");
 	}
 }

@@ -163,6 +163,8 @@ public class SplashActivity extends Activity {
 						finish();
 					}
 					service = true;
+				} else {
+					onError(new Exception(parser.getError(result).getMessage()));
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();

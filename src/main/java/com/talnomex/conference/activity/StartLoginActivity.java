@@ -92,7 +92,7 @@ public class StartLoginActivity extends SherlockActivity {
 				@Override
 				public void onClick(View arg0) {
 					if (password.getText().toString().length() > 0 && email.getText().toString().length() > 0) {
-						if (email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+")) {
+						if (email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 							String url = "https://conference-api.example/api/all/auth/signin";
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("email", email.getText().toString());
