@@ -84,7 +84,7 @@ public class WarningDialog extends Dialog {
 	 * finish itself.
 	 */
 	public static void initLoginDialog(final Context con) {
-		 final WarningDialog dialog = new WarningDialog(con, "LOGIN", false,true);
+		 final WarningDialog dialog = new WarningDialog(con, "LOGIN", true,true);
 		 dialog.show();
 		 dialog.setTitle(con.getString(R.string.login_dialog_title));
 		 dialog.setInfoText(con.getString(R.string.login_dialog_body));
@@ -106,7 +106,7 @@ public class WarningDialog extends Dialog {
 	 * receives menuPosToSelect.
 	 */
 	public static void initLoginDialog(final Context con,  final int menuPosToSelect) {
-		 final WarningDialog dialog = new WarningDialog(con, "LOGIN", false,true);
+		 final WarningDialog dialog = new WarningDialog(con, "LOGIN", true,true);
 		 dialog.show();
 		 dialog.setTitle(con.getString(R.string.login_dialog_title));
 		 dialog.setInfoText(con.getString(R.string.login_dialog_body));

@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -34,6 +35,7 @@ import com.talnomex.conference.activity.LinkedInActivity;
 import com.talnomex.conference.activity.MainActivity;
 import com.talnomex.conference.activity.PinActivity;
 import com.talnomex.conference.activity.ResetPasswordActivity;
+import com.talnomex.conference.activity.SessionActivity;
 import com.talnomex.conference.activity.SetPasswordActivity;
 import com.talnomex.conference.activity.SignInActivity;
 import com.talnomex.conference.activity.SplashActivity;
@@ -86,7 +88,14 @@ public class AccountTest extends StandInTest {
 		assertEquals(signIn.getString(R.string.incorrect_email_or_password_), dialogText(R.id.warning_dialog_text));
 
 		type(signIn, R.id.sign_in_password, "secret");
+		int[] fails = { 1 };
+		server.areas.add(0, r -> {
+			if (r.path.equals("/api/v2/schedule") && fails[0]-- > 0) throw new Exception("down");
+			return null;
+		});
 		shadowOf(signIn).clickMenuItem(R.id.sign_in);
+		assertEquals(signIn.getString(R.string.internet_connection_error), dialogText(R.id.warning_dialog_text));
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
 		MainActivity main = follow(signIn, MainActivity.class);
 		assertEquals(1, PreferencesUtil.getInt("USER_ID"));
 		assertFalse(App.getSessionList().isEmpty());
@@ -129,7 +138,7 @@ public class AccountTest extends StandInTest {
 		ResetPasswordActivity reset = follow(signIn, ResetPasswordActivity.class);
 		type(reset, R.id.reset_password_email, "not an e-mail");
 		assertFalse(doneShown(reset));
-		type(reset, R.id.reset_password_email, "nobody@example.com");
+		type(reset, R.id.reset_password_email, "nobody@mail-box.example.com");
 		assertTrue(doneShown(reset));
 		shadowOf(reset).clickMenuItem(R.id.done);
 		waitUntil(() -> reset.getString(R.string.wrong_email).equals(lastToast()));
@@ -138,6 +147,24 @@ public class AccountTest extends StandInTest {
 		shadowOf(reset).clickMenuItem(R.id.done);
 		assertEquals(reset.getString(R.string.password_reset), dialogText(R.id.warning_dialog_title));
 		assertEquals(1, person("anna@example.com").getInt("reminders"));
+	}
+
+	/** Taps the shown OK of the login dialog that the activity shows now, and checks that it leads to the welcome screen. */
+	private static WelcomeActivity logInFromTheDialog(Activity a) throws Exception {
+		View ok = warning().findViewById(R.id.warning_dialog_ok_btn);
+		assertEquals(View.VISIBLE, ok.getVisibility());
+		ok.performClick();
+		return follow(a, WelcomeActivity.class);
+	}
+
+	@Test
+	public void theLoginDialogsLeadToTheWelcomeScreen() throws Exception {
+		follow(Robolectric.buildActivity(StartActivity.class).setup().get(), SplashActivity.class);
+		MainActivity main = select(Robolectric.buildActivity(MainActivity.class).setup().get(), "Messages");
+		assertEquals(4, logInFromTheDialog(main).getIntent().getIntExtra("pos", -1));
+		SessionActivity session = Robolectric.buildActivity(SessionActivity.class, new Intent().putExtra("ID", 11)).setup().get();
+		session.findViewById(R.id.session_btn_add_favourites).performClick();
+		logInFromTheDialog(session);
 	}
 
 	@Test
@@ -231,6 +258,27 @@ public class AccountTest extends StandInTest {
 		people.put("linkedin", who);
 		dialog.findViewById(R.id.warning_dialog_ok_btn).performClick();
 		assertFalse(dialog.isShowing());
+		follow(linkedIn, EditProfileActivity.class);
+	}
+
+	@Test
+	public void linkedInOAuthFailuresShowAnErrorAndReloadStartsOver() throws Exception {
+		server.stop();
+		LinkedInActivity linkedIn = Robolectric.buildActivity(LinkedInActivity.class, new Intent().putExtra("pin", "1234")).setup().get();
+		assertEquals(linkedIn.getString(R.string.internet_connection_error), dialogText(R.id.warning_dialog_text));
+		assertFalse(ShadowDialog.getShownDialogs().get(0).isShowing());
+		startServer();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		WebView web = (WebView) linkedIn.findViewById(R.id.linkedin_webview);
+		waitUntil(() -> shadowOf(web).getLastLoadedUrl() != null);
+		server.stop();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "oauth://linkedin?oauth_verifier=ver-1");
+		assertEquals(linkedIn.getString(R.string.internet_connection_error), dialogText(R.id.warning_dialog_text));
+		String first = shadowOf(web).getLastLoadedUrl();
+		startServer();
+		ShadowDialog.getLatestDialog().findViewById(R.id.warning_dialog_ok_btn).performClick();
+		waitUntil(() -> !first.equals(shadowOf(web).getLastLoadedUrl()));
+		authorizeInTheWebView(linkedIn);
 		follow(linkedIn, EditProfileActivity.class);
 	}
 }

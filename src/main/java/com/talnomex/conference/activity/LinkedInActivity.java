@@ -171,6 +171,37 @@ public class LinkedInActivity extends SherlockActivity
 	}
 	
 	/**
+	 * Shows that a step of the OAuth exchange failed; reload starts the sign-in again with a new
+	 * request token, cancel abandons it.
+	 */
+	private void showAuthError() {
+		progressDialog.dismiss();
+		final WarningDialog dialog = new WarningDialog(LinkedInActivity.this, "Error", true, true);
+		dialog.show();
+		dialog.setTitle(getString(com.talnomex.marketingmix.R.string.error));
+		dialog.setInfoText(getString(com.talnomex.marketingmix.R.string.internet_connection_error));
+		dialog.setOkButtonText(getString(com.talnomex.marketingmix.R.string.reload));
+		dialog.setCancelButtonText(getString(com.talnomex.marketingmix.R.string.cancel));
+		dialog.setOkButtonOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				progressDialog.show();
+				mWebView.setVisibility(View.VISIBLE);
+				new LinkedInAuthTask().execute();
+				dialog.dismiss();
+			}
+		});
+		dialog.setCancelButtonOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+				setResult(Activity.RESULT_CANCELED);
+				finish();
+			}
+		});
+	}
+	
+	/**
 	 * Handles the profile GET that follows a successful connect.
 	 */
 	private class WebServiceCallbackProfile implements IWebserviceCallback{
@@ -273,7 +304,7 @@ public class LinkedInActivity extends SherlockActivity
 			try
 			{
 				// Both calls go to the network. If either throws OAuthException, authURL stays
-				// null and null is what gets loaded.
+				// null and onPostExecute shows the error instead of loading it.
 				mRequestToken = mService.getRequestToken();
 				authURL = mService.getAuthorizationUrl(mRequestToken);
 				System.err.println("..authorization..");
@@ -288,6 +319,10 @@ public class LinkedInActivity extends SherlockActivity
 		@Override
 		protected void onPostExecute(String authURL)
 		{
+		     if (authURL == null) {
+		    	 showAuthError();
+		    	 return;
+		     }
 		     // The client is installed before loadUrl, so both the first page load and the later
 		     // callback redirect reach it.
 		     mWebView.setWebViewClient(new WebViewClient() {
@@ -330,7 +365,16 @@ public class LinkedInActivity extends SherlockActivity
 		    	    			finish();
 		    	    		 } else {
 		    	    		     Verifier v = new Verifier(pin);
-		    	    		     accessToken = mService.getAccessToken(mRequestToken, v);
+		    	    		     try {
+		    	    		     	accessToken = mService.getAccessToken(mRequestToken, v);
+		    	    		     } catch (OAuthException e) {
+		    	    		     	runOnUiThread(new Runnable() {
+		    	    		     		public void run() {
+		    	    		     			showAuthError();
+		    	    		     		}
+		    	    		     	});
+		    	    		     	return;
+		    	    		     }
 		    					 sendData();
 		    	    		 }
 		    	    	}

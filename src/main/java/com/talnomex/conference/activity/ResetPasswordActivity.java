@@ -107,7 +107,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 				if ((email.getText().toString().length() > 0)
 						&& email.getText()
 								.toString()
-								.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+")) {
+								.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 					menuHide = false;
 					invalidateOptionsMenu();
 				} else {
@@ -148,7 +148,7 @@ public class ResetPasswordActivity extends SherlockActivity {
 		if ((email.getText().toString().length() > 0)
 				&& email.getText()
 						.toString()
-						.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9]+\\.[a-zA-Z0-9]+")) {
+						.matches("[a-zA-Z0-9._-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+")) {
 			sendData();
 		} else
 			Toast.makeText(this, "Fill in email field", Toast.LENGTH_LONG)

@@ -191,7 +191,21 @@ public class SignInActivity extends SherlockActivity {
 
 		@Override
 		public void onError(Exception ex) {
+			final WarningDialog dialog = new WarningDialog(
+					SignInActivity.this, "Error", true, true);
+			dialog.show();
+			dialog.setTitle(getString(R.string.error));
+			dialog.setInfoText(getString(R.string.internet_connection_error));
+			dialog.setOkButtonText(getString(R.string.reload));
+			dialog.setCancelButtonText(getString(R.string.cancel));
+			dialog.setOkButtonOnClickListener(new View.OnClickListener() {
 
+				@Override
+				public void onClick(View v) {
+					WebServiceClient.doGet(url, new WebServiceCallback2(url));
+					dialog.dismiss();
+				}
+			});
 		}
 
 	}
