@@ -234,6 +234,21 @@ public class AccountProfileTest extends StandInTest {
 	}
 
 	@Test
+	public void aCameraPhotoTakenWhileTheEditorIsRecreatedGoesToTheCropper() throws Exception {
+		signedInAs(1);
+		ActivityController<EditProfileActivity> c = Robolectric.buildActivity(EditProfileActivity.class, new Intent().putExtra("from", 1)).setup();
+		c.get().findViewById(R.id.edit_profile_add).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.add_picture_camera_btn).performClick();
+		IntentForResult asked = shadowOf(c.get()).getNextStartedActivityForResult();
+		c.recreate();
+		Uri out = asked.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		ImageIO.write(new BufferedImage(400, 600, BufferedImage.TYPE_INT_RGB), "jpg", new File(out.getPath()));
+		shadowOf(c.get()).receiveResult(asked.intent, Activity.RESULT_OK, null);
+		IntentForResult crop = shadowOf(c.get()).getNextStartedActivityForResult();
+		assertEquals(out.getPath(), crop.intent.getStringExtra("image-path"));
+	}
+
+	@Test
 	public void galleryPhotoIsUploaded() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		EditProfileActivity edit = editor(3);

@@ -193,6 +193,10 @@ public class EditProfileActivity extends SherlockActivity {
 		menuHide = getIntent().getBooleanExtra("menuHide", false);
 		photoUrl = getIntent().getStringExtra("photoUrl");
 		photoTaken = getIntent().getBooleanExtra("photoTaken", false);
+		if (savedInstanceState != null) {
+			fTakePhoto = (File) savedInstanceState.getSerializable("fTakePhoto");
+			mImageCaptureUri = savedInstanceState.getParcelable("mImageCaptureUri");
+		}
 
 		invalidateOptionsMenu();
 		res = getResources();
@@ -1075,6 +1079,8 @@ public class EditProfileActivity extends SherlockActivity {
 		outState.putString("last_name", lastName.getText().toString());
 		outState.putString("photoUrl", photoUrl);
 		outState.putBoolean("photoTaken", photoTaken);
+		outState.putSerializable("fTakePhoto", fTakePhoto);
+		outState.putParcelable("mImageCaptureUri", mImageCaptureUri);
 	}
 
 	@Override protected void onDestroy() {
