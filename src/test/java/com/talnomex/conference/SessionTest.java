@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -320,9 +322,13 @@ public class SessionTest extends StandInTest {
 			waitUntil(() -> "Did the keynote meet your expectations?".equals(leftQuestion.getText().toString()));
 			Object text = poll.get("question");
 			poll.put("question", "Was it too long?");
+			CountDownLatch reply = new CountDownLatch(1);
+			boolean[] asked = { false };
+			server.areas.add(0, r -> r.path.equals("/api/v2/poll") && !asked[0] && (asked[0] = true) && reply.await(10, TimeUnit.SECONDS) ? null : null);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the next round is sent
-			left.get().finish();
-			left.destroy(); // before its reply
+			waitUntil(() -> asked[0]);
+			left.destroy(); // before its reply, left or turned
+			reply.countDown();
 			TextView question = (TextView) Robolectric.buildActivity(c, i).setup().get().findViewById(R.id.question_text);
 			waitUntil(() -> "Was it too long?".equals(question.getText().toString()));
 			poll.remove("question");

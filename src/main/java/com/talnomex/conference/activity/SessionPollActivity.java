@@ -60,6 +60,7 @@ public class SessionPollActivity extends SherlockActivity{
     
     boolean loading = false;
 	boolean firstLoad = true;
+	boolean destroyed = false;
 	private LinearLayout noDataLL;
 	private View noDataImg;
 	private TextView noDataText;
@@ -178,6 +179,7 @@ public class SessionPollActivity extends SherlockActivity{
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		// Exceptions are swallowed so that teardown always reaches super.onDestroy().
 		try {
 			unregisterReceiver(mHandleMessageReceiver);
@@ -215,7 +217,7 @@ public class SessionPollActivity extends SherlockActivity{
 
 		@Override
 		public void onResponseReceived(byte[] response) {
-			if (isFinishing()) return; // left while the request was out: polling ends
+			if (destroyed) return; // left or turned while the request was out: polling ends
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
@@ -277,7 +279,7 @@ public class SessionPollActivity extends SherlockActivity{
 
 		@Override
 		public void onError(Exception exception) {
-			if (isFinishing()) return;
+			if (destroyed) return;
 			progressDialog.dismiss();
 			// Removing pending callbacks stops the refresh loop while the error dialog is up.
 			// Reload restarts it through getQuestion(false), without the progress dialog.

@@ -87,6 +87,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 	int type = 1;
 	boolean loading = false;
 	boolean firstLoad = true;
+	boolean destroyed = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -190,6 +191,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 
 	@Override
 	protected void onDestroy() {
+		destroyed = true;
 		try {
 			unregisterReceiver(mHandleMessageReceiver);
 			getQuestionHandler.removeCallbacksAndMessages(null);
@@ -304,7 +306,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 
 		@Override
 		public void onResponseReceived(byte[] response) {
-			if (isFinishing()) return; // left while the request was out: polling ends
+			if (destroyed) return; // left or turned while the request was out: polling ends
 			JSonParser parser = new JSonParser();
 			progressDialog.dismiss();
 			if (parser.isValid(response)) {
@@ -363,7 +365,7 @@ public class SessionPollActivityV2 extends SherlockActivity {
 
 		@Override
 		public void onError(Exception exception) {
-			if (isFinishing()) return;
+			if (destroyed) return;
 			progressDialog.dismiss();
 			getQuestionHandler.removeCallbacksAndMessages(null);
 			final WarningDialog dialog = new WarningDialog(SessionPollActivityV2.this, "Error", true, true);
