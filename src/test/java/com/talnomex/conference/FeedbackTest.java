@@ -393,6 +393,6 @@ public class FeedbackTest extends StandInTest {
 		assertEquals(0, held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(1).getInt("answer"));
 
 		c.recreate(); // a rotation
-		assertTrue(c.get().findViewById(R.id.feedback_questions_list) != null);
+		assertEquals("How practical were the workshops?", ((TextView) c.get().findViewById(R.id.feedback_questions_list).findViewById(R.id.feedback_question_closed_text)).getText().toString());
 	}
 }

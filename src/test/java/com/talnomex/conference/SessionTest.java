@@ -64,7 +64,7 @@ public class SessionTest extends StandInTest {
 		App.setSessionList(null);
 		App.setFeedback(null);
 		StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-		waitUntil(() -> shadowOf(start).getNextStartedActivity() != null && App.getFeedback() != null);
+		waitUntil(() -> shadowOf(start).peekNextStartedActivity() != null && App.getFeedback() != null);
 	}
 
 	/** Opens row of the first day's schedule: the SessionActivity on a phone, the pane's SessionFragment on xlarge. */

@@ -127,6 +127,8 @@ public class QuestionsListFragment extends SherlockFragment {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		// A retained instance keeps its type and the edited copies when the screen turns.
+		setRetainInstance(true);
 		// Keeps the soft keyboard hidden when the screen opens, even though the open-question rows
 		// contain EditText fields.
 		getActivity().getWindow().setSoftInputMode(
