@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -412,9 +411,7 @@ public class CalendarTest extends StandInTest {
 
 	/** Waits until every request sent so far has been answered and its reply handled. */
 	private static void answered() throws Exception {
-		Field f = WebServiceClient.class.getDeclaredField("EXECUTOR");
-		f.setAccessible(true);
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) f.get(null);
+		ThreadPoolExecutor requests = requests();
 		waitUntil(() -> requests.getCompletedTaskCount() == requests.getTaskCount());
 		shadowOf(Looper.getMainLooper()).idle();
 	}

@@ -49,11 +49,16 @@ public abstract class StandInTest {
 	@After
 	public void stopServer() throws Exception {
 		// let this test's requests end here, so that no reply reaches the next test
-		Field f = WebServiceClient.class.getDeclaredField("EXECUTOR");
-		f.setAccessible(true);
-		ThreadPoolExecutor requests = (ThreadPoolExecutor) f.get(null);
+		ThreadPoolExecutor requests = requests();
 		for (int i = 0; i < 250 && requests.getActiveCount() > 0; i++) Thread.sleep(20);
 		server.stop();
+	}
+
+	/** The app's pool of web requests. */
+	protected static ThreadPoolExecutor requests() throws Exception {
+		Field f = WebServiceClient.class.getDeclaredField("EXECUTOR");
+		f.setAccessible(true);
+		return (ThreadPoolExecutor) f.get(null);
 	}
 
 	/** Runs the main looper, letting time pass, until the condition holds (10 s at most). */
