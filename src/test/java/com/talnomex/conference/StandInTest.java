@@ -1,5 +1,6 @@
 package com.talnomex.conference;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.lang.reflect.Field;
@@ -12,6 +13,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalvito.util.PreferencesUtil;
+import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 
@@ -52,6 +56,9 @@ public abstract class StandInTest {
 		ThreadPoolExecutor requests = requests();
 		for (int i = 0; i < 250 && requests.getActiveCount() > 0; i++) Thread.sleep(20);
 		server.stop();
+		// on every Android version only the holders of the app's signature permission reach a banner
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			if (w.intentFilter.hasAction("com.talnomex.conference.DISPLAY_MESSAGE")) assertEquals(Util.MESSAGE_PERMISSION, w.broadcastPermission);
 	}
 
 	/** The app's pool of web requests. */

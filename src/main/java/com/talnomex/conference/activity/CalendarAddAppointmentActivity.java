@@ -98,8 +98,8 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 	    getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		// Registered here and unregistered in onDestroy, so the banner receiver stays active for
 		// the whole activity lifetime, including while stopped.
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 		
 		userId   =  getIntent().getIntExtra("user_id", -1);
 		userName =  getIntent().getStringExtra("user_name");

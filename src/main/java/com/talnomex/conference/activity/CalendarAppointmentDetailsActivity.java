@@ -100,7 +100,7 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		// Registered here and unregistered in onDestroy. There the exception is swallowed so that
 		// a failed unregister cannot stop the activity from being destroyed.
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		// Defaults to -1 when the extra is absent, and the request is still sent with that id.
 		appointmentId = getIntent().getIntExtra("appointment_id", -1);

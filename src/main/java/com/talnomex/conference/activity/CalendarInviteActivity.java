@@ -267,7 +267,7 @@ public class CalendarInviteActivity extends SherlockActivity{
 		getSupportActionBar().setTitle(getString(R.string.invite));
 		
 		// Must be matched by unregisterReceiver in onDestroy.
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		
 		// initNoData runs first because initGui starts loadPeople, and its callback calls
 		// showNoData or hideNoData.

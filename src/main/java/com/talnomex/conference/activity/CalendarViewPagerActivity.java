@@ -212,8 +212,8 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 		// set logo text
 		getSupportActionBar().setTitle(R.string.appointments);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		userId = getIntent().getIntExtra("user_id", -1);
 		userName = getIntent().getStringExtra("user_name");

@@ -177,7 +177,7 @@ public class EditDescriptionActivity extends SherlockActivity {
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bcg));
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setTitle(R.string.description);
-			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+			Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 			ActionBarUtil.initActionBar(getSupportActionBar());
 			getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 			getSupportActionBar().setLogo(R.drawable.icon_empty_ab);

@@ -185,7 +185,7 @@ public class EditProfileActivity extends SherlockActivity {
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		
 		userImageTimestamp = PreferencesUtil.getInt("USER_IMAGE_TIMESTAMP");
 		activityStartedFrom = getIntent().getIntExtra("from", 0);

@@ -111,8 +111,8 @@ public class EventInfoCategoryActivity extends SherlockActivity {
         getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+                "com.talnomex.conference.DISPLAY_MESSAGE"));
 
         res = getResources();
         placeholder = BitmapFactory.decodeResource(res,

@@ -65,8 +65,8 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		placeId = getIntent().getIntExtra(PLACE_ID, 0);
 

@@ -281,8 +281,8 @@ public class EventInfoSpeakersActivity extends SherlockActivity {
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage(getString(R.string.getting_data_));

@@ -76,8 +76,8 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
         ActionBarUtil.initActionBar(getSupportActionBar());				
         getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
         getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 		
         
         sponsorId = getIntent().getIntExtra("sponsor_id", 0);

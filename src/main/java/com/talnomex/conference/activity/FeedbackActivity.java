@@ -101,8 +101,8 @@ public class FeedbackActivity extends SherlockActivity {
 		// The "name" extra is rendered as HTML, so markup in it styles the title.
 		getSupportActionBar().setTitle(Html.fromHtml(getIntent().getStringExtra("name")));
 		
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 		
 		overall = (Button) findViewById(R.id.feedback_overall);
 		ratepanels = (Button) findViewById(R.id.feedback_rate);

@@ -299,7 +299,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 		me = new Person(userId, getString(R.string.me), "", "", "", "", 0, "", "",userImageTimestamp);
 		initNoData();
 		initGui();
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");

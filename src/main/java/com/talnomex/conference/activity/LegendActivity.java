@@ -82,8 +82,8 @@ public class LegendActivity extends SherlockActivity {
 		if (name != null)
 			name.setText(getResources().getString(R.string.legend));
 		initGui();
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");
 	}

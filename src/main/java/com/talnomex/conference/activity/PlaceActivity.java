@@ -80,8 +80,8 @@ public class PlaceActivity extends SherlockFragmentActivity {
 		else
 			((PlaceFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).setPlace(place);
 				
-		registerReceiver(mHandleMessageReceiver,
-                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver,
+                new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");

@@ -69,7 +69,7 @@ public class PlaceMapActivity extends SherlockFragmentActivity {
 			initGui();
 		else
 			((PlaceMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container)).setPlace(place);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Private conversation view");
 	}

@@ -108,8 +108,8 @@ public class PlacesCategoryActivity extends SherlockFragmentActivity{
 
 		initGui();
 
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 		FlurryAgent.onPageView();
 		// custom event
 		FlurryAgent.logEvent("Private conversation view");

@@ -278,8 +278,8 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
         initNoData();
         initGui();
 
-        registerReceiver(mHandleMessageReceiver, new IntentFilter(
-                "com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+        Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+                "com.talnomex.conference.DISPLAY_MESSAGE"));
 
 
         /** Flurry **/

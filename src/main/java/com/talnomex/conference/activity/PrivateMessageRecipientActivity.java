@@ -189,8 +189,8 @@ menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setTitle(StringManager.getString(this, "new_private_message"));
         
-		registerReceiver(mHandleMessageReceiver,
-	            new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver,
+	            new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 		
 		initNoData();
 		initGui();

@@ -121,9 +121,9 @@ public class ProfileActivity extends SherlockActivity {
 		getSupportActionBar().setIcon(R.drawable.icon_empty_ab);
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		// Registering receiver
-		registerReceiver(
+		Util.registerMessageReceiver(this,
 				mHandleMessageReceiver,
-				new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+				new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		placeholder = BitmapFactory.decodeResource(getResources(),
 				R.drawable.empty_placeholder);

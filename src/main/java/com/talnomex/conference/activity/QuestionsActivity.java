@@ -83,8 +83,8 @@ public class QuestionsActivity extends SherlockActivity {
 				getResources().getDrawable(
 						com.talnomex.marketingmix.R.drawable.action_bar_bcg));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 		ActionBarUtil.initActionBar(getSupportActionBar());
 		getSupportActionBar().setIcon(
 				com.talnomex.marketingmix.R.drawable.icon_empty_ab);

@@ -124,7 +124,7 @@ public class SessionActivity extends SherlockActivity
 		getSupportActionBar().setLogo(R.drawable.icon_empty_ab);
 		con = this;
 
-		this.registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		sessionId = getIntent().getIntExtra("ID", -1);
 		if (sessionId != -1)

@@ -62,8 +62,8 @@ public class WebCalendarActivity extends SherlockActivity{
 		url = getIntent().getExtras().getString("url","");
 		title = getIntent().getExtras().getString("title","");
 		
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 		
 		getSupportActionBar().setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.action_bar_bcg));

@@ -77,8 +77,8 @@ public class WebPageActivity extends SherlockActivity {
 
 		// Paired with the unregister in onDestroy, so banners keep arriving for the whole
 		// lifetime, including while the activity is stopped.
-		registerReceiver(mHandleMessageReceiver, new IntentFilter(
-				"com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(this, mHandleMessageReceiver, new IntentFilter(
+				"com.talnomex.conference.DISPLAY_MESSAGE"));
 
 		getSupportActionBar().setBackgroundDrawable(
 				getResources().getDrawable(R.drawable.action_bar_bcg));

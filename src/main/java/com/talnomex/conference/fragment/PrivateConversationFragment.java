@@ -41,6 +41,7 @@ import com.jalvito.util.ImageUtil;
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
+import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.jalvito.util.WebServiceClient.IWebserviceCallback;
@@ -608,7 +609,7 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 		// A new Handler on each resume; onPause removes the pending run from it.
 		updateHandler = new Handler();
 		updateHandler.postDelayed(run, 60000);
-		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(getActivity(), mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 	}
 	
 	/**

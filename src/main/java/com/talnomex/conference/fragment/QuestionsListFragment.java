@@ -36,6 +36,7 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.NetworkUtils;
+import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.App;
@@ -138,7 +139,7 @@ public class QuestionsListFragment extends SherlockFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(getActivity(), mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 	}
 
 	@Override

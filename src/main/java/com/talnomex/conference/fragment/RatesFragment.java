@@ -34,6 +34,7 @@ import com.jalvito.util.ActionBarUtil;
 import com.jalvito.util.NetworkUtils;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
+import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.App;
@@ -191,7 +192,7 @@ public class RatesFragment extends SherlockFragment {
 	public void onResume() {
 
 		super.onResume();
-		getActivity().registerReceiver(mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"), Context.RECEIVER_NOT_EXPORTED);
+		Util.registerMessageReceiver(getActivity(), mHandleMessageReceiver, new IntentFilter("com.talnomex.conference.DISPLAY_MESSAGE"));
 	}
 
 	@Override
