@@ -467,10 +467,11 @@ public class CalendarTest extends StandInTest {
 		assertFalse(add.isFinishing());
 
 		calendar().getJSONArray("meetings").put(new JSONObject().put("id", 9).put("from", 1).put("to", 99).put("time", SLOT0).put("place_id", 1));
-		for (int id : new int[] { 99, 9 }) { // no such meeting; a meeting with no such person
-			Robolectric.buildActivity(CalendarAppointmentDetailsActivity.class, new Intent().putExtra("appointment_id", id)).setup();
+		for (int id : new int[] { 99, 9 }) { // no such meeting; a meeting with no such person, shown all the same
+			Activity details = Robolectric.buildActivity(CalendarAppointmentDetailsActivity.class, new Intent().putExtra("appointment_id", id)).setup().get();
 			Dialog loading = ShadowDialog.getLatestDialog();
 			waitUntil(() -> !loading.isShowing());
+			assertEquals(id == 9, ((TextView) details.findViewById(R.id.time_txt)).getText().length() > 0);
 		}
 	}
 

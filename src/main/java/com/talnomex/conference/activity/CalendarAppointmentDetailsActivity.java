@@ -309,7 +309,7 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 	 * This starts a chain of three requests: meeting, then the person's profile, then the places
 	 * list. The screen is filled only at the end, in initData. The progress dialog shown here
 	 * stays up through the first two steps and is dismissed by PlacesCallback, by an onError or
-	 * by a step whose response the parser rejects.
+	 * by a meeting response that the parser rejects.
 	 */
 	private void getAppointment(int id) {
 		loading = true;
@@ -626,17 +626,14 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 		@Override
 		public void onResponseReceived(byte[] response) {
 			JSonParser parser = new JSonParser();
-			// This step dismisses the progress dialog only on a rejected response, because the
-			// places request that follows a valid one still keeps it on screen.
+			// This step does not dismiss the progress dialog, because the places request that
+			// follows still keeps it on screen. A rejected profile leaves person null, which
+			// nothing on the places path reads, so the places are asked for all the same.
 			if (parser.isValid(response)) {
 				person = parser.getPerson(response);
-
-				String userUrl = NetworkUtils.CALENDAR_SERVICE + "/places";
-				WebServiceClient.doGet(userUrl, new PlacesCallback(userUrl));
-
-			} else if (progressDialog != null) {
-				progressDialog.dismiss();
 			}
+			String userUrl = NetworkUtils.CALENDAR_SERVICE + "/places";
+			WebServiceClient.doGet(userUrl, new PlacesCallback(userUrl));
 		}
 
 		@Override
