@@ -108,6 +108,8 @@ public class SessionTest extends StandInTest {
 		assertEquals(Color.parseColor("#1976D2"), ((ColorDrawable) a.findViewById(R.id.session_category_color).getBackground()).getColor());
 		list.performItemClick(list.getChildAt(2), 2, 3);
 		assertEquals(3, follow(a, ProfileActivity.class).getIntent().getIntExtra("ID", -1));
+		App.setSessionList(null); // the process ends, and the screen comes back
+		assertEquals(shown, texts(laidOut(Robolectric.buildActivity(SessionActivity.class, a.getIntent()).setup().get().getWindow().getDecorView(), R.id.listview)));
 	}
 
 	@Test
@@ -358,8 +360,11 @@ public class SessionTest extends StandInTest {
 		main.contentDetails.findViewById(R.id.session_btn_add_favourites).performClick();
 		assertSame(main, ((ContextWrapper) warning().getContext()).getBaseContext());
 		startServer();
+		App.setSessionList(null); // the process ends, and App's schedule with it
+		App.getPersonMap().clear();
 		main = rebuilt();
-		assertTrue(texts(laidOut(main.contentDetails, R.id.listview)).startsWith("Data-driven campaigns\n"));
+		String pane = texts(laidOut(main.contentDetails, R.id.listview));
+		assertTrue(pane, pane.startsWith("Data-driven campaigns\n") && pane.contains("Julia Reed"));
 		for (int[] rowButton : new int[][] { { 1, R.id.session_btn_slides }, { 1, R.id.session_btn_poll }, { 0, R.id.session_btn_poll } }) {
 			paneButton(rowButton[0], rowButton[1]).performClick();
 			main.getSupportFragmentManager().executePendingTransactions();

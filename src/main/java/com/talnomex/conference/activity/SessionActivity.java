@@ -129,6 +129,10 @@ public class SessionActivity extends SherlockActivity
 		sessionId = getIntent().getIntExtra("ID", -1);
 		if (sessionId != -1)
 		{
+			// After the process has ended, App holds no schedule; the one saved with the last load
+			// stands in.
+			if (App.getSessionList() == null)
+				new JSonParser().getSessionListFromFile();
 			for (Session ses : App.getSessionList())
 			{
 				if (ses.getId() == sessionId)

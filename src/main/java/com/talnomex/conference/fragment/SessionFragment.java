@@ -128,6 +128,10 @@ public class SessionFragment extends SherlockFragment {
 		if (getArguments() != null)
 			sessionId = getArguments().getInt("id");
 		if (sessionId != -1) {
+			// After the process has ended, App holds no schedule; the one saved with the last load
+			// stands in.
+			if (App.getSessionList() == null)
+				new JSonParser().getSessionListFromFile();
 			// Linear scan over all sessions; if two share the id, both matches' speakers are
 			// appended and the later one becomes session. Each speaker is added exactly as the
 			// person map returns it.

@@ -12,12 +12,12 @@ import com.talnomex.conference.model.Err;
 import com.talnomex.conference.model.MenuElement;
 import com.talnomex.conference.model.Page;
 import com.talnomex.conference.model.SignData;
-import java.io.File;
 import java.io.FileInputStream;
 import java.text.SimpleDateFormat;
 import com.jalvito.util.LogUtil;
 import com.jalvito.util.PreferencesUtil;
 import com.jalvito.util.SDCardUtil;
+import com.jalvito.util.WebServiceClient;
 import com.talnomex.conference.App;
 import com.talnomex.conference.activity.EditProfileActivity;
 import com.talnomex.conference.model.Contact;
@@ -67,6 +67,15 @@ public class JSonParser {
 		FileOutputStream fos = new FileOutputStream(SDCardUtil.getContentDir(App.getContext()) + name);
 		fos.write(bytes);
 		fos.close();
+	}
+
+	/** A reply that cache kept, or null when it can't be read. */
+	private byte[] cached(String name) {
+		try {
+			return WebServiceClient.read(new FileInputStream(SDCardUtil.getContentDir(App.getContext()) + name));
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	public boolean isValid(byte[] bytes) {
@@ -143,16 +152,7 @@ public class JSonParser {
 
 	/** The config kept by the last getConfig, or null. */
 	public Config getConfigFromFile() {
-		try {
-			File f = new File(SDCardUtil.getContentDir(App.getContext()) + "/config.json");
-			byte[] bytes = new byte[(int) f.length()];
-			FileInputStream fis = new FileInputStream(f);
-			fis.read(bytes);
-			fis.close();
-			return getConfig(bytes);
-		} catch (Exception e) {
-			return null;
-		}
+		return getConfig(cached("/config.json"));
 	}
 
 	public boolean usePin(String json) {
@@ -285,6 +285,11 @@ public class JSonParser {
 			LogUtil.logD("schedule not parsed: " + e);
 		}
 		return list;
+	}
+
+	/** After the process has ended: the schedule of the last load, back in App from session.json. */
+	public List<Session> getSessionListFromFile() {
+		return getSessionList(cached("/session.json"), false);
 	}
 
 	/** True when the reply's schedule version is the one already loaded. */
