@@ -6,6 +6,7 @@ import java.util.Map;
 
 import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.talnomex.conference.model.EventInfo;
 import com.talnomex.conference.model.Feedback;
@@ -58,6 +59,17 @@ public class App extends Application {
 
 	public static void setFeedback(Feedback f) {
 		feedback = f;
+	}
+
+	/** Keeps the feedback in a screen's saved state, since it is gone when the process ends. */
+	public static void saveFeedback(Bundle state) {
+		state.putSerializable("feedback", feedback);
+	}
+
+	/** After the process has ended, takes the feedback back from the screen's saved state. */
+	public static void restoreFeedback(Bundle state) {
+		if (feedback == null && state != null)
+			feedback = (Feedback) state.getSerializable("feedback");
 	}
 
 	public static EventInfo getEventInfo() {

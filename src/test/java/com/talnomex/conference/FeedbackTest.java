@@ -25,7 +25,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -76,6 +78,15 @@ public class FeedbackTest extends StandInTest {
 	private <T extends Activity> T tap(Activity from, int button, Class<T> next) throws Exception {
 		from.findViewById(button).performClick();
 		return follow(from, next);
+	}
+
+	/** The screen rebuilt from its saved state once the process, and App's feedback with it, has ended. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T afterTheProcessEnds(T a) {
+		Bundle state = new Bundle();
+		new Instrumentation().callActivityOnSaveInstanceState(a, state);
+		App.setFeedback(null);
+		return Robolectric.buildActivity((Class<T>) a.getClass(), a.getIntent()).setup(state).get();
 	}
 
 	/** Row i of a questions or rates list. */
@@ -159,6 +170,9 @@ public class FeedbackTest extends StandInTest {
 		shadowOf(again).clickMenuItem(R.id.save);
 		assertTrue(again.isFinishing());
 		assertEquals(null, shownDialog());
+		screen = afterTheProcessEnds(again).getWindow().getDecorView();
+		assertEquals(0, question(screen, 0).getRating(), 0);
+		assertEquals(4, question(screen, 1).getRating(), 0);
 	}
 
 	/** Sets the local time to 14 h and returns the zone it replaces. */
@@ -222,6 +236,9 @@ public class FeedbackTest extends StandInTest {
 		shadowOf(r).clickMenuItem(R.id.save);
 		waitUntil(r::isFinishing);
 		assertEquals(3, heldRate(23));
+		View back = afterTheProcessEnds(r).getWindow().getDecorView();
+		assertEquals(0, rateOf(back, "Opening keynote").getRating(), 0);
+		assertEquals(3, rateOf(back, "Closing panel").getRating(), 0);
 	}
 
 	@Test
@@ -394,5 +411,16 @@ public class FeedbackTest extends StandInTest {
 
 		c.recreate(); // a rotation
 		assertEquals("How practical were the workshops?", ((TextView) c.get().findViewById(R.id.feedback_questions_list).findViewById(R.id.feedback_question_closed_text)).getText().toString());
+		assertEquals(3, question(c.get().findViewById(R.id.content_details), 0).getRating(), 0);
+		MainActivity back = afterTheProcessEnds(c.get());
+		View questions = back.findViewById(R.id.content_details);
+		assertTrue(texts(questions).contains("How practical were the workshops?"));
+		assertEquals(3, question(questions, 0).getRating(), 0); // as saved
+		question(questions, 1).setRating(2);
+		shadowOf(back).clickMenuItem(R.id.save);
+		waitUntil(() -> held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(1).getInt("answer") == 2);
+		back.findViewById(R.id.feedback_rate).performClick();
+		back.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(2, rateOf(afterTheProcessEnds(back).findViewById(R.id.content_details), "Morning keynote").getRating(), 0);
 	}
 }

@@ -93,9 +93,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		setRequestedOrientation(Util.isIfXlarge() ? ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		ActionBarUtil.setTheme();
 		setTheme(ActionBarUtil.THEME);
+		App.restoreFeedback(savedInstanceState); // before the feedback panes come back
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		contentDetails = findViewById(R.id.content_details);
+		// a turned or restored screen shows its detail pane again if it showed it
+		if (contentDetails != null && savedInstanceState != null && savedInstanceState.getBoolean("details"))
+			contentDetails.setVisibility(View.VISIBLE);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_bcg));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ActionBarUtil.initActionBar(getSupportActionBar());
@@ -112,6 +116,13 @@ public class MainActivity extends SherlockFragmentActivity {
 			select(pos >= 0 && pos < entries.size() ? pos : 0);
 			handleNotification(getIntent());
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("details", contentDetails != null && contentDetails.getVisibility() == View.VISIBLE);
+		App.saveFeedback(outState);
 	}
 
 	@Override

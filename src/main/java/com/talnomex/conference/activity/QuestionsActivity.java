@@ -91,6 +91,7 @@ public class QuestionsActivity extends SherlockActivity {
 		getSupportActionBar().setLogo(
 				com.talnomex.marketingmix.R.drawable.icon_empty_ab);
 		type = getIntent().getIntExtra("type", 1);
+		App.restoreFeedback(savedInstanceState);
 		if (type == 1) {
 			getSupportActionBar().setTitle(getString(R.string.overall_assessment));
 			for (QuestionClosed q : App.getFeedback()
@@ -116,6 +117,12 @@ public class QuestionsActivity extends SherlockActivity {
 		initGui();
 		FlurryAgent.onPageView();
 		FlurryAgent.logEvent("Questions view");
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		App.saveFeedback(outState);
 	}
 
 	@Override
@@ -209,6 +216,9 @@ public class QuestionsActivity extends SherlockActivity {
 				rl.setBackgroundResource(R.drawable.cell_middle);
 			text.setText(questionClosed.getText());
 			rating.setRating(questionClosed.getAnswer());
+			// Every row's bar and field has the same id, so a restored view state would give each
+			// the last row's answer: they keep none.
+			rating.setSaveEnabled(false);
 			rating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 				@Override
@@ -268,6 +278,7 @@ public class QuestionsActivity extends SherlockActivity {
 
 			text.setText(questionOpen.getText());
 			et.setText(questionOpen.getAnswer());
+			et.setSaveEnabled(false);
 
 			questionsList.addView(view);
 			i++;

@@ -114,6 +114,7 @@ public class RatesActivity extends SherlockActivity{
  		else {
  			sessions = SessionFactory.getSortSession(App.getSessionList());
  		}
+		App.restoreFeedback(savedInstanceState);
  		for (Rate r : App.getFeedback().getRatePanels()) {
 			rates.add(new Rate(r.getId(), r.getRate()));
  		}
@@ -123,6 +124,12 @@ public class RatesActivity extends SherlockActivity{
  	    FlurryAgent.logEvent("Rates view");
     }	
     
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		App.saveFeedback(outState);
+	}
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -189,6 +196,9 @@ public class RatesActivity extends SherlockActivity{
 						text.setText(session.getTitle());
 						text2.setText(session.getSubtitle());
 						rating.setRating(rate.getRate());
+						// Every row's bar has the same id, so a restored view state would give each the
+						// last row's rating: the bars keep none.
+						rating.setSaveEnabled(false);
 						rating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 							@Override

@@ -92,6 +92,8 @@ public class QuestionsListFragment extends SherlockFragment {
 	 */
 	public QuestionsListFragment(int type) {
 		this.type=type;
+		setArguments(new Bundle());
+		getArguments().putInt("type", type);
 		// deep copy
 		if(this.type==1) {
 			for(QuestionClosed q:App.getFeedback().getOverallAssessmentClosedQuestions()) {
@@ -128,8 +130,18 @@ public class QuestionsListFragment extends SherlockFragment {
 		ActionBarUtil.setTheme();
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		// A retained instance keeps its type and the edited copies when the screen turns.
+		// A retained instance keeps its type and the edited copies when the screen turns. A fragment
+		// the framework rebuilds from saved state gets the type back from its arguments.
 		setRetainInstance(true);
+		if (getArguments() != null)
+			type = getArguments().getInt("type");
+		// A pane rebuilt through the empty constructor has no working copies yet: the copying
+		// constructor makes them anew.
+		if (closedQuestions.isEmpty() && openQuestions.isEmpty()) {
+			QuestionsListFragment copies = new QuestionsListFragment(type);
+			closedQuestions = copies.closedQuestions;
+			openQuestions = copies.openQuestions;
+		}
 		// Keeps the soft keyboard hidden when the screen opens, even though the open-question rows
 		// contain EditText fields.
 		getActivity().getWindow().setSoftInputMode(
@@ -227,8 +239,10 @@ public class QuestionsListFragment extends SherlockFragment {
 			}
 			text.setText(questionClosed.getText());
 			// The rating is set before the listener is attached, so filling in the stored answer
-			// does not mark the data as changed.
+			// does not mark the data as changed. Every row's bar has the same id, so a restored
+			// view state would give each the last row's rating: the bars keep none.
 			rating.setRating(questionClosed.getAnswer());
+			rating.setSaveEnabled(false);
 			rating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 				
 				@Override
@@ -282,8 +296,10 @@ public class QuestionsListFragment extends SherlockFragment {
 			});
 			text.setText(questionOpen.getText());
 			// The text is set after the watcher is attached, so afterTextChanged runs once on
-			// fill; the text equals the answer, so changed stays false.
+			// fill; the text equals the answer, so changed stays false. Like the bars, the fields
+			// keep no view state.
 			et.setText(questionOpen.getAnswer());
+			et.setSaveEnabled(false);
 			questionsList.addView(view);
 			i++;
 		}

@@ -278,6 +278,9 @@ public class RatesFragment extends SherlockFragment {
 					text.setText(session.getTitle());
 					text2.setText(session.getSubtitle());
 					rating.setRating(rate.getRate());
+					// Every row's bar has the same id, so a restored view state would give each the
+					// last row's rating: the bars keep none.
+					rating.setSaveEnabled(false);
 					rating.setOnRatingBarChangeListener(new RatingBar.OnRatingBarChangeListener() {
 
 						@Override

@@ -1,10 +1,11 @@
 package com.talnomex.conference.model;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
 /** The feedback of a category with the user's answers so far: overall and additional questions, and session rates. */
-public class Feedback {
+public class Feedback implements Serializable {
 
 	private List<QuestionClosed> overallAssessmentClosedQuestions = new ArrayList<QuestionClosed>();
 	private List<QuestionOpen> overallAssessmentOpenQuestions = new ArrayList<QuestionOpen>();

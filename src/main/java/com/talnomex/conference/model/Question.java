@@ -1,7 +1,9 @@
 package com.talnomex.conference.model;
 
+import java.io.Serializable;
+
 /** A feedback question. */
-public class Question {
+public class Question implements Serializable {
 
 	private int id;
 	private String text;

@@ -1,7 +1,9 @@
 package com.talnomex.conference.model;
 
+import java.io.Serializable;
+
 /** The user's rating of a session (id is the session's); 0 when not rated yet. */
-public class Rate {
+public class Rate implements Serializable {
 
 	private int id;
 	private int rate;
