@@ -403,6 +403,7 @@ public class FeedbackTest extends StandInTest {
 		try {
 			shadowOf(main).clickMenuItem(R.id.save);
 			waitUntil(() -> held(2).getJSONObject("overall").getJSONArray("closed").getJSONObject(0).getInt("answer") == 3);
+			waitUntil(() -> App.getFeedback().getOverallAssessmentClosedQuestions().get(0).getAnswer() == 3); // the reply handled
 			savedNow();
 		} finally {
 			TimeZone.setDefault(zone);
