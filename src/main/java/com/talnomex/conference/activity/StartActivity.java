@@ -331,8 +331,8 @@ public class StartActivity extends SherlockActivity {
 		ByteArrayInputStream stream = null;
 		String url = "";
 
-		public WebServiceCallback(String url2) {
-			url = url2;
+		public WebServiceCallback(String url) {
+			this.url = url;
 		}
 
 		@Override
@@ -443,8 +443,8 @@ public class StartActivity extends SherlockActivity {
 		String url;
 		Config config;
 
-		public WebServiceCallbackSchedule(String url2, Config configResp) {
-			url = url2;
+		public WebServiceCallbackSchedule(String url, Config configResp) {
+			this.url = url;
 			config = configResp;
 		}
 
@@ -537,8 +537,8 @@ public class StartActivity extends SherlockActivity {
 		String url;
 		Config config;
 
-		public WebServiceCallbackProfile(String url2, Config configResp) {
-			url = url2;
+		public WebServiceCallbackProfile(String url, Config configResp) {
+			this.url = url;
 			config = configResp;
 		}
 
