@@ -131,7 +131,7 @@ public class StartLoginActivity extends SherlockActivity {
 			progressDialog.dismiss();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(getCurrentFocus()
-					.getWindowToken(), 2);
+					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			JSonParser parser = new JSonParser();
 			Config configResp = parser.getConfig(response);
 			if (configResp != null) {
