@@ -503,7 +503,7 @@ public class EditProfileActivity extends SherlockActivity {
 				final int personId = intent.getExtras().getInt("id");
 				final String personName = intent.getExtras().getString("name");
 				final int imageTimestamp = intent.getExtras().getInt("image_timestamp");
-				String title = intent.getExtras().getString("body");
+				String msgBody = intent.getExtras().getString("body");
 				final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
 				TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);
 				TextView notifBody = (TextView) findViewById(R.id.button_notification_body);
@@ -530,7 +530,7 @@ public class EditProfileActivity extends SherlockActivity {
 					}
 				});
 				notifTitle.setText(newMessage);
-				notifBody.setText(title);
+				notifBody.setText(msgBody);
 				notificationBtn.setVisibility(View.VISIBLE);
 				Animation a = AnimationUtils.loadAnimation(context, R.anim.notification);
 				notificationBtn.startAnimation(a);
