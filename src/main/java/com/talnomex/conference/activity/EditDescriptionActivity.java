@@ -243,8 +243,8 @@ public class EditDescriptionActivity extends SherlockActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch(item.getItemId()){
 		case android.R.id.home:
-			InputMethodManager imm1 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm1.hideSoftInputFromWindow(question.getWindowToken(), 0);
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(question.getWindowToken(), 0);
 			finish();
 			break;
 		case com.slidingmenu.lib.R.id.abs__home:
@@ -267,8 +267,8 @@ public class EditDescriptionActivity extends SherlockActivity {
 
 	private void saveData(){
 		EditProfileActivity.description = question.getText().toString();
-		InputMethodManager imm3 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm3.hideSoftInputFromWindow(question.getWindowToken(), 0);
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		imm.hideSoftInputFromWindow(question.getWindowToken(), 0);
 		finish();
 	}
 
