@@ -224,8 +224,8 @@ public class EditTagsActivity extends SherlockActivity {
 		}
 		EditProfileActivity.setMyTags(newMyTag);
 		if (finish) {
-			InputMethodManager imm2 = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-			imm2.hideSoftInputFromWindow(tagEdit.getWindowToken(), 0);
+			InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(tagEdit.getWindowToken(), 0);
 			finish();
 		}
 	}
