@@ -36,7 +36,6 @@ import com.jalvito.util.WebServiceClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.talnomex.conference.App;
 import com.talnomex.conference.model.EventInfo;
-import com.talnomex.conference.model.Place;
 import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.marketingmix.R;
 
@@ -265,7 +264,7 @@ public class EventInfoCategoryActivity extends SherlockActivity {
                         public void onClick(View v) {
 
                             Intent intent = new Intent(EventInfoCategoryActivity.this, EventInfoPlaceActivity.class);
-                            intent.putExtra("place_id", ((Place) eventInfo.getPlaces().get(0)).getId());
+                            intent.putExtra("place_id", eventInfo.getPlaces().get(0).getId());
                             startActivity(intent);
 
                         }
