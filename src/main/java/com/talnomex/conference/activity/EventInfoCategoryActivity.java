@@ -33,6 +33,7 @@ import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.talnomex.conference.App;
 import com.talnomex.conference.model.EventInfo;
@@ -205,7 +206,7 @@ public class EventInfoCategoryActivity extends SherlockActivity {
     public void onResume() {
         super.onResume();
         int x = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if(x != 0) {
+        if(x != ConnectionResult.SUCCESS) {
             GooglePlayServicesUtil.getErrorDialog(x,this,0).show();
             directions.setVisibility(View.GONE);
         }else {
