@@ -205,9 +205,9 @@ public class EventInfoCategoryActivity extends SherlockActivity {
     @Override
     public void onResume() {
         super.onResume();
-        int x = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if(x != ConnectionResult.SUCCESS) {
-            GooglePlayServicesUtil.getErrorDialog(x,this,0).show();
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if(resultCode != ConnectionResult.SUCCESS) {
+            GooglePlayServicesUtil.getErrorDialog(resultCode,this,0).show();
             directions.setVisibility(View.GONE);
         }else {
             directions.setVisibility(View.VISIBLE);
