@@ -252,9 +252,8 @@ public class EventInfoSponsorsActivity extends SherlockActivity {
 								// after the first layout pass, rather than on every later pass.
 								// isAlive is checked because removing a listener from a dead
 								// observer throws.
-								ViewTreeObserver obs = vto;
-								if (obs.isAlive()) {
-									obs.removeGlobalOnLayoutListener(this);
+								if (vto.isAlive()) {
+									vto.removeGlobalOnLayoutListener(this);
 								}
 
 							}
