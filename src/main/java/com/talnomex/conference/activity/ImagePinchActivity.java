@@ -18,7 +18,7 @@ public class ImagePinchActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		con = this;
-		requestWindowFeature((int) android.view.Window.FEATURE_NO_TITLE);
+		requestWindowFeature(android.view.Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.image_pinch);
 		initImage();
 
