@@ -34,10 +34,10 @@ public class GallerySlideActivity extends SherlockFragmentActivity {
 		noDataText = (TextView) findViewById(R.id.no_data_text);
 	}
 
-	public void showNoData(String message, boolean isLoading) {
+	public void showNoData(String message, boolean showImg) {
 		noDataLL.setVisibility(View.VISIBLE);
 
-		noDataImg.setVisibility(isLoading ? View.VISIBLE : View.GONE);
+		noDataImg.setVisibility(showImg ? View.VISIBLE : View.GONE);
 		noDataText.setText(message);
 	}
 
