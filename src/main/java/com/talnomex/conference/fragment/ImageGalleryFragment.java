@@ -121,34 +121,34 @@ public class ImageGalleryFragment extends Fragment {
 
 		votes.setText("" + item.votes);
 
-		ShapeDrawable circleDrawable3 = new ShapeDrawable(new OvalShape());
+		ShapeDrawable circleDrawable = new ShapeDrawable(new OvalShape());
 		// Badge colour and size come in three tiers: more than 50 votes gives 60dp, 21 to 50 gives
 		// 50dp, and 20 or fewer gives 40dp in the action bar colour. For example, 21 votes falls
 		// in the 50dp tier.
 		if (item.votes > 50) {
-			circleDrawable3.getPaint().setColor(Color.parseColor("#20890B"));
+			circleDrawable.getPaint().setColor(Color.parseColor("#20890B"));
 			votesLayout.getLayoutParams().width = (int) Calculation
 					.convertDpToPixel(60, App.getContext());
 			votesLayout.getLayoutParams().height = (int) Calculation
 					.convertDpToPixel(60, App.getContext());
 		} else if (item.votes > 20) {
-			circleDrawable3.getPaint().setColor(Color.parseColor("#790A9A"));
+			circleDrawable.getPaint().setColor(Color.parseColor("#790A9A"));
 			votesLayout.getLayoutParams().width = (int) Calculation
 					.convertDpToPixel(50, App.getContext());
 			votesLayout.getLayoutParams().height = (int) Calculation
 					.convertDpToPixel(50, App.getContext());
 		} else {
-			circleDrawable3.getPaint().setColor(
+			circleDrawable.getPaint().setColor(
 					Color.parseColor(Customization.getActionbarBackground()));
 			votesLayout.getLayoutParams().width = (int) Calculation
 					.convertDpToPixel(40, App.getContext());
 			votesLayout.getLayoutParams().height = (int) Calculation
 					.convertDpToPixel(40, App.getContext());
 		}
-		circleDrawable3.getPaint().setStyle(Paint.Style.FILL);
-		circleDrawable3.getPaint().setAntiAlias(true);
+		circleDrawable.getPaint().setStyle(Paint.Style.FILL);
+		circleDrawable.getPaint().setAntiAlias(true);
 
-		votesLayout.setBackground(circleDrawable3);
+		votesLayout.setBackground(circleDrawable);
 
 		if (item.voted) {
 			voteText.setText(getString(R.string.liked));
