@@ -183,7 +183,7 @@ public class NewsFragment extends SherlockFragment {
 			public boolean onMenuItemActionCollapse(MenuItem item) {
 				// Only the keyboard is hidden on collapse; the query text stays, so any filter
 				// stays applied.
-				InputMethodManager imm = (InputMethodManager) (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+				InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
 				return true;
 			}
