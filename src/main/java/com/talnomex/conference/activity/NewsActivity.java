@@ -413,7 +413,7 @@ public class NewsActivity extends SherlockActivity {
     private final BroadcastReceiver mHandleMessageReceiver =
             new BroadcastReceiver() {
                 @Override
-                public void onReceive(final Context context, Intent intent) {
+                public void onReceive(final Context context, final Intent intent) {
                 	int type = intent.getExtras().getInt("type");
                 	
                 	if (type == 1) {
@@ -490,12 +490,11 @@ public class NewsActivity extends SherlockActivity {
 	                    TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);
 	                    TextView notifBody = (TextView) findViewById(R.id.button_notification_body);
 	                    
-	                    final Intent receivedIntent = intent;
 	                    notificationBtn.setOnClickListener(new View.OnClickListener() {
 	    					@Override
 	    					public void onClick(View v) {
 	    						Intent intentAppointment = new Intent(context, CalendarAppointmentDetailsActivity.class);
-	    						intentAppointment.putExtra("appointment_id", receivedIntent.getExtras().getInt("invId"));
+	    						intentAppointment.putExtra("appointment_id", intent.getExtras().getInt("invId"));
 	    						intentAppointment.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	    						
 	    						startActivity(intentAppointment);
