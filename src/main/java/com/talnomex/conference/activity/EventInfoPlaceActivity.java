@@ -172,7 +172,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 							&& !url.startsWith("https://")) {
 						url = "http://" + url;
 					}
-					Intent browserIntent = new Intent("android.intent.action.VIEW",
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 					        android.net.Uri.parse(url));
 					startActivity(browserIntent);
 
@@ -232,7 +232,7 @@ public class EventInfoPlaceActivity extends SherlockActivity {
 		openInMaps.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				Intent navigation = new Intent("android.intent.action.VIEW",
+				Intent navigation = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("http://maps.google.com/maps?daddr=" + lat
 								+ "," + lng));
 				startActivity(navigation);
