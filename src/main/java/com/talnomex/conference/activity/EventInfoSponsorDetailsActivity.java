@@ -42,7 +42,6 @@ import com.talnomex.conference.model.Sponsor;
 import com.talnomex.marketingmix.R;
 import com.talnomex.util.LoadMoreListView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class EventInfoSponsorDetailsActivity extends SherlockActivity {
@@ -124,7 +123,6 @@ public class EventInfoSponsorDetailsActivity extends SherlockActivity {
         }
         
         list=(LoadMoreListView)findViewById(R.id.listview);
-		List<Person> sp= new ArrayList<Person>(); 
 			if(sponsor.getPeopleGroups() !=null) {
 				List<Person> persons = sponsor.getPeopleGroups();
 				LogUtil.logE("SPONSOR PEOPLE: " + sponsor.getPeopleGroups().toString());
