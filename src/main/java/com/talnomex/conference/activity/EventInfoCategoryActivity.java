@@ -33,10 +33,10 @@ import com.jalvito.util.SDCardUtil;
 import com.jalvito.util.Util;
 import com.jalvito.util.WarningDialog;
 import com.jalvito.util.WebServiceClient;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.talnomex.conference.App;
 import com.talnomex.conference.model.EventInfo;
-import com.talnomex.conference.model.Place;
 import com.talnomex.conference.parser.JSonParser;
 import com.talnomex.marketingmix.R;
 
@@ -205,9 +205,9 @@ public class EventInfoCategoryActivity extends SherlockActivity {
     @Override
     public void onResume() {
         super.onResume();
-        int x = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
-        if(x != 0) {
-            GooglePlayServicesUtil.getErrorDialog(x,this,0).show();
+        int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
+        if(resultCode != ConnectionResult.SUCCESS) {
+            GooglePlayServicesUtil.getErrorDialog(resultCode,this,0).show();
             directions.setVisibility(View.GONE);
         }else {
             directions.setVisibility(View.VISIBLE);
@@ -265,7 +265,7 @@ public class EventInfoCategoryActivity extends SherlockActivity {
                         public void onClick(View v) {
 
                             Intent intent = new Intent(EventInfoCategoryActivity.this, EventInfoPlaceActivity.class);
-                            intent.putExtra("place_id", ((Place) eventInfo.getPlaces().get(0)).getId());
+                            intent.putExtra("place_id", eventInfo.getPlaces().get(0).getId());
                             startActivity(intent);
 
                         }
