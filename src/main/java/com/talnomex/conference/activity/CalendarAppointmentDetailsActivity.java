@@ -357,17 +357,13 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 
 			if (state == 1) {
 				final String newMessage = intent.getExtras().getString("message");
-				int id = intent.getExtras().getInt("id");
-				String name = intent.getExtras().getString("name");
-				int timeStamp = intent.getExtras().getInt("image_timestamp");
+				final int id = intent.getExtras().getInt("id");
+				final String name = intent.getExtras().getString("name");
+				final int timeStamp = intent.getExtras().getInt("image_timestamp");
 				String body = intent.getExtras().getString("body");
 				final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
 				final TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);
 				final TextView notifBody = (TextView) findViewById(R.id.button_notification_body);
-
-				final int idn = id;
-				final String namen = name;
-				final int timeStampn = timeStamp;
 
 				notificationBtn.setOnClickListener(new OnClickListener() {
 
@@ -378,14 +374,14 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 						// first.
 						if (Util.isIfXlarge()) {
 							Intent notificationIntent = new Intent(context, MainActivity.class);
-							notificationIntent.putExtra("id_notification", idn);
+							notificationIntent.putExtra("id_notification", id);
 							notificationIntent.setFlags(67108864);
 							startActivity(notificationIntent);
 						} else {
 							Intent notificationIntent = new Intent(context, PrivateConversationActivity.class);
-							notificationIntent.putExtra("id", idn);
-							notificationIntent.putExtra("name", namen);
-							notificationIntent.putExtra("image_timestamp", timeStampn);
+							notificationIntent.putExtra("id", id);
+							notificationIntent.putExtra("name", name);
+							notificationIntent.putExtra("image_timestamp", timeStamp);
 							notificationBtn.setVisibility(View.GONE);
 							startActivity(notificationIntent);
 						}
