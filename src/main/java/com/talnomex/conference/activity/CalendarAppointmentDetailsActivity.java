@@ -375,7 +375,7 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 						if (Util.isIfXlarge()) {
 							Intent notificationIntent = new Intent(context, MainActivity.class);
 							notificationIntent.putExtra("id_notification", id);
-							notificationIntent.setFlags(67108864);
+							notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							startActivity(notificationIntent);
 						} else {
 							Intent notificationIntent = new Intent(context, PrivateConversationActivity.class);
