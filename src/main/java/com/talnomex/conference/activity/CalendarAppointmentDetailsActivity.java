@@ -353,9 +353,9 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 		public void onReceive(final Context context, Intent intent) {
 			// Only type 1 (a conversation message) and type 3 (news) show the banner, and other
 			// types are ignored. getExtras() must not be null.
-			int state = intent.getExtras().getInt("type");
+			int type = intent.getExtras().getInt("type");
 
-			if (state == 1) {
+			if (type == 1) {
 				final String newMessage = intent.getExtras().getString("message");
 				final int id = intent.getExtras().getInt("id");
 				final String name = intent.getExtras().getString("name");
@@ -400,30 +400,30 @@ public class CalendarAppointmentDetailsActivity extends SherlockActivity {
 				// on the thread that delivered the broadcast.
 				nh.sendMessageDelayed(new Message(), 5000);
 
-			} else if (state == 3) {
+			} else if (type == 3) {
 
-				final String newMessage2 = intent.getExtras().getString("message");
-				final LinearLayout notificationBtn2 = (LinearLayout) findViewById(R.id.button_notification_ll);
-				final TextView notifTitle2 = (TextView) findViewById(R.id.button_notification_title);
-				final TextView notifBody2 = (TextView) findViewById(R.id.button_notification_body);
+				final String newMessage = intent.getExtras().getString("message");
+				final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
+				final TextView notifTitle = (TextView) findViewById(R.id.button_notification_title);
+				final TextView notifBody = (TextView) findViewById(R.id.button_notification_body);
 
-				notificationBtn2.setOnClickListener(new OnClickListener() {
+				notificationBtn.setOnClickListener(new OnClickListener() {
 
 					@Override
 					public void onClick(View v) {
 						Intent notificationIntent = new Intent(context, NewsActivity.class);
-						notificationBtn2.setVisibility(View.GONE);
+						notificationBtn.setVisibility(View.GONE);
 						startActivity(notificationIntent);
 
 					}
 				});
-				notifTitle2.setText(context.getResources().getString(R.string.news_notif_header));
-				notifBody2.setText(newMessage2);
-				notificationBtn2.setVisibility(View.VISIBLE);
+				notifTitle.setText(context.getResources().getString(R.string.news_notif_header));
+				notifBody.setText(newMessage);
+				notificationBtn.setVisibility(View.VISIBLE);
 				Animation animation = AnimationUtils.loadAnimation(context, R.anim.notification);
-				notificationBtn2.startAnimation(animation);
-				NotificationHandler nh2 = new NotificationHandler(notificationBtn2);
-				nh2.sendMessageDelayed(new Message(), 5000);
+				notificationBtn.startAnimation(animation);
+				NotificationHandler nh = new NotificationHandler(notificationBtn);
+				nh.sendMessageDelayed(new Message(), 5000);
 			}
 		}
 	};
