@@ -139,8 +139,8 @@ public class CalendarAddAppointmentActivity extends SherlockActivity {
 		// The time part follows the device's 12/24-hour setting, while the date part uses the
 		// fixed pattern in the default locale.
 		java.text.DateFormat tf = android.text.format.DateFormat.getTimeFormat(App.getContext());
-		String tiString = tf.format(da);
-		time.setText(dateFormat.format(da) + " " + tiString);
+		String timeString = tf.format(da);
+		time.setText(dateFormat.format(da) + " " + timeString);
 		
 		tvPerson.setText(userName);
 		
