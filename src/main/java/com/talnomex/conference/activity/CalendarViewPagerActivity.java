@@ -82,9 +82,9 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 		@Override
 		public void onReceive(final Context context, Intent intent) {
 
-			int id = intent.getExtras().getInt("type");
+			int type = intent.getExtras().getInt("type");
 			// type 1: private message, type 3: news
-			if (id == 1) {
+			if (type == 1) {
 				final String newMessage = intent.getExtras().getString("message");
 				final int sender_id = intent.getExtras().getInt("id");
 				final String name = intent.getExtras().getString("name");
@@ -134,7 +134,7 @@ public class CalendarViewPagerActivity extends SherlockFragmentActivity {
 				h.sendMessageDelayed(new Message(), 5000);
 
 			}
-			else if (id == 3) {
+			else if (type == 3) {
 				final String newMessage = intent.getExtras().getString("message");
 				final LinearLayout notificationBtn = (LinearLayout) findViewById(R.id.button_notification_ll);
 				TextView notificationTitleText = (TextView) findViewById(R.id.button_notification_title);
