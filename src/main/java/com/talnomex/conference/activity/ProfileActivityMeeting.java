@@ -306,7 +306,6 @@ public class ProfileActivityMeeting extends SherlockActivity {
 			maxSize = llTags.getWidth();
 			sumSize = llRowTest.getWidth();
 			initTags();
-			int i = 0, z = i + 1;
 		}
 	}
 

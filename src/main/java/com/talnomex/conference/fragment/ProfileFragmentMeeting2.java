@@ -390,8 +390,6 @@ if(!tagsisset)
 	sumSize = llRowTest.getWidth();
 	
 	initTags();
-	int i = 0;
-	int next = i + 1;
 }
 
 	}
