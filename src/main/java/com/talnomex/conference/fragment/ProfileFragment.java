@@ -200,7 +200,7 @@ public class ProfileFragment extends SherlockFragment {
     			// Without an attendee (as after a process restore) the profile views stay unfilled.
     			if(person != null) userImageTimestamp = person.getImageTimestamp();
     		} else {
-    			person = (Person) App.getPersonMap().get(userId);
+    			person = App.getPersonMap().get(userId);
     			if(Customization.getEVENT_TYPE() == 2){
     				isArtist = true;
     			}

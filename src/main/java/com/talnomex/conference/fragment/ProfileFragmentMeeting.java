@@ -124,7 +124,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 				person = attendee;
 				if(person != null) userImageTimestamp = person.getImageTimestamp();
 			}else{
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 				
 				// Event type 2 marks a map-loaded person as an artist, which makes the avatar load
 				// at its measured size with a rounded-square placeholder.

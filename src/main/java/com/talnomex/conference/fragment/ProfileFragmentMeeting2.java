@@ -161,7 +161,7 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 			}
 			else
 			{
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 				
 				// Event type 2 switches the avatar to a rounded bitmap whose size is taken from
 				// the measured view.
