@@ -453,8 +453,8 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 		}else{
 			// Non-artist avatars use a fixed 50dp converted to pixels and cut to an int; at
 			// density 2.0 that is 100, giving ".../100x100.jpg".
-			int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-			String localUrl = Customization.STATIC_USER + person.getId() + "/" + margins + "x" + margins + ".jpg";
+			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+			String localUrl = Customization.STATIC_USER + person.getId() + "/" + px + "x" + px + ".jpg";
 			if(avatarImgBtn == null)
 				System.err.println("asd avatarimgbtn null");
 			if(localUrl == null)
