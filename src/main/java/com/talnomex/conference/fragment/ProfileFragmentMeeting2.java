@@ -277,8 +277,8 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 			btnBackground.setStroke((int) Calculation.convertDpToPixel(1, getActivity()), Color.parseColor("#d3d3d3"));
 
 			btn.setTextColor(App.getContext().getResources().getColor(R.color.actiobar_dark_font));
-			int size = (int) Calculation.convertDpToPixel(4, getActivity());
-			btn.setPadding(size, size, size, size);
+			int padding = (int) Calculation.convertDpToPixel(4, getActivity());
+			btn.setPadding(padding, padding, padding, padding);
 			btn.setBackground(btnBackground);
 			
 			btn.setOnClickListener(new OnClickListener() {
