@@ -200,7 +200,7 @@ public class ProfileFragment extends SherlockFragment {
     			// Without an attendee (as after a process restore) the profile views stay unfilled.
     			if(person != null) userImageTimestamp = person.getImageTimestamp();
     		} else {
-    			person = (Person) App.getPersonMap().get(userId);
+    			person = App.getPersonMap().get(userId);
     			if(Customization.getEVENT_TYPE() == 2){
     				isArtist = true;
     			}
@@ -429,9 +429,6 @@ public class ProfileFragment extends SherlockFragment {
 	    	maxSize = llTags.getWidth();
 	    	sumSize = llRowTest.getWidth();
 	    	initTags();
-			
-				int i = 0;
-				i++;
 	    	}
     }
     

@@ -124,7 +124,7 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 				person = attendee;
 				if(person != null) userImageTimestamp = person.getImageTimestamp();
 			}else{
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 				
 				// Event type 2 marks a map-loaded person as an artist, which makes the avatar load
 				// at its measured size with a rounded-square placeholder.
@@ -453,8 +453,8 @@ public class ProfileFragmentMeeting extends SherlockFragment {
 		}else{
 			// Non-artist avatars use a fixed 50dp converted to pixels and cut to an int; at
 			// density 2.0 that is 100, giving ".../100x100.jpg".
-			int margins = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
-			String localUrl = Customization.STATIC_USER + person.getId() + "/" + margins + "x" + margins + ".jpg";
+			int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
+			String localUrl = Customization.STATIC_USER + person.getId() + "/" + px + "x" + px + ".jpg";
 			if(avatarImgBtn == null)
 				System.err.println("asd avatarimgbtn null");
 			if(localUrl == null)

@@ -161,7 +161,7 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 			}
 			else
 			{
-				person = (Person) App.getPersonMap().get(userId);
+				person = App.getPersonMap().get(userId);
 				
 				// Event type 2 switches the avatar to a rounded bitmap whose size is taken from
 				// the measured view.
@@ -277,8 +277,8 @@ public class ProfileFragmentMeeting2 extends SherlockFragment
 			btnBackground.setStroke((int) Calculation.convertDpToPixel(1, getActivity()), Color.parseColor("#d3d3d3"));
 
 			btn.setTextColor(App.getContext().getResources().getColor(R.color.actiobar_dark_font));
-			int size = (int) Calculation.convertDpToPixel(4, getActivity());
-			btn.setPadding(size, size, size, size);
+			int padding = (int) Calculation.convertDpToPixel(4, getActivity());
+			btn.setPadding(padding, padding, padding, padding);
 			btn.setBackground(btnBackground);
 			
 			btn.setOnClickListener(new OnClickListener() {
@@ -390,8 +390,6 @@ if(!tagsisset)
 	sumSize = llRowTest.getWidth();
 	
 	initTags();
-	int i = 0;
-	int next = i + 1;
 }
 
 	}
