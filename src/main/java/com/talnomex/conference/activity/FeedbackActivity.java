@@ -198,8 +198,7 @@ public class FeedbackActivity extends SherlockActivity {
 		String url;
 
 		public WebServiceCallback(String url) {
-			final String urlTemp = url;
-			this.url = urlTemp;
+			this.url = url;
 		}
 
 		@Override
