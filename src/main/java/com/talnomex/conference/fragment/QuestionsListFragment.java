@@ -281,15 +281,15 @@ public class QuestionsListFragment extends SherlockFragment {
 				}
 				
 				@Override
-				public void afterTextChanged(Editable et) {
+				public void afterTextChanged(Editable editable) {
 					// Any text that differs from the original answer raises changed, and the copy
 					// is updated with the current text even when it matches.
-					if(!et.toString().equals(questionOpen.getAnswer())) {
+					if(!editable.toString().equals(questionOpen.getAnswer())) {
 						changed=true;
 					} 
 					for(int i=0; i<openQuestions.size(); i++) {
 						if(openQuestions.get(i).getId() == questionOpen.getId()) {
-							openQuestions.get(i).setAnswer(et.toString());
+							openQuestions.get(i).setAnswer(editable.toString());
 						}
 					}
 				}
