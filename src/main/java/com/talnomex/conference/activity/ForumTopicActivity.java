@@ -177,7 +177,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 			loading = true;
 			if (isScrollable){
 				addLoadingFooter();
-				String url = NetworkUtils.FORUM_SERVICE + topicId + "/?limit=10";
+				String url = NetworkUtils.FORUM_SERVICE + topicId + "/?limit=" + limit;
 				if (lastMessageId>=0)
 					url += "&older_than=" + lastMessageId;
 				else{
@@ -198,7 +198,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 	public void loadNewerData(){
 		if (!loading){
 			loading = true;
-			String url = NetworkUtils.FORUM_SERVICE + topicId + "/?limit=10";
+			String url = NetworkUtils.FORUM_SERVICE + topicId + "/?limit=" + limit;
 			WebServiceClient.doGet(url, new WebServiceCallback(url, true));
 		}
 	}
@@ -687,7 +687,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 					iterator ++;
 				}
 				if (!isNew){
-					if (respMessages.size()<10){
+					if (respMessages.size()<limit){
 						isScrollable=false;
 						
 					}
