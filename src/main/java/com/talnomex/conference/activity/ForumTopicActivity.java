@@ -648,13 +648,13 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 				removeLoadingFooter();
 				for (ForumMessage message : respMessages) {
 					System.err.println("added to view: " + message.getMessage());
-					View test = new View(ForumTopicActivity.this);
+					View view = new View(ForumTopicActivity.this);
 					int px;
-					test = inflater.inflate(R.layout.element_forum_topic_message_row, null);
-					ImageView img = (ImageView) test.findViewById(R.id.element_private_message_avatar);
-					TextView date = (TextView) test.findViewById(R.id.element_private_message_time);
-					TextView text = (TextView) test.findViewById(R.id.element_private_message_text);
-					TextView author = (TextView) test.findViewById(R.id.element_private_message_author);
+					view = inflater.inflate(R.layout.element_forum_topic_message_row, null);
+					ImageView img = (ImageView) view.findViewById(R.id.element_private_message_avatar);
+					TextView date = (TextView) view.findViewById(R.id.element_private_message_time);
+					TextView text = (TextView) view.findViewById(R.id.element_private_message_text);
+					TextView author = (TextView) view.findViewById(R.id.element_private_message_author);
 					if (message.getAuthor().getId()!= userId){
 						author.setText(message.getAuthor().getFirstName() + " " + message.getAuthor().getLastName());
 					}
@@ -670,7 +670,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 					text.setText(Html.fromHtml(message.getMessage()));
 					
 					if (isNew){
-						customMessages.addView(test,customMessages.getChildCount());
+						customMessages.addView(view,customMessages.getChildCount());
 						messageScroll.post(new Runnable() {
 							@Override
 							public void run() {
@@ -682,7 +682,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 					}
 					else{
 						scrollMessages = true;
-						customMessages.addView(test, iterator);
+						customMessages.addView(view, iterator);
 					}
 					iterator ++;
 				}
@@ -767,13 +767,13 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 				}
 				int id = parser.getSentMessageId(response);
 			
-				View test = new View(ForumTopicActivity.this);
+				View view = new View(ForumTopicActivity.this);
 				int px;
-				test = inflater.inflate(R.layout.element_forum_topic_message_row, null);
-				ImageView img = (ImageView) test.findViewById(R.id.element_private_message_avatar);
-				TextView date = (TextView) test.findViewById(R.id.element_private_message_time);
-				TextView text = (TextView) test.findViewById(R.id.element_private_message_text);
-				TextView author = (TextView) test.findViewById(R.id.element_private_message_author);
+				view = inflater.inflate(R.layout.element_forum_topic_message_row, null);
+				ImageView img = (ImageView) view.findViewById(R.id.element_private_message_avatar);
+				TextView date = (TextView) view.findViewById(R.id.element_private_message_time);
+				TextView text = (TextView) view.findViewById(R.id.element_private_message_text);
+				TextView author = (TextView) view.findViewById(R.id.element_private_message_author);
 				author.setText(me.getFirstName() + " " + me.getLastName());
 				
 				 px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, getResources().getDisplayMetrics());
@@ -798,7 +798,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 				else{
 					showNoData(getResources().getString(R.string.no_messages), false);
 				}		
-				customMessages.addView(test);
+				customMessages.addView(view);
 				messageText.setText("");
 				InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(messageText.getWindowToken(), 0);
@@ -882,17 +882,17 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 				}
 			int iterator = 0;
 			for (ForumMessage message : respMessages) {
-				View test = new View(ForumTopicActivity.this);
+				View view = new View(ForumTopicActivity.this);
 				int px;
-				test = inflater.inflate(
+				view = inflater.inflate(
 						R.layout.element_forum_topic_message_row, null);
-				ImageView img = (ImageView) test
+				ImageView img = (ImageView) view
 						.findViewById(R.id.element_private_message_avatar);
-				TextView date = (TextView) test
+				TextView date = (TextView) view
 						.findViewById(R.id.element_private_message_time);
-				TextView text = (TextView) test
+				TextView text = (TextView) view
 						.findViewById(R.id.element_private_message_text);
-				TextView author = (TextView) test
+				TextView author = (TextView) view
 						.findViewById(R.id.element_private_message_author);
 				if (message.getAuthor().getId() != userId) {
 					author.setText(message.getAuthor().getFirstName() + " "
@@ -910,7 +910,7 @@ public class ForumTopicActivity extends SherlockActivity implements ScrollViewLi
 				text.setText(Html.fromHtml(message.getMessage()));
 
 				scrollMessages = true;
-				customMessages.addView(test, iterator);
+				customMessages.addView(view, iterator);
 				iterator++;
 			}
 			return true;
