@@ -860,8 +860,8 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
                 @Override
                 public void onReceive(final Context context, Intent intent) {
                     System.err.println("mhandlemessagereceiver");
-                    int TYPE = intent.getExtras().getInt("type");
-                    if (TYPE == 1) {
+                    int type = intent.getExtras().getInt("type");
+                    if (type == 1) {
                         final String newMessage = intent.getExtras().getString("message");
                         final int personId = intent.getExtras().getInt("id");
                         final String personName = intent.getExtras().getString("name");
@@ -904,7 +904,7 @@ public class ForumTopicFragment extends SherlockFragment implements ScrollViewLi
                             loadNewerData();
 
                         }
-                    } else if (TYPE == 3) {
+                    } else if (type == 3) {
                         final String newMessage = intent.getExtras().getString("message");
                         final LinearLayout notificationBtn = (LinearLayout) main.findViewById(R.id.button_notification_ll);
                         TextView notifTitle = (TextView) main.findViewById(R.id.button_notification_title);
