@@ -691,8 +691,8 @@ public class PrivateConversationFragment extends SherlockFragment implements Scr
 
 	
 	@Override
-	public View onCreateView(LayoutInflater ingf, ViewGroup container, Bundle savedInstanceState) {
-		main = ingf.inflate(R.layout.private_messages_fragment, container, false);
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		main = inflater.inflate(R.layout.private_messages_fragment, container, false);
 		initNoData(main);
 		initGui();
 		return main;
