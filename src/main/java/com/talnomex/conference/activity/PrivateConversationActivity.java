@@ -588,7 +588,6 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                 Calendar now = Calendar.getInstance();
                 for (Message message : messages) {
 
-                    View customView = new View(this);
                     View view;
                     if (message.isToMe()) {
                         view = inflater.inflate(R.layout.element_private_message_left_row, null);
@@ -703,7 +702,6 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
                 Calendar now = Calendar.getInstance();
                 for (Message message : respMessages) {
                     System.err.println("added to view: " + message.getMessage());
-                    View customView = new View(PrivateConversationActivity.this);
                     View view;
                     if (message.isToMe()) {
                         view = inflater.inflate(R.layout.element_private_message_left_row, null);
@@ -832,7 +830,6 @@ public class PrivateConversationActivity extends SherlockActivity implements Scr
             if (parser.isValid(response)) {
 
                 int id = parser.getSentMessageId(response);
-                View customView = new View(PrivateConversationActivity.this);
                 View view = inflater.inflate(R.layout.element_private_message_right_row, null);
 
                 View msgBgColor = view.findViewById(R.id.msg_bg_color);
