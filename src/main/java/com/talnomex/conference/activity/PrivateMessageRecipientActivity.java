@@ -313,8 +313,8 @@ menuItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 			String searchText = search;
 			try {
 				searchText = URLEncoder.encode(search, "utf-8");
-			} catch (UnsupportedEncodingException e2) {
-				e2.printStackTrace();
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			String url = NetworkUtils.PEOPLE_SEARCH_SERVICE + "?text=" + searchText
 					+ "&limit=" + limit;
